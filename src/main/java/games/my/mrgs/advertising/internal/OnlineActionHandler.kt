@@ -1,0 +1,21 @@
+package games.my.mrgs.advertising.internal
+
+import games.my.mrgs.MRGSMap
+import games.my.mrgs.internal.MRGSTransferManager
+import games.my.mrgs.utils.optional.Consumer
+
+/**
+ * Success and failure both invoke the listener with null, so it learns only that the upload ended,
+ * not how.
+ */
+class OnlineActionHandler(private val listener: Consumer<Void>) : MRGSTransferManager.MRGSTransferManagerDelegate {
+    override fun uploadFinished(s: String?, map: MRGSMap?) {
+        listener.accept(null)
+    }
+
+    override fun uploadFailed(map: MRGSMap?, s: String?, map1: MRGSMap?) {
+        listener.accept(null)
+    }
+
+    companion object
+}

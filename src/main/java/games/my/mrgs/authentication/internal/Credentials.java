@@ -1,0 +1,70 @@
+package games.my.mrgs.authentication.internal;
+
+import androidx.annotation.NonNull;
+
+import games.my.mrgs.authentication.MRGSAccessToken;
+import games.my.mrgs.authentication.MRGSCredentials;
+import games.my.mrgs.authentication.MRGSUser;
+
+/**
+ * Mutable holder for one social login's results. Only socialId is fixed. userId, user and
+ * accessToken stay null until their setters run.
+ */
+public final class Credentials implements MRGSCredentials {
+
+    private final String socialId;
+    private String userId;
+    private MRGSUser user;
+    private MRGSAccessToken accessToken;
+
+    public Credentials(@NonNull String socialId) {
+        this.socialId = socialId;
+    }
+
+    @NonNull
+    @Override
+    public String getSocialId() {
+        return socialId;
+    }
+
+    @Override
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    @Override
+    public MRGSUser getUser() {
+        return user;
+    }
+
+    public void setUser(MRGSUser user) {
+        this.user = user;
+    }
+
+    @Override
+    public MRGSAccessToken getAccessToken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(@NonNull MRGSAccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    /**
+     * Embeds the user and token through their own toString output.
+     */
+    @NonNull
+    @Override
+    public String toString() {
+        return "MRGSCredentials{" +
+                "socialId=" + socialId +
+                ", userId='" + userId + '\'' +
+                ", user=" + user +
+                ", accessToken=" + accessToken +
+                '}';
+    }
+}

@@ -1,0 +1,16 @@
+package games.my.mrgs.billing;
+
+import androidx.annotation.NonNull;
+
+import com.huawei.hmf.tasks.OnSuccessListener;
+
+/**
+ * Captures only the billing instance, with no product attached.
+ */
+public final class HuaweiBillingSuccessListener2 implements OnSuccessListener {
+    public final HuaweiBilling billing;
+
+    public HuaweiBillingSuccessListener2(@NonNull HuaweiBilling billing) {
+        this.billing = billing;
+    }
+}

@@ -1,0 +1,16 @@
+package games.my.mrgs.billing;
+
+import androidx.annotation.NonNull;
+
+import com.gaa.sdk.auth.OnAuthListener;
+
+/**
+ * Holds only the OneStoreBilling instance, fixed at construction.
+ */
+public final class OneStoreBillingAuthListener implements OnAuthListener {
+    public final OneStoreBilling billing;
+
+    public OneStoreBillingAuthListener(@NonNull OneStoreBilling billing) {
+        this.billing = billing;
+    }
+}

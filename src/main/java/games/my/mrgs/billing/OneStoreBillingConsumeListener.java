@@ -1,0 +1,20 @@
+package games.my.mrgs.billing;
+
+import androidx.annotation.NonNull;
+
+import com.gaa.sdk.iap.ConsumeListener;
+
+import games.my.mrgs.billing.internal.GaaBillingProduct;
+
+/**
+ * Keeps the billing instance and the GaaBillingProduct it concerns. Both are final and set once.
+ */
+public final class OneStoreBillingConsumeListener implements ConsumeListener {
+    public final OneStoreBilling billing;
+    public final GaaBillingProduct product;
+
+    public OneStoreBillingConsumeListener(@NonNull OneStoreBilling billing, @NonNull GaaBillingProduct product) {
+        this.billing = billing;
+        this.product = product;
+    }
+}

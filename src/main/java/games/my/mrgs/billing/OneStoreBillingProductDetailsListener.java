@@ -1,0 +1,24 @@
+package games.my.mrgs.billing;
+
+import androidx.annotation.NonNull;
+
+import com.gaa.sdk.iap.ProductDetailsListener;
+
+import games.my.mrgs.billing.internal.Collector;
+
+/**
+ * Keeps a Collector.ResultCallback and a ProductDetailsCollector. The field named listener holds
+ * the collector.
+ */
+public final class OneStoreBillingProductDetailsListener implements ProductDetailsListener {
+    public final Collector.ResultCallback callback;
+    public final OneStoreBilling.ProductDetailsCollector listener;
+
+    /**
+     * The callback comes first and the collector second. Both are stored unchanged.
+     */
+    public OneStoreBillingProductDetailsListener(@NonNull Collector.ResultCallback callback, @NonNull OneStoreBilling.ProductDetailsCollector listener) {
+        this.callback = callback;
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,16 @@
+package games.my.mrgs.billing;
+
+import androidx.annotation.NonNull;
+
+import com.gaa.sdk.iap.QueryPurchasesListener;
+
+/**
+ * Holds only the billing instance, with no Optional, unlike listeners 2 and 3.
+ */
+public final class OneStoreBillingQueryPurchasesListener1 implements QueryPurchasesListener {
+    public final OneStoreBilling billing;
+
+    public OneStoreBillingQueryPurchasesListener1(@NonNull OneStoreBilling billing) {
+        this.billing = billing;
+    }
+}
