@@ -1,0 +1,9 @@
+package games.my.mrgs;
+
+public interface MRGSUser {
+    String getUserId();
+
+    int getLoginTime();
+
+    int getRegisterTime();
+}

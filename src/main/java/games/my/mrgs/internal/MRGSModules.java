@@ -1,0 +1,20 @@
+package games.my.mrgs.internal;
+
+/**
+ * Every optional module, in start order: its name and the class MRGServiceImpl creates.
+ */
+public enum MRGSModules {
+    GDPR("MRGSGDPR", "games.my.mrgs.gdpr.internal.MRGSGDPRModule"),
+    AUTHENTICATION("MRGSAuthentication", "games.my.mrgs.authentication.internal.MRGSAuthenticationModule"),
+    AUTHENTICATION_GOOGLE_PLAY_GAMES("MRGSAuthenticationGooglePlay", "games.my.mrgs.authentication.google.play.internal.MRGSGooglePlayGameModule"),
+    BILLING("MRGSBilling", "games.my.mrgs.billing.MRGSBillingModule"),
+    REC_SYS("MRGSRecSys", "games.my.mrgs.recsys.internal.MRGSRecommendationsModule");
+
+    public final String moduleName;
+    final String className;
+
+    MRGSModules(String moduleName, String className) {
+        this.moduleName = moduleName;
+        this.className = className;
+    }
+}

@@ -1,0 +1,13 @@
+package games.my.mrgs.internal.api;
+
+import androidx.annotation.NonNull;
+
+import java.io.IOException;
+
+public interface Call {
+    @NonNull
+    HttpRequest request();
+
+    @NonNull
+    HttpResponse execute() throws IOException;
+}
