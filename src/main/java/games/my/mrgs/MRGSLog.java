@@ -53,11 +53,11 @@ public final class MRGSLog {
      */
     public static void function(boolean force) {
         if (debuggable || force) {
-            StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-            int index = stack.length > 3 && "function".equals(stack[3].getMethodName()) ? 4 : 3;
-            if (stack.length > index) {
-                StackTraceElement caller = stack[index];
-                Log.d(TAG, caller.getClassName() + "#" + caller.getMethodName());
+            for (StackTraceElement caller : new Throwable().getStackTrace()) {
+                if (!caller.getClassName().equals(MRGSLog.class.getName())) {
+                    Log.d(TAG, caller.getClassName() + "#" + caller.getMethodName());
+                    return;
+                }
             }
         }
     }
