@@ -12,15 +12,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -121,9 +125,15 @@ public final class ServerStub {
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
+        if (request.path.startsWith("/showcase/")) {
+            exchange.getResponseHeaders().set("ETag", "\"" + md5(answer) + "\"");
+        }
+        boolean head = request.method.equals("HEAD");
+        exchange.sendResponseHeaders(code, head ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            if (!head) {
+                out.write(bytes);
+            }
         }
         synchronized (requests) {
             requests.add(request);
@@ -142,10 +152,38 @@ public final class ServerStub {
             String action = request.params().get("action");
             return new JSONObject().put("action", action).put("status", "ok").toString();
         }
+        if (path.endsWith("/showcase/")) {
+            // The showcase's banner list: two campaigns of the app, each with the md5 of its banner.
+            String app = path.substring(1, path.indexOf('/', 1));
+            JSONArray campaigns = new JSONArray();
+            for (int i = 1; i <= 2; i++) {
+                String banner = "showcase/banner/" + app + "-" + i;
+                campaigns.put(new JSONObject().put("id", app + "-" + i).put("link", "https://store.invalid/" + app + "-" + i)
+                        .put("banner", banner).put("hash", md5(showcaseFile("/" + banner))));
+            }
+            return new JSONObject().put("id", app).put("click_time", "3").put("skip_time", "5")
+                    .put("campaigns", campaigns).toString();
+        }
+        if (path.startsWith("/showcase/")) {
+            // A showcase banner or title (sent with its md5 as ETag).
+            return showcaseFile(path);
+        }
         if (!request.body.isEmpty() && request.body.startsWith("{")) {
             new JSONObject(request.body);
         }
         return new JSONObject().put("status", "ok").toString();
+    }
+
+    private static String showcaseFile(String path) {
+        return "image " + path;
+    }
+
+    private static String md5(String text) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String read(InputStream in) throws IOException {

@@ -56,9 +56,8 @@ public class LoadingTask extends AsyncTask<Void,Void,FileLoader.LoadingStatus> {
     // Jobs run in order, and the first non-OK result ends the task. An empty job list yields OK.
     for( FileLoader.Job job : _data ){
       status = exists( job.link, job.data, job.hash );
-      // A cached file that already matches ends the whole task with OK, and later jobs are not
-      // checked.
-      if( status==FileLoader.LoadingStatus.OK ){ return status;/*HASH & FILE IS OK*/ }
+      // A cached file that already matches is kept, and the next job is checked.
+      if( status==FileLoader.LoadingStatus.OK ){ continue;/*HASH & FILE IS OK*/ }
       else{
         // Every other result from exists, including a missing file or a failed HEAD, leads to a
         // fresh download.
