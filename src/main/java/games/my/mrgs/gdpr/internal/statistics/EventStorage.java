@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
+import games.my.mrgs.MRGService;
 import games.my.mrgs.gdpr.internal.statistics.events.Event;
 
 import java.util.ArrayList;
@@ -17,15 +19,17 @@ import java.util.Set;
  */
 class EventStorage {
 
-    private final Context context;
+    @Nullable private final Context context;
 
-    EventStorage(@NonNull Context context) {
+    // The context is null when GDPR is set up before the SDK starts; the app context is then read
+    // on use.
+    EventStorage(@Nullable Context context) {
         this.context = context;
     }
 
     @NonNull
     private SharedPreferences getPref() {
-        return context.getSharedPreferences("mrgs.gdpr", Context.MODE_PRIVATE);
+        return (context != null ? context : MRGService.getAppContext()).getSharedPreferences("mrgs.gdpr", Context.MODE_PRIVATE);
     }
 
     void write(@NonNull Event event) {
