@@ -25,7 +25,8 @@ public final class AuthDiagnostic extends DiagnosticInfo {
         Object response = clientInfo.get("invalid_mygames_client_id", null);
 
         if (response instanceof Boolean) {
-            isMyGamesClientIdValid = (Boolean) response;
+            // true means the id is invalid.
+            isMyGamesClientIdValid = !(Boolean) response;
         } else if (response instanceof Integer) {
             // For integers, 0 counts as valid and any other number as invalid.
             isMyGamesClientIdValid = ((Integer) clientInfo.get("invalid_mygames_client_id", 0)) == 0;

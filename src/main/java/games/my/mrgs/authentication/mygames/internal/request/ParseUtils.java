@@ -30,6 +30,7 @@ final class ParseUtils {
                 .withFullName(parseFullName(profile))
                 .withGender(parseGender(profile))
                 .withBirthDate(parseBirthday(profile))
+                .withAvatarUrl(profile.get("avatar", ""))
                 .build();
     }
 

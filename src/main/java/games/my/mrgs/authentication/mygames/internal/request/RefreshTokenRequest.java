@@ -9,6 +9,7 @@ import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
+import games.my.mrgs.authentication.MRGSAuthenticationError;
 import games.my.mrgs.authentication.MRGSCredentials;
 import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSUser;
@@ -35,6 +36,18 @@ public class RefreshTokenRequest {
             @NonNull String refreshToken,
             @NonNull String hostId,
             boolean isTestDevice) {
+        this(mrgsId, "refresh_token", refreshToken, hostId, isTestDevice);
+    }
+
+    /**
+     * The same exchange for another grant: "code" trades the login page's one-time code for the
+     * first token.
+     */
+    public RefreshTokenRequest(@NonNull String mrgsId,
+            @NonNull String grant,
+            @NonNull String value,
+            @NonNull String hostId,
+            boolean isTestDevice) {
         // This cast requires the service singleton to be an MRGServiceImpl, otherwise a
         // ClassCastException is thrown.
         final MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
@@ -42,10 +55,11 @@ public class RefreshTokenRequest {
         final String host = "&host=" + hostId;
         // Values go into the query string as passed. dev_env=1 is added only for test devices, and
         // host is always the last parameter.
-        this.path = String.format("%spub/mygamesauth.php?mrgs_id=%s&refresh_token=%s%s%s",
+        this.path = String.format("%spub/mygamesauth.php?mrgs_id=%s&%s=%s%s%s",
                 service.getHost().getMRGSHost(),
                 mrgsId,
-                refreshToken,
+                grant,
+                value,
                 devMode,
                 host);
     }
@@ -101,8 +115,8 @@ public class RefreshTokenRequest {
                     if (MRGSStringUtils.isEmpty(result)) {
                         return new MRGSPair<>(null, AuthErrors.apiError("Data is empty"));
                     }
-                    // An HTTP 200 body can still carry an "error" field, which is reported as an
-                    // API error instead of a payload.
+                    // An HTTP 200 body can still carry an "error" field, which is reported as a
+                    // not-logged-in error instead of a payload.
                     final Optional<MRGSError> error = tryParseAsError(result);
                     return error.isPresent()
                             ? new MRGSPair<>(null, error.get())
@@ -137,8 +151,8 @@ public class RefreshTokenRequest {
         // A body that is not JSON yields no map and passes as a payload. getToken then finds no
         // tokens and reports "Can not obtain token".
         if (response != null && response.containsKey("error")) {
-            final String error = response.get("error");
-            return Optional.of(AuthErrors.apiError(error));
+            // The server refused the token: the session is over.
+            return Optional.of(new MRGSError(MRGSAuthenticationError.NOT_LOGGED_IN.code, String.valueOf(response.get("error"))));
         }
         return Optional.empty();
     }

@@ -104,7 +104,7 @@ public class UserRequest {
     private Optional<MRGSError> tryParseAsError(String data) {
         final MRGSMap response = MRGSJson.mapWithString(data);
         if (response != null && response.containsKey("error")) {
-            final String error = response.get("error");
+            final String error = String.valueOf(response.get("error"));
             return Optional.of(AuthErrors.apiError(error));
         }
         return Optional.empty();
