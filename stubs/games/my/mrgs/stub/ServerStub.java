@@ -8,6 +8,9 @@ package games.my.mrgs.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,11 +18,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,6 +62,10 @@ public final class ServerStub {
     private final HttpServer server;
     private final List<Request> requests = new ArrayList<>();
     private volatile JSONObject config = new JSONObject();
+    /** MyGames sign-in (the maker's service): live login codes, access and refresh tokens, each to the client id it was issued for. */
+    private final Map<String, String> myGamesCodes = new HashMap<>();
+    private final Map<String, String> myGamesTokens = new HashMap<>();
+    private final Map<String, String> myGamesRefresh = new HashMap<>();
 
     private ServerStub(HttpServer server) {
         this.server = server;
@@ -121,6 +132,14 @@ public final class ServerStub {
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
+        if (request.path.endsWith("/pub/mygameslogin.php")) {
+            // The sign-in page: the player signs in at once and the browser is sent back to the app.
+            exchange.getResponseHeaders().set("Location", answer);
+            code = 302;
+        } else if (request.path.endsWith("/pub/mygamesavatar.php")) {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            bytes = avatar(request.params().get("user_id"));
+        }
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -137,6 +156,13 @@ public final class ServerStub {
         if (path.endsWith("/config/")) {
             return config.toString();
         }
+        if (path.endsWith("/pub/mygameslogin.php") || path.endsWith("/pub/mygamesauth.php")) {
+            return myGames(path, request.params());
+        }
+        if (path.endsWith("/integration/check/") && request.body.contains("mygames_client_id")) {
+            String clientId = new JSONObject(request.body).getString("mygames_client_id");
+            return new JSONObject().put("invalid_mygames_client_id", !isMyGamesClient(clientId)).toString();
+        }
         if (path.equals("/api/")) {
             // The legacy queue: the reply names the action it answers.
             String action = request.params().get("action");
@@ -146,6 +172,61 @@ public final class ServerStub {
             new JSONObject(request.body);
         }
         return new JSONObject().put("status", "ok").toString();
+    }
+
+    /** Client ids are URL-safe words; any other is unknown to the sign-in service. */
+    private static boolean isMyGamesClient(String clientId) {
+        return clientId != null && clientId.matches("[A-Za-z0-9_-]+");
+    }
+
+    /** The sign-in page (its answer is the redirect) and mygamesauth.php (code, refresh or access token in; tokens or the user out). */
+    private String myGames(String path, Map<String, String> params) throws JSONException {
+        synchronized (myGamesCodes) {
+            if (path.endsWith("/pub/mygameslogin.php")) {
+                String clientId = params.get("client_id");
+                String state = "&state=" + URLEncoder.encode(params.getOrDefault("state", ""), StandardCharsets.UTF_8);
+                if (!isMyGamesClient(clientId)) {
+                    return params.get("redirect_uri") + "?error=invalid_client" + state;
+                }
+                String code = UUID.randomUUID().toString().replace("-", "");
+                myGamesCodes.put(code, clientId);
+                return params.get("redirect_uri") + "?code=" + code + state;
+            }
+            if (params.containsKey("access_token")) {
+                String clientId = myGamesTokens.get(params.get("access_token"));
+                if (clientId == null) {
+                    return new JSONObject().put("error", "invalid_token").toString();
+                }
+                // The player signed in on this client.
+                int userId = Math.abs(clientId.hashCode() % 1000000);
+                JSONObject profile = new JSONObject().put("nickname", "player" + userId).put("first_name", "Player")
+                        .put("last_name", clientId).put("gender", "u").put("birthday", "1990-07-15")
+                        .put("avatar", url() + "pub/mygamesavatar.php?user_id=" + userId);
+                return new JSONObject().put("user", new JSONObject().put("user_id", userId).put("profile_fields", profile)).toString();
+            }
+            // A code is good once; a refresh token is good once and is replaced by a new one.
+            String clientId = params.containsKey("code") ? myGamesCodes.remove(params.get("code")) : myGamesRefresh.remove(params.get("refresh_token"));
+            if (clientId == null) {
+                return new JSONObject().put("error", "invalid_grant").toString();
+            }
+            String access = UUID.randomUUID().toString().replace("-", "");
+            String refresh = UUID.randomUUID().toString().replace("-", "");
+            myGamesTokens.put(access, clientId);
+            myGamesRefresh.put(refresh, clientId);
+            return new JSONObject().put("access_token", access).put("refresh_token", refresh).put("expires_in", 3600).toString();
+        }
+    }
+
+    /** A 64x64 PNG in a colour of the user's own. */
+    private static byte[] avatar(String userId) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(String.valueOf(userId).hashCode() & 0xffffff));
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private static String read(InputStream in) throws IOException {

@@ -25,7 +25,7 @@ public final class MyGamesWrapper extends MRGSMyGames {
     @Nullable
     private volatile MyGamesImpl base;
     private boolean hideBrandOccurrences;
-    private boolean localisationEnabled;
+    private volatile boolean localisationEnabled;
     private OnExternalLogoutListener logoutListener;
 
     public void setBase(@NonNull MyGamesImpl base) {
