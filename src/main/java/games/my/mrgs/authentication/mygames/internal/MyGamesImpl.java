@@ -173,7 +173,7 @@ public final class MyGamesImpl extends MRGSMyGames {
                     startSession(newToken, credentials.getUser(), callback);
                     return;
                 }
-                new UserRequest(mrgsAppId, newToken.getAccessToken(), hostId(), params.isDevEnvironment()).getUser(new UserCallback() {
+                fetchUser(newToken, new UserCallback() {
                     @Override
                     public void onSuccess(@NonNull MRGSUser user) {
                         startSession(newToken, user, callback);
@@ -181,7 +181,7 @@ public final class MyGamesImpl extends MRGSMyGames {
 
                     @Override
                     public void onError(@NonNull MRGSError error) {
-                        MRGSThreadUtil.runOnUiThread(() -> callback.onError(error));
+                        callback.onError(error);
                     }
                 });
             }
@@ -275,18 +275,35 @@ public final class MyGamesImpl extends MRGSMyGames {
                 callback.onError(error);
                 return;
             }
-            new UserRequest(mrgsAppId, accessToken.getAccessToken(), hostId(), params.isDevEnvironment()).getUser(new UserCallback() {
+            fetchUser(accessToken, new UserCallback() {
                 @Override
                 public void onSuccess(@NonNull MRGSUser fetched) {
                     user = fetched;
-                    MRGSThreadUtil.runOnUiThread(() -> callback.onSuccess(fetched));
+                    callback.onSuccess(fetched);
                 }
 
                 @Override
                 public void onError(@NonNull MRGSError fetchError) {
-                    MRGSThreadUtil.runOnUiThread(() -> callback.onError(fetchError));
+                    callback.onError(fetchError);
                 }
             });
+        });
+    }
+
+    /**
+     * The user the token belongs to, from the server; the callback runs on the UI thread.
+     */
+    private void fetchUser(@NonNull MRGSAccessToken accessToken, @NonNull UserCallback callback) {
+        new UserRequest(mrgsAppId, accessToken.getAccessToken(), hostId(), params.isDevEnvironment()).getUser(new UserCallback() {
+            @Override
+            public void onSuccess(@NonNull MRGSUser fetched) {
+                MRGSThreadUtil.runOnUiThread(() -> callback.onSuccess(fetched));
+            }
+
+            @Override
+            public void onError(@NonNull MRGSError error) {
+                MRGSThreadUtil.runOnUiThread(() -> callback.onError(error));
+            }
         });
     }
 
