@@ -59,6 +59,11 @@ public final class ServerStub {
         }
     }
 
+    /** Countries where the GDPR applies (the EEA, the UK and Switzerland). */
+    private static final List<String> EEA = List.of("AT", "BE", "BG", "HR", "CY", "CZ", "DK", "EE", "FI", "FR", "DE",
+            "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "IS", "LI",
+            "NO", "GB", "CH");
+
     private final HttpServer server;
     private final List<Request> requests = new ArrayList<>();
     private volatile JSONObject config = new JSONObject();
@@ -167,6 +172,19 @@ public final class ServerStub {
             // The legacy queue: the reply names the action it answers.
             String action = request.params().get("action");
             return new JSONObject().put("action", action).put("status", "ok").toString();
+        }
+        if (path.endsWith("/compliance/") || path.endsWith("/coppa/")) {
+            // Privacy laws by the player's country, taken from the locale the SDK sends (the real
+            // server locates the caller); the agreement version and publisher are app settings.
+            String[] locale = parse(request.body).getOrDefault("locale", "").split("_");
+            String country = locale.length > 1 ? locale[1].toUpperCase() : "";
+            if (path.endsWith("/coppa/")) {
+                return new JSONObject().put("coppa", country.equals("US")).toString();
+            }
+            return new JSONObject().put("gdpr", EEA.contains(country)).put("ccpa", country.equals("US"))
+                    .put("pipa", country.equals("KR")).put("country", country)
+                    .put("version", config.optInt("agreementVersion", 1))
+                    .put("publisher", config.optString("publisher", "MY.GAMES")).toString();
         }
         if (!request.body.isEmpty() && request.body.startsWith("{")) {
             new JSONObject(request.body);

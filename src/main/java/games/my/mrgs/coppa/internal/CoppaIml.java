@@ -87,8 +87,9 @@ public class CoppaIml extends MRGSCOPPA {
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            // The dialog stays until a plausible age is entered.
+        dialog.show();
+        // Set after show so that the dialog stays until a plausible age is entered.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             int years;
             try {
                 years = Integer.parseInt(age.getText().toString().trim());
@@ -101,8 +102,7 @@ public class CoppaIml extends MRGSCOPPA {
             prefs.edit().putInt(AGE_KEY, years).apply();
             dialog.dismiss();
             callback.accept(resultOf(years), null);
-        }));
-        dialog.show();
+        });
     }
 
     @NonNull
