@@ -14,6 +14,7 @@ import games.my.mrgs.TestSdk;
 import games.my.mrgs.showcase.internal.data.FileLoader;
 import games.my.mrgs.showcase.internal.data.PlaceholderAdapter;
 import games.my.mrgs.showcase.internal.ui.showcase.BannerAdapter;
+import games.my.mrgs.showcase.internal.ui.showcase.BannerViewHolder;
 import games.my.mrgs.showcase.internal.ui.showcase.ShowcaseActivity;
 import games.my.mrgs.showcase.internal.utils.AdsImageUtils;
 import games.my.mrgs.stub.ServerStub;
@@ -92,7 +93,10 @@ public class MRGSShowcaseTest {
         assertTrue(list.getAdapter() instanceof BannerAdapter);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        BannerViewHolder holder = (BannerViewHolder) list.findViewHolderForAdapterPosition(0);
+        // The server's square banner, not the 16:9 placeholder.
+        assertEquals(holder.bannerView.getDrawable().getIntrinsicWidth(), holder.bannerView.getDrawable().getIntrinsicHeight());
+        holder.itemView.performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://store.invalid/test-app-1", view.getDataString());
