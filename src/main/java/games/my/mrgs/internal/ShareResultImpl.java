@@ -8,7 +8,7 @@ import games.my.mrgs.MRGSShareResult;
  * Immutable share outcome. status is required, and chosenTarget may be null, which toString prints
  * as null.
  */
-public final class ShareResultImpl {
+public final class ShareResultImpl implements MRGSShareResult {
 
     @NonNull
     private final MRGSShareResult.Status status;
@@ -17,6 +17,17 @@ public final class ShareResultImpl {
     public ShareResultImpl(@NonNull MRGSShareResult.Status status, String chosenTarget) {
         this.status = status;
         this.chosenTarget = chosenTarget;
+    }
+
+    @NonNull
+    @Override
+    public MRGSShareResult.Status getStatus() {
+        return status;
+    }
+
+    @Override
+    public String getChosenTarget() {
+        return chosenTarget;
     }
 
     @NonNull

@@ -177,9 +177,14 @@ public final class Tracker {
     public void trackProfile(@NonNull MRGSTrackerProfile profile) {
         MRGSLog.d("MRGSTracker trackProfile: " + profile);
         Preconditions.checkNotNull(profile, "profile cannot be null");
-        MRGS.timeUnix();
-        // Always ends with a NullPointerException
-        throw null;
+        profile.setUpdateTime(MRGS.timeUnix());
+        MRGSThreadUtil.invokeInBackground(() -> {
+            try {
+                recordEvent("event/custom/profile/", profile.toJson());
+            } catch (final JSONException e) {
+                MRGSLog.error("MRGSTracker trackProfile(MRGSTrackerProfile) failed, cause: " + e);
+            }
+        });
     }
 
     public void trackAdRevenue(@NonNull final String monetizationNetwork,
@@ -301,7 +306,9 @@ public final class Tracker {
     }
 
     public void flushIfNeed() {
-        flushIfNeed(null);
+        synchronized (events) { // same lock order as recordEvent: events, then this
+            flushIfNeed(null);
+        }
     }
 
     private synchronized void flushIfNeed(List<JSONObject> list) {
