@@ -1,19 +1,20 @@
 package games.my.mrgs.internal;
 
+import androidx.annotation.NonNull;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Fans user-id and purchase updates out to the registered mob-tracking bridges.
+ * Hands user ids and purchase updates on to every registered MobTrackingBridge.
  */
 public final class MRGSMobTrackingDispatcher {
-
     private static final List<MobTrackingBridge> bridges = new CopyOnWriteArrayList<>();
 
     private MRGSMobTrackingDispatcher() {
     }
 
-    public static void register(MobTrackingBridge bridge) {
+    public static void register(@NonNull MobTrackingBridge bridge) {
         bridges.add(bridge);
     }
 
