@@ -6,9 +6,11 @@ import android.content.Context;
 import android.os.Looper;
 
 import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.ServerTimeManager;
 import games.my.mrgs.internal.TransferManager;
 import games.my.mrgs.internal.identifier.OpenUDID;
 import games.my.mrgs.stub.ServerStub;
+import games.my.mrgs.tracker.Tracker;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
@@ -44,6 +46,8 @@ public final class TestSdk {
         setStatic(MRGSUsers.class, "instance", null);
         setStatic(OpenUDID.class, "instance", null);
         setStatic(TransferManager.class, "started", false);
+        setStatic(ServerTimeManager.class, "INSTANCE", null);
+        setStatic(Tracker.class, "instance", null);
     }
 
     public static void start(MRGSModuleParams... moduleParams) throws Exception {

@@ -44,6 +44,6 @@ public final class MRGSHost {
 
     @NonNull
     public String makeEndpoint(@NonNull String appId, @NonNull String path) {
-        return getMRGSHost() + appId + "/" + path;
+        return getMRGSHost() + appId + "/" + (path.startsWith("/") ? path.substring(1) : path);
     }
 }

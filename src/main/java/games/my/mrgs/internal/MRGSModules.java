@@ -8,7 +8,9 @@ public enum MRGSModules {
     AUTHENTICATION("MRGSAuthentication", "games.my.mrgs.authentication.internal.MRGSAuthenticationModule"),
     AUTHENTICATION_GOOGLE_PLAY_GAMES("MRGSAuthenticationGooglePlay", "games.my.mrgs.authentication.google.play.internal.MRGSGooglePlayGameModule"),
     BILLING("MRGSBilling", "games.my.mrgs.billing.MRGSBillingModule"),
-    REC_SYS("MRGSRecSys", "games.my.mrgs.recsys.internal.MRGSRecommendationsModule");
+    REC_SYS("MRGSRecSys", "games.my.mrgs.recsys.internal.MRGSRecommendationsModule"),
+    TRACKER("MRGSTracker", "games.my.mrgs.tracker.MRGSTrackerModule"),
+    NOTIFICATIONS("MRGSNotifications", "games.my.mrgs.notifications.internal.MRGSNotificationsModule");
 
     public final String moduleName;
     final String className;

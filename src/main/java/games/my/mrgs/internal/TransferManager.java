@@ -1,5 +1,7 @@
 package games.my.mrgs.internal;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSApplication;
@@ -56,7 +58,7 @@ public final class TransferManager {
         MRGSThreadUtil.invokeInBackground(() -> {
             Call call = client.newCall(request);
             try {
-                callback.onResponse(call, call.execute());
+                callback.onResponse(call, keepServerTime(call.execute()));
             } catch (IOException e) {
                 callback.onFailure(call, e);
             }
@@ -70,7 +72,19 @@ public final class TransferManager {
 
     @NonNull
     static HttpResponse execute(@NonNull HttpRequest request) throws IOException {
-        return client.newCall(request).execute();
+        return keepServerTime(client.newCall(request).execute());
+    }
+
+    /**
+     * Every SDK server reply sets the server time from its Date header.
+     */
+    @NonNull
+    private static HttpResponse keepServerTime(@NonNull HttpResponse response) {
+        Context context = MRGService.getAppContext();
+        if (response.date() > 0 && context != null) {
+            ServerTimeManager.getInstance(context).setServerTime(response.date() / 1000);
+        }
+        return response;
     }
 
     static synchronized void enqueue(@NonNull Runnable send) {

@@ -11,7 +11,6 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.MRGSLifecycleModule;
 import games.my.mrgs.internal.MRGSModules;
-import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +18,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 /**
- * Sends the tracker's buffer: flushIfNeed when the app starts and once a minute (Tracker's time
- * rule), and everything when the app stops.
+ * Sends the tracker's buffer: flushIfNeed when an activity starts and once a minute (Tracker's
+ * time rule), and everything when the app stops. Flushing only queues the sends, so it runs on the
+ * main thread.
  * @see MRGSModules#TRACKER
  */
 final class MRGSTrackerModule extends MRGSLifecycleModule {
@@ -30,7 +30,7 @@ final class MRGSTrackerModule extends MRGSLifecycleModule {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            MRGSThreadUtil.invokeInBackground(() -> Tracker.getInstance().flushIfNeed());
+            Tracker.getInstance().flushIfNeed();
             handler.postDelayed(this, PERIOD_MS);
         }
     };
@@ -57,11 +57,13 @@ final class MRGSTrackerModule extends MRGSLifecycleModule {
 
     @Override
     public void onStart(@NonNull Activity activity) {
-        MRGSThreadUtil.invokeInBackground(() -> Tracker.getInstance().flushIfNeed());
+        Tracker.getInstance().flushIfNeed();
     }
 
     @Override
     public void onStop(@NonNull Activity activity) {
-        MRGSThreadUtil.invokeInBackground(() -> Tracker.getInstance().flush());
+        if (!MRGService.getInstance().isAppActive()) {
+            Tracker.getInstance().flush();
+        }
     }
 }

@@ -8,11 +8,13 @@ public final class HttpResponse {
     private final String message;
     @NonNull
     private final String body;
+    private final long date;
 
-    HttpResponse(int code, @NonNull String message, @NonNull String body) {
+    HttpResponse(int code, @NonNull String message, @NonNull String body, long date) {
         this.code = code;
         this.message = message;
         this.body = body;
+        this.date = date;
     }
 
     public boolean isSuccessful() {
@@ -31,5 +33,12 @@ public final class HttpResponse {
     @NonNull
     public String body() {
         return body;
+    }
+
+    /**
+     * The server's time from the reply's Date header, in ms since the epoch; 0 when it has none.
+     */
+    public long date() {
+        return date;
     }
 }

@@ -67,7 +67,7 @@ public final class RestClient {
             int code = connection.getResponseCode();
             InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
             String message = connection.getResponseMessage();
-            return new HttpResponse(code, message != null ? message : "", read(in));
+            return new HttpResponse(code, message != null ? message : "", read(in), connection.getDate());
         } finally {
             connection.disconnect();
         }
