@@ -1,20 +1,12 @@
 package games.my.mrgs.internal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.annotation.NonNull;
-
 import games.my.mrgs.TestSdk;
-import games.my.mrgs.internal.integration.CheckIntegrationRequest;
-import games.my.mrgs.internal.integration.CheckIntegrationResult;
+import games.my.mrgs.authentication.MRGSMyGamesAuthParams;
+import games.my.mrgs.authentication.internal.AuthDiagnostic;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
-import games.my.mrgs.internal.integration.OnIntegrationInterceptor;
-
-import java.lang.reflect.Field;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,30 +29,13 @@ public class ServerTimeAndIntegrationTest {
 
     @Test
     public void integrationReportReachesTheServerWithTheModulesParams() throws Exception {
-        AtomicReference<CheckIntegrationResult> verdict = new AtomicReference<>();
-        OnIntegrationInterceptor module = new OnIntegrationInterceptor() {
-            @Override
-            public void onInterceptRequest(@NonNull CheckIntegrationRequest request) {
-                request.addPostParam("t_module_param", 1);
-            }
+        TestSdk.start(MRGSMyGamesAuthParams.init("t-client id!"));
 
-            @Override
-            public void onIntegrationResult(@NonNull CheckIntegrationResult result) {
-                verdict.set(result);
-            }
-        };
-        MRGSIntegrationCheck.getInstance().addInterceptor(module);
-        try {
-            TestSdk.start();
-            JSONObject report = new JSONObject(TestSdk.server().await("t_module_param", 5000).body);
-            assertTrue(report.getJSONObject("diagnostics").getJSONObject("RecSysDiagnostic")
-                    .getString("result").contains("isEnabled: true"));
-            TestSdk.idleUntil(() -> verdict.get() != null);
-            assertEquals("ok", verdict.get().getOriginalResponse().get("status"));
-        } finally {
-            Field field = MRGSIntegrationCheck.class.getDeclaredField("interceptors");
-            field.setAccessible(true);
-            ((List<?>) field.get(MRGSIntegrationCheck.getInstance())).remove(module);
-        }
+        JSONObject report = new JSONObject(TestSdk.server().await("t-client id!", 5000).body);
+        assertTrue(report.getJSONObject("diagnostics").getJSONObject("RecSysDiagnostic")
+                .getString("result").contains("isEnabled: true"));
+        AuthDiagnostic auth = MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
+        TestSdk.idleUntil(() -> auth.getIntegrationResult().contains("isMyGamesClientIdValid: false"));
+        assertTrue(auth.getIntegrationResult().contains("isMyGamesClientIdValid: false"));
     }
 }
