@@ -120,7 +120,7 @@ public class FileDownloaderActivity extends Activity {
                 finish();
             }
         } else if (requestCode == REQUEST_APP_SETTINGS) {
-            if (resultCode == RESULT_OK && PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (PermissionUtils.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 downloadFile();
             } else {
                 finish();

@@ -97,6 +97,7 @@ public class SupportFragmentV2 extends BaseFragment implements
         Context context = getContext();
         if (context != null) {
             context.unregisterReceiver(startDownloadFileReceiver);
+            context.unregisterReceiver(completeDownloadFileReceiver);
         }
     }
 
