@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -120,7 +121,7 @@ public final class ServerStub {
             answer = "{\"error\":" + JSONObject.quote(e.getMessage()) + "}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", answer.startsWith("<") ? "text/html" : "application/json");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -141,6 +142,30 @@ public final class ServerStub {
             // The legacy queue: the reply names the action it answers.
             String action = request.params().get("action");
             return new JSONObject().put("action", action).put("status", "ok").toString();
+        }
+        if (path.endsWith("/support/auth/")) {
+            // The support service's login: a one-time code for the user and the social credentials sent.
+            JSONObject body = new JSONObject(request.body);
+            JSONArray credentials = body.getJSONArray("credentials");
+            for (int i = 0; i < credentials.length(); i++) {
+                if (credentials.getJSONObject(i).optString("token").isEmpty()) {
+                    throw new JSONException("credential " + credentials.getJSONObject(i).optString("network") + " has no token");
+                }
+            }
+            String key = body.getString("userId") + "/" + body.optString("deviceId") + "/" + credentials;
+            return new JSONObject().put("code", "sc" + Integer.toHexString(key.hashCode())).toString();
+        }
+        if (path.equals("/support/widget/")) {
+            // The support page for an auth code, with one downloadable attachment.
+            String code = request.params().get("code");
+            if (code == null || code.isEmpty()) {
+                throw new JSONException("no auth code");
+            }
+            return "<html><body><h1>Support</h1><a href=\"/support/attachments/" + Math.abs(code.hashCode() % 100000)
+                    + "\" download>attachment</a></body></html>";
+        }
+        if (path.startsWith("/support/attachments/")) {
+            return "<p>attachment " + path.substring(path.lastIndexOf('/') + 1) + "</p>";
         }
         if (!request.body.isEmpty() && request.body.startsWith("{")) {
             new JSONObject(request.body);
