@@ -28,7 +28,7 @@ final class GoogleGamesLeaderBoard implements MRGSLeaderBoards.MRGSLeaderboard {
 
     @Override
     public boolean isAscending() {
-        // Ascending only when the raw score order equals 1; every other value makes this false.
-        return leaderboard.getScoreOrder() == 1;
+        // Ascending (smaller is better) is Play Games' SCORE_ORDER_SMALLER_IS_BETTER.
+        return leaderboard.getScoreOrder() == Leaderboard.SCORE_ORDER_SMALLER_IS_BETTER;
     }
 }

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.AuthenticationResult;
@@ -56,16 +55,10 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
     private final MRGSGooglePlayGamesParams settings;
     private WeakReference<Activity> lastActivity = new WeakReference<>(null);
 
-    @Nullable
-    private final String currentUserId;
-
     public GooglePlayGamesImpl(@NonNull Context context,
                                @NonNull MRGSGooglePlayGamesParams settings) {
         this.settings = settings;
         storage = new GooglePlayGamesStorage(context);
-        // This is read once and never refreshed, so later setUserId calls (login or logout) don't
-        // change what onLogin is compared against until a new instance is created.
-        currentUserId = storage.getUserId(); // we can get it in any thread
 
         PlayGamesSdk.initialize(context);
 
@@ -88,17 +81,8 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
                 getCurrentUser(new LoginCallbackProxy(this, new MRGSLoginCallback() {
                     @Override
                     public void onSuccess(@NonNull MRGSCredentials credentials) {
-                    /*
-                        If the id does not match, except that the *user* sends this event.
-                        It is correct since we will receive only one event
-                        *onLogin* for the same user
-                    */
-                        if (currentUserId == null
-                                || !currentUserId.equals(credentials.getUserId())) {
-                            MRGSSocial.onLogin("google_games");
-                            MRGSLog.d("CheckIsUserAutoLogged send onLogin().");
-                            // It is also possible to send userInfo here
-                        }
+                        // LoginCallbackProxy has already sent onLogin (once per new user) and the user info.
+                        MRGSLog.d("CheckIsUserAutoLogged: " + credentials.getUserId());
                     }
 
                     @Override
@@ -215,8 +199,9 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
     void sendUserInfoToMRGS(@NonNull MRGSCredentials credentials) {
         Bundle bundle = AuthUtils.toBundle("google_games", credentials.getUser());
         bundle.putAll(AuthUtils.toBundle(credentials.getAccessToken()));
-        // onLogin fires only for a user different from the one stored at startup. It also fires
-        // when nothing was stored. User info is sent every time.
+        // onLogin fires only for a user different from the stored one (none after logout). User
+        // info is sent every time.
+        final String currentUserId = storage.getUserId();
         if (currentUserId == null
                 || !currentUserId.equals(credentials.getUserId())) {
             MRGSSocial.onLogin("google_games");

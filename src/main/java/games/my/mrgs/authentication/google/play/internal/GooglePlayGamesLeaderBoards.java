@@ -130,7 +130,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     @Override
     public void show(@NonNull String leaderboardId, @NonNull MRGSShowLeaderboardCallback callback) {
         MRGSLog.function();
-        checkNotNull(callback, "leaderboardId cannot be null.");
+        checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         checkNotNull(callback, "MRGSShowLeaderboardCallback cannot be null.");
         authentication.isLoggedIn(isLoggedIn -> {
             if (!isLoggedIn) {
@@ -145,7 +145,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                                 activity.startActivityForResult(intent, 2);
                                 callback.onSuccess();
                             })
-                            .addOnFailureListener(er -> callback.onError("", apiError("GoogleGamesLeaderBoards showAll error: " + er.getMessage())));
+                            .addOnFailureListener(er -> callback.onError(leaderboardId, apiError("GoogleGamesLeaderBoards show error: " + er.getMessage())));
                 }
             }
         });
@@ -160,7 +160,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     @Override
     public void submitScore(@NonNull String leaderboardId, long value, @NonNull MRGSSubmitScoreCallback callback) {
         MRGSLog.function();
-        checkNotNull(callback, "leaderboardId cannot be null.");
+        checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         checkNotNull(callback, "MRGSSubmitScoreCallback cannot be null.");
         authentication.isLoggedIn(isLoggedIn -> {
             if (!isLoggedIn) {
@@ -186,7 +186,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     @Override
     public void getCurrentPlayerScore(@NonNull final String leaderboardId, int timeSpan, int collection, @NonNull final MRGSGetScoreCallback callback) {
         MRGSLog.function();
-        checkNotNull(callback, "leaderboardId cannot be null.");
+        checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         checkNotNull(callback, "MRGSGetScoreCallback cannot be null.");
         authentication.isLoggedIn(isLoggedIn -> {
             if(!isLoggedIn) {
@@ -256,7 +256,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     @Override
     public void getTopScores(@NonNull String leaderboardId, int timeSpan, int collection, int maxResults, boolean forceReload, @NonNull MRGSGetScoreListCallback callback) {
         MRGSLog.function();
-        checkNotNull(callback, "leaderboardId cannot be null.");
+        checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         checkNotNull(callback, "MRGSGetScoreListCallback cannot be null.");
         authentication.isLoggedIn(isLoggedIn -> {
             if (!isLoggedIn) {
@@ -308,7 +308,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     @Override
     public void getPlayerCenteredScores(@NonNull String leaderboardId, int timeSpan, int collection, int maxResults, boolean forceReload, @NonNull MRGSGetScoreListCallback callback) {
         MRGSLog.function();
-        checkNotNull(callback, "leaderboardId cannot be null.");
+        checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         checkNotNull(callback, "MRGSGetScoreListCallback cannot be null.");
         authentication.isLoggedIn(isLoggedIn -> {
             if (!isLoggedIn) {
@@ -381,7 +381,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     @Override
     public void getMoreScores(@NonNull final String leaderboardId, int maxResults, int pageDirection, @NonNull final MRGSGetScoreListCallback callback) {
         MRGSLog.function();
-        checkNotNull(callback, "leaderboardId cannot be null.");
+        checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         checkNotNull(callback, "MRGSGetScoreListCallback cannot be null.");
         authentication.isLoggedIn(isLoggedIn -> {
             if (!isLoggedIn) {
