@@ -186,6 +186,14 @@ public final class ServerStub {
             String action = request.params().get("action");
             return new JSONObject().put("action", action).put("status", "ok").toString();
         }
+        if (path.endsWith("/payments/onestore/")) {
+            // A ONE store receipt is good when the store signed its data (the real server checks the store's key).
+            JSONObject receipt = new JSONObject(new JSONObject(request.body).getString("transactionReceipt"));
+            if (!com.gaa.sdk.iap.OneStore.verify(receipt.optString("data", null), receipt.optString("signature"))) {
+                throw new JSONException("invalid receipt");
+            }
+            return new JSONObject().put("status", "ok").toString();
+        }
         if (path.endsWith("/support/auth/")) {
             // The support service's login: a one-time code for the user and the social credentials sent.
             JSONObject body = new JSONObject(request.body);

@@ -3,6 +3,8 @@ package games.my.mrgs.billing;
 import androidx.annotation.NonNull;
 
 import com.gaa.sdk.iap.AcknowledgeListener;
+import com.gaa.sdk.iap.IapResult;
+import com.gaa.sdk.iap.PurchaseData;
 
 import games.my.mrgs.billing.internal.GaaBillingProduct;
 import games.my.mrgs.billing.internal.TransactionRecord;
@@ -20,5 +22,10 @@ public final class OneStoreBillingAcknowledgeListener implements AcknowledgeList
         this.billing = billing;
         this.product = product;
         this.record = record;
+    }
+
+    @Override
+    public void onAcknowledgeResponse(IapResult iapResult, PurchaseData purchaseData) {
+        billing.onAcknowledgeResponse(product, record, iapResult, purchaseData);
     }
 }

@@ -3,6 +3,8 @@ package games.my.mrgs.billing;
 import androidx.annotation.NonNull;
 
 import com.gaa.sdk.iap.ConsumeListener;
+import com.gaa.sdk.iap.IapResult;
+import com.gaa.sdk.iap.PurchaseData;
 
 import games.my.mrgs.billing.internal.GaaBillingProduct;
 
@@ -16,5 +18,10 @@ public final class OneStoreBillingConsumeListener implements ConsumeListener {
     public OneStoreBillingConsumeListener(@NonNull OneStoreBilling billing, @NonNull GaaBillingProduct product) {
         this.billing = billing;
         this.product = product;
+    }
+
+    @Override
+    public void onConsumeResponse(IapResult iapResult, PurchaseData purchaseData) {
+        billing.onConsumeResponse(product, iapResult, purchaseData);
     }
 }

@@ -3,8 +3,12 @@ package games.my.mrgs.billing;
 import androidx.annotation.NonNull;
 
 import com.gaa.sdk.iap.ProductDetailsListener;
+import com.gaa.sdk.iap.IapResult;
+import com.gaa.sdk.iap.ProductDetail;
 
 import games.my.mrgs.billing.internal.Collector;
+
+import java.util.List;
 
 /**
  * Keeps a Collector.ResultCallback and a ProductDetailsCollector. The field named listener holds
@@ -20,5 +24,11 @@ public final class OneStoreBillingProductDetailsListener implements ProductDetai
     public OneStoreBillingProductDetailsListener(@NonNull Collector.ResultCallback callback, @NonNull OneStoreBilling.ProductDetailsCollector listener) {
         this.callback = callback;
         this.listener = listener;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onProductDetailsResponse(IapResult iapResult, List<ProductDetail> productDetails) {
+        listener.onProductDetailsResponse(callback, iapResult, productDetails);
     }
 }

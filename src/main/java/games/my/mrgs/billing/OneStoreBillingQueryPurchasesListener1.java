@@ -3,6 +3,10 @@ package games.my.mrgs.billing;
 import androidx.annotation.NonNull;
 
 import com.gaa.sdk.iap.QueryPurchasesListener;
+import com.gaa.sdk.iap.IapResult;
+import com.gaa.sdk.iap.PurchaseData;
+
+import java.util.List;
 
 /**
  * Holds only the billing instance, with no Optional, unlike listeners 2 and 3.
@@ -12,5 +16,10 @@ public final class OneStoreBillingQueryPurchasesListener1 implements QueryPurcha
 
     public OneStoreBillingQueryPurchasesListener1(@NonNull OneStoreBilling billing) {
         this.billing = billing;
+    }
+
+    @Override
+    public void onPurchasesResponse(IapResult iapResult, List<PurchaseData> purchaseData) {
+        billing.onOwnedPurchasesResponse(iapResult, purchaseData);
     }
 }

@@ -4,8 +4,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.gaa.sdk.iap.QueryPurchasesListener;
+import com.gaa.sdk.iap.IapResult;
+import com.gaa.sdk.iap.PurchaseData;
 
 import games.my.mrgs.utils.optional.Optional;
+
+import java.util.List;
 
 /**
  * Pairs the billing instance with an Optional that may be null.
@@ -17,5 +21,11 @@ public final class OneStoreBillingQueryPurchasesListener2 implements QueryPurcha
     public OneStoreBillingQueryPurchasesListener2(@NonNull OneStoreBilling billing, @Nullable Optional optional) {
         this.billing = billing;
         this.optional = optional;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onPurchasesResponse(IapResult iapResult, List<PurchaseData> purchaseData) {
+        billing.onRestoreResponse(optional != null ? optional : Optional.empty(), iapResult, purchaseData);
     }
 }

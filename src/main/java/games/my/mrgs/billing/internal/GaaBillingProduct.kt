@@ -6,8 +6,9 @@ import games.my.mrgs.billing.BillingProduct
 
 /**
  * This product has no discount data, so the original price always equals the current price.
+ * requestedType is the type the game asked for ("cons", "noncons" or "subs").
  */
-internal class GaaBillingProduct(private val productDetail: ProductDetail) : BillingProduct() {
+internal class GaaBillingProduct(private val productDetail: ProductDetail, requestedType: String?) : BillingProduct() {
 
     init {
         sku = productDetail.productId
@@ -16,7 +17,7 @@ internal class GaaBillingProduct(private val productDetail: ProductDetail) : Bil
         priceMicros = productDetail.priceAmountMicros
         originalPriceMicros = priceMicros
         currency = productDetail.priceCurrencyCode
-        type = productDetail.type.toBillingType()
+        type = productDetail.type.toBillingType(requestedType)
         rawPurchaseInfo = productDetail.originalJson
     }
 
@@ -25,9 +26,10 @@ internal class GaaBillingProduct(private val productDetail: ProductDetail) : Bil
     fun getOriginalJson(): String = productDetail.originalJson
 
     /**
-     * Only "subscription" maps to "subs". Every other store type is treated as "cons".
+     * Only "subscription" maps to "subs". An in-app product keeps a requested "noncons" (it is then
+     * acknowledged, not consumed); every other one is treated as "cons".
      */
-    private fun String.toBillingType(): String {
-        return if (this == "subscription") "subs" else "cons"
+    private fun String.toBillingType(requestedType: String?): String {
+        return if (this == "subscription") "subs" else if (requestedType == "noncons") "noncons" else "cons"
     }
 }

@@ -1,0 +1,6 @@
+/* Stand-in for the ONE store sign-in SDK (com.gaa.sdk.auth, served only by ONE store's own repository): only the members the SDK calls. */
+package com.gaa.sdk.auth;
+
+public interface OnAuthListener {
+    void onResponse(SignInResult signInResult);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the ONE store IAP SDK (com.gaa.sdk.iap, served only by ONE store's own repository): only the members the SDK calls. */
+package com.gaa.sdk.iap;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(IapResult iapResult, List<PurchaseData> purchaseData);
+}

@@ -1,0 +1,21 @@
+/* Stand-in for Samsung In-App Purchase (com.samsung.android.sdk.iap.lib, not served by Maven Central): only the members the SDK calls. */
+package com.samsung.android.sdk.iap.lib.vo;
+
+public final class ConsumeVo {
+    private final String purchaseId;
+    private final int statusCode;
+
+    public ConsumeVo(String purchaseId, int statusCode) {
+        this.purchaseId = purchaseId;
+        this.statusCode = statusCode;
+    }
+
+    public String getPurchaseId() {
+        return purchaseId;
+    }
+
+    /** 0 when the item was consumed. */
+    public int getStatusCode() {
+        return statusCode;
+    }
+}
