@@ -17,10 +17,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -55,6 +57,7 @@ public final class ServerStub {
     private final HttpServer server;
     private final List<Request> requests = new ArrayList<>();
     private volatile JSONObject config = new JSONObject();
+    private volatile String advertising;
 
     private ServerStub(HttpServer server) {
         this.server = server;
@@ -79,6 +82,11 @@ public final class ServerStub {
     /** The application settings the server keeps, given out at ".../config/". */
     public void setConfig(JSONObject config) {
         this.config = config;
+    }
+
+    /** The cross-promo campaign type the server has for the app (static, playable, video); null for none. */
+    public void setAdvertising(String type) {
+        this.advertising = type;
     }
 
     public List<Request> requests() {
@@ -119,7 +127,12 @@ public final class ServerStub {
             code = 400;
             answer = "{\"error\":" + JSONObject.quote(e.getMessage()) + "}";
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        // A tracking link with fails=N fails for its first N requests.
+        if (request.path.startsWith("/track/") && count(request) < Integer.parseInt(request.params().getOrDefault("fails", "0"))) {
+            code = 500;
+        }
+        byte[] file = adFile(request.path);
+        byte[] bytes = file != null ? file : answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -140,12 +153,58 @@ public final class ServerStub {
         if (path.equals("/api/")) {
             // The legacy queue: the reply names the action it answers.
             String action = request.params().get("action");
-            return new JSONObject().put("action", action).put("status", "ok").toString();
+            JSONObject reply = new JSONObject().put("action", action).put("status", "ok");
+            if ("advertisingCheck".equals(action)) {
+                reply.put("response", new JSONObject().putOpt("campaign", campaign(new JSONObject(request.body))));
+            }
+            return reply.toString();
         }
         if (!request.body.isEmpty() && request.body.startsWith("{")) {
             new JSONObject(request.body);
         }
         return new JSONObject().put("status", "ok").toString();
+    }
+
+    /**
+     * A campaign of the type set up, for the ad that asks, with its files and tracking links on this
+     * server; none when no type is set up or a video-only ad asks for another type.
+     */
+    private JSONObject campaign(JSONObject check) throws JSONException {
+        String type = advertising;
+        if (type == null || (check.optBoolean("onlyVideo") && !type.equals("video"))) {
+            return null;
+        }
+        String id = type + "-" + check.optInt("advertId");
+        String files = url() + "ads/" + type + "/";
+        JSONObject tracking = new JSONObject();
+        for (String kind : new String[]{"impression", "start", "first_quartile", "midpoint", "third_quartile", "complete", "click", "companion_click", "mute"}) {
+            tracking.put(kind, new JSONArray().put(url() + "track/" + kind + "?campaign=" + id + (kind.equals("impression") ? "&fails=1" : "")));
+        }
+        return new JSONObject().put("id", id).put("sub_id", "1").put("type", type).put("link", url() + "store/" + id)
+                .put("click_in_seconds", 0).put("skip_seconds", 3).put("send_time", 0.5)
+                .put("images", new JSONArray().put(new JSONObject().put("url", files + "image.png").put("width", 8).put("height", 4)))
+                .put("content", files + (type.equals("video") ? "video.mp4" : "index.html"))
+                .put("price", "0.99").put("server_payload", "payload-" + id)
+                .put("error_link", url() + "track/error?campaign=" + id + "&code=[ERRORCODE]").put("tracking", tracking);
+    }
+
+    /** A campaign file: an 8x4 PNG banner, a playable page or a (not decodable) video clip. */
+    private static byte[] adFile(String path) {
+        if (!path.startsWith("/ads/")) {
+            return null;
+        }
+        if (path.endsWith(".png")) {
+            return Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAECAIAAAA8r+mnAAAAEUlEQVR42mOQ63iKFTFQTwIAjMsxYU8gCVMAAAAASUVORK5CYII=");
+        }
+        return (path.endsWith(".html") ? "<html><body onclick=\"mraid.openStoreUrl()\">Play</body></html>" : "video " + path)
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** How many requests with this request's path and query came before it. */
+    private int count(Request request) {
+        synchronized (requests) {
+            return (int) requests.stream().filter(r -> r.path.equals(request.path) && r.query.equals(request.query)).count();
+        }
     }
 
     private static String read(InputStream in) throws IOException {
