@@ -185,6 +185,17 @@ public class AdvertisingTest {
     }
 
     @Test
+    public void aLinkIsDroppedOnItsEleventhFailure() throws Exception {
+        String token = "dead-" + System.nanoTime();
+        AdTrackingLinkManager.INSTANCE.addLinks(TestSdk.context(), Collections.singletonList(server.url() + "track/dead?campaign=" + token + "&fails=99"));
+        SharedPreferences stored = TestSdk.context().getSharedPreferences("games.my.mrgs.advertising.tracking-links", 0);
+        TestSdk.idleUntil(() -> hits("dead", token) == 11 && !stored.getString("links", "").contains(token));
+
+        assertFalse(stored.getString("links", "").contains(token));
+        assertEquals(11, hits("dead", token));
+    }
+
+    @Test
     public void releaseMemoryDeletesTheCampaignFiles() throws Exception {
         MRGSAdvertImpl ad = load("static");
         File files = new File(MRGSAdvertisingUtils.getCacheDir(TestSdk.context()), campaignId());
