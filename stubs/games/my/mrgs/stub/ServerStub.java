@@ -15,11 +15,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -157,10 +161,18 @@ public final class ServerStub {
         } else if (request.path.endsWith("/pub/mygamesavatar.php")) {
             exchange.getResponseHeaders().set("Content-Type", "image/png");
             bytes = avatar(request.params().get("user_id"));
+        } else if (request.path.startsWith("/showcase/")) {
+            // A showcase banner or title: a PNG of its own path, with its md5 as ETag.
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            bytes = showcaseImage(request.path);
+            exchange.getResponseHeaders().set("ETag", "\"" + md5(bytes) + "\"");
         }
-        exchange.sendResponseHeaders(code, bytes.length);
+        boolean head = request.method.equals("HEAD");
+        exchange.sendResponseHeaders(code, head ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            if (!head) {
+                out.write(bytes);
+            }
         }
         synchronized (requests) {
             requests.add(request);
@@ -226,6 +238,18 @@ public final class ServerStub {
                     .put("pipa", country.equals("KR")).put("country", country)
                     .put("version", config.optInt("agreementVersion", 1))
                     .put("publisher", config.optString("publisher", "MY.GAMES")).toString();
+        }
+        if (path.endsWith("/showcase/")) {
+            // The showcase's banner list: two campaigns of the app, each with the md5 of its banner.
+            String app = path.substring(1, path.indexOf('/', 1));
+            JSONArray campaigns = new JSONArray();
+            for (int i = 1; i <= 2; i++) {
+                String banner = "showcase/banner/" + app + "-" + i;
+                campaigns.put(new JSONObject().put("id", app + "-" + i).put("link", "https://store.invalid/" + app + "-" + i)
+                        .put("banner", banner).put("hash", md5(showcaseImage("/" + banner))));
+            }
+            return new JSONObject().put("id", app).put("click_time", "3").put("skip_time", "5")
+                    .put("campaigns", campaigns).toString();
         }
         if (!request.body.isEmpty() && request.body.startsWith("{")) {
             new JSONObject(request.body);
@@ -328,6 +352,22 @@ public final class ServerStub {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    private static byte[] showcaseImage(String path) {
+        try {
+            return avatar(path);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String read(InputStream in) throws IOException {
