@@ -8,7 +8,9 @@ import android.os.Looper;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.ServerTimeManager;
 import games.my.mrgs.internal.TransferManager;
+import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.identifier.OpenUDID;
+import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.stub.ServerStub;
 import games.my.mrgs.tracker.Tracker;
 
@@ -48,6 +50,8 @@ public final class TestSdk {
         setStatic(TransferManager.class, "started", false);
         setStatic(ServerTimeManager.class, "INSTANCE", null);
         setStatic(Tracker.class, "instance", null);
+        ((java.util.List<?>) field(MRGSIntegrationCheck.class, "interceptors").get(MRGSIntegrationCheck.getInstance())).clear();
+        ((java.util.List<?>) field(MRGSRemoteConfig.class, "listeners").get(MRGSRemoteConfig.getInstance())).clear();
     }
 
     public static void start(MRGSModuleParams... moduleParams) throws Exception {
@@ -76,8 +80,12 @@ public final class TestSdk {
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 }
