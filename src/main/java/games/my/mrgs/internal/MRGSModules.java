@@ -7,6 +7,7 @@ public enum MRGSModules {
     GDPR("MRGSGDPR", "games.my.mrgs.gdpr.internal.MRGSGDPRModule"),
     AUTHENTICATION("MRGSAuthentication", "games.my.mrgs.authentication.internal.MRGSAuthenticationModule"),
     AUTHENTICATION_GOOGLE_PLAY_GAMES("MRGSAuthenticationGooglePlay", "games.my.mrgs.authentication.google.play.internal.MRGSGooglePlayGameModule"),
+    AUTHENTICATION_FACEBOOK("MRGSAuthenticationFacebook", "games.my.mrgs.authentication.facebook.MRGSFacebookModule"),
     BILLING("MRGSBilling", "games.my.mrgs.billing.MRGSBillingModule"),
     REC_SYS("MRGSRecSys", "games.my.mrgs.recsys.internal.MRGSRecommendationsModule"),
     TRACKER("MRGSTracker", "games.my.mrgs.tracker.MRGSTrackerModule"),

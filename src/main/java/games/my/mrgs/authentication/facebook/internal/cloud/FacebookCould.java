@@ -101,7 +101,8 @@ public final class FacebookCould extends MRGSFacebook {
     MRGSLog.function();
 
     // Retries init with a longer timeout after each FacebookException. After the third failure the
-    // error goes to the callback and login ends.
+    // error goes to the callback and login ends. Each login gets its own three tries.
+    currentTry = 0;
     while (!CloudGameLoginHandler.isRunningInCloud() && currentTry < 3) {
       // 60, 120, 180
       int timeOut = 60 + 60 * currentTry;
@@ -415,17 +416,17 @@ public final class FacebookCould extends MRGSFacebook {
     dialog.registerCallback(CallbackManager.Factory.create(), new FacebookCallback<GameRequestDialog.Result>() {
       @Override
       public void onSuccess(GameRequestDialog.Result result) {
-        //ignore
+        MRGSThreadUtil.runOnUiThread(() -> callback.onSuccess(result.getRequestId(), result.getRequestRecipients()));
       }
 
       @Override
       public void onCancel() {
-        //ignore
+        MRGSThreadUtil.runOnUiThread(() -> callback.onError(AuthErrors.canceled()));
       }
 
       @Override
       public void onError(FacebookException e) {
-        //ignore
+        MRGSThreadUtil.runOnUiThread(() -> callback.onError(AuthErrors.apiError(e.getMessage())));
       }
     });
     // Always sent as an INVITE. onlyNonApp picks APP_NON_USERS, otherwise APP_USERS.
