@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
+public final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
 
     /**
      * These are in seconds to match getTotalSessionTime, so TEN_MINUTES is 600.
@@ -82,7 +82,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
 
     final private Storage storage;
 
-    AppsFlyerImpl() {
+    public AppsFlyerImpl() {
         storage = new Storage(MRGService.getAppContext());
     }
 
@@ -389,12 +389,12 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
     }
 
     /**
-     * Enrichment happens after the device id is known, and it writes into the caller's map. The
+     * Enrichment happens after the device id is known, on a copy of the caller's map. The
      * purchase map leaves with 7 keys, or 6 when there is no user id.
      */
     private void sendEnrichedEvent(@NonNull String eventName, Map<String, Object> params) {
         MRGSDevice.getInstance().getOpenUDID(deviceId -> {
-            final Map<String, Object> enrichedParams = (params != null) ? params : new HashMap<>();
+            final Map<String, Object> enrichedParams = (params != null) ? new HashMap<>(params) : new HashMap<>();
             enrichedParams.put("mrgs_device_id", deviceId);
 
             String userId = MRGSUsers.getInstance().getCurrentUserId();
@@ -413,9 +413,9 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
      * @param customerUserId MRGS user Id
      */
     public void setCustomerUserId(@NonNull String customerUserId) {
-        // This does nothing when the device id is used as the user id or MRGS user ids are off.
-        // init must have run first, because appsFlyerParams is dereferenced.
-        if (isMRGSUserIdEnabled && !appsFlyerParams.shouldUseDeviceIdAsUserId()) {
+        // This does nothing before init (init reads the current user itself), when the device id
+        // is used as the user id, or when MRGS user ids are off.
+        if (isEnable() && isMRGSUserIdEnabled && !appsFlyerParams.shouldUseDeviceIdAsUserId()) {
             MRGSLog.d("MRGSAppsFlyer set customer user Id: " + customerUserId);
             // The flag is cleared first, so only the first id after waiting logs the session.
             if (isStillWaitForCustomerUserId) {

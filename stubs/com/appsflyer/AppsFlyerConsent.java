@@ -1,0 +1,41 @@
+// Stand-in for the AppsFlyer SDK's DMA consent value (com.appsflyer.AppsFlyerConsent).
+package com.appsflyer;
+
+public final class AppsFlyerConsent {
+    private final boolean isUserSubjectToGDPR;
+    private final Boolean hasConsentForDataUsage;
+    private final Boolean hasConsentForAdsPersonalization;
+
+    private AppsFlyerConsent(boolean gdpr, Boolean dataUsage, Boolean adsPersonalization) {
+        this.isUserSubjectToGDPR = gdpr;
+        this.hasConsentForDataUsage = dataUsage;
+        this.hasConsentForAdsPersonalization = adsPersonalization;
+    }
+
+    public static AppsFlyerConsent forGDPRUser(boolean hasConsentForDataUsage, boolean hasConsentForAdsPersonalization) {
+        return new AppsFlyerConsent(true, hasConsentForDataUsage, hasConsentForAdsPersonalization);
+    }
+
+    public static AppsFlyerConsent forNonGDPRUser() {
+        return new AppsFlyerConsent(false, null, null);
+    }
+
+    public boolean isUserSubjectToGDPR() {
+        return isUserSubjectToGDPR;
+    }
+
+    public Boolean getHasConsentForDataUsage() {
+        return hasConsentForDataUsage;
+    }
+
+    public Boolean getHasConsentForAdsPersonalization() {
+        return hasConsentForAdsPersonalization;
+    }
+
+    @Override
+    public String toString() {
+        return "AppsFlyerConsent{isUserSubjectToGDPR=" + isUserSubjectToGDPR
+                + ", hasConsentForDataUsage=" + hasConsentForDataUsage
+                + ", hasConsentForAdsPersonalization=" + hasConsentForAdsPersonalization + "}";
+    }
+}
