@@ -15,11 +15,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +32,7 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -136,7 +141,7 @@ public final class ServerStub {
             answer = "{\"error\":" + JSONObject.quote(e.getMessage()) + "}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", answer.startsWith("<") ? "text/html" : "application/json");
         if (request.path.endsWith("/pub/mygameslogin.php")) {
             // The sign-in page: the player signs in at once and the browser is sent back to the app.
             exchange.getResponseHeaders().set("Location", answer);
@@ -144,10 +149,18 @@ public final class ServerStub {
         } else if (request.path.endsWith("/pub/mygamesavatar.php")) {
             exchange.getResponseHeaders().set("Content-Type", "image/png");
             bytes = avatar(request.params().get("user_id"));
+        } else if (request.path.startsWith("/showcase/")) {
+            // A showcase banner or title: a PNG of its own path, with its md5 as ETag.
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            bytes = showcaseImage(request.path);
+            exchange.getResponseHeaders().set("ETag", "\"" + md5(bytes) + "\"");
         }
-        exchange.sendResponseHeaders(code, bytes.length);
+        boolean head = request.method.equals("HEAD");
+        exchange.sendResponseHeaders(code, head ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            if (!head) {
+                out.write(bytes);
+            }
         }
         synchronized (requests) {
             requests.add(request);
@@ -173,6 +186,30 @@ public final class ServerStub {
             String action = request.params().get("action");
             return new JSONObject().put("action", action).put("status", "ok").toString();
         }
+        if (path.endsWith("/support/auth/")) {
+            // The support service's login: a one-time code for the user and the social credentials sent.
+            JSONObject body = new JSONObject(request.body);
+            JSONArray credentials = body.getJSONArray("credentials");
+            for (int i = 0; i < credentials.length(); i++) {
+                if (credentials.getJSONObject(i).optString("token").isEmpty()) {
+                    throw new JSONException("credential " + credentials.getJSONObject(i).optString("network") + " has no token");
+                }
+            }
+            String key = body.getString("userId") + "/" + body.optString("deviceId") + "/" + credentials;
+            return new JSONObject().put("code", "sc" + Integer.toHexString(key.hashCode())).toString();
+        }
+        if (path.equals("/support/widget/")) {
+            // The support page for an auth code, with one downloadable attachment.
+            String code = request.params().get("code");
+            if (code == null || code.isEmpty()) {
+                throw new JSONException("no auth code");
+            }
+            return "<html><body><h1>Support</h1><a href=\"/support/attachments/" + Math.abs(code.hashCode() % 100000)
+                    + "\" download>attachment</a></body></html>";
+        }
+        if (path.startsWith("/support/attachments/")) {
+            return "<p>attachment " + path.substring(path.lastIndexOf('/') + 1) + "</p>";
+        }
         if (path.endsWith("/compliance/") || path.endsWith("/coppa/")) {
             // Privacy laws by the player's country, taken from the locale the SDK sends (the real
             // server locates the caller); the agreement version and publisher are app settings.
@@ -185,6 +222,18 @@ public final class ServerStub {
                     .put("pipa", country.equals("KR")).put("country", country)
                     .put("version", config.optInt("agreementVersion", 1))
                     .put("publisher", config.optString("publisher", "MY.GAMES")).toString();
+        }
+        if (path.endsWith("/showcase/")) {
+            // The showcase's banner list: two campaigns of the app, each with the md5 of its banner.
+            String app = path.substring(1, path.indexOf('/', 1));
+            JSONArray campaigns = new JSONArray();
+            for (int i = 1; i <= 2; i++) {
+                String banner = "showcase/banner/" + app + "-" + i;
+                campaigns.put(new JSONObject().put("id", app + "-" + i).put("link", "https://store.invalid/" + app + "-" + i)
+                        .put("banner", banner).put("hash", md5(showcaseImage("/" + banner))));
+            }
+            return new JSONObject().put("id", app).put("click_time", "3").put("skip_time", "5")
+                    .put("campaigns", campaigns).toString();
         }
         if (!request.body.isEmpty() && request.body.startsWith("{")) {
             new JSONObject(request.body);
@@ -245,6 +294,22 @@ public final class ServerStub {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    private static byte[] showcaseImage(String path) {
+        try {
+            return avatar(path);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String read(InputStream in) throws IOException {
