@@ -1,3 +1,5 @@
+@file:JvmName("BillingFactory")
+
 package games.my.mrgs.billing
 
 import android.content.Context
@@ -17,23 +19,25 @@ internal fun createBilling(
     return if (useInternalGoogle && params.platform == MRGSPlatform.ANDROID) {
         InternalGooglePlayBilling(context)
     } else {
-        createBillingForPlatform(params, samsungParams)
+        createBillingForPlatform(context, params, samsungParams)
     }
 }
 
 private fun createBillingForPlatform(
+    context: Context,
     params: MRGServiceParams,
     samsungParams: MRGSSamsungBillingParams?
 ): MRGSBilling {
     // A platform without a case here gets UninitializedBilling, so an unlisted platform never
     // throws.
     return when (params.platform) {
-        MRGSPlatform.ANDROID -> GooglePlayBilling()
-        MRGSPlatform.AMAZON -> AmazonBilling.newInstance()
-        MRGSPlatform.FACEBOOK_CLOUD -> FacebookCloudBilling(MRGService.getAppContext())
-        MRGSPlatform.HUAWEI -> HuaweiBilling()
-        MRGSPlatform.SAMSUNG -> SamsungBilling(samsungParams)
-        MRGSPlatform.ONESTORE -> OneStoreBilling()
+        MRGSPlatform.ANDROID -> InternalGooglePlayBilling(context)
+        // Stores not in the build yet (issue 5: Huawei, Facebook cloud; issue 6: Amazon, Samsung, OneStore):
+        // MRGSPlatform.AMAZON -> AmazonBilling.newInstance()
+        // MRGSPlatform.FACEBOOK_CLOUD -> FacebookCloudBilling(MRGService.getAppContext())
+        // MRGSPlatform.HUAWEI -> HuaweiBilling()
+        // MRGSPlatform.SAMSUNG -> SamsungBilling(samsungParams)
+        // MRGSPlatform.ONESTORE -> OneStoreBilling()
         else -> UninitializedBilling()
     }
 }

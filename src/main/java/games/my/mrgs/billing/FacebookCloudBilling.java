@@ -25,7 +25,8 @@ import games.my.mrgs.billing.internal.MRGSPayLog;
 import games.my.mrgs.billing.internal.PayloadStorage;
 import games.my.mrgs.billing.internal.Purchase2;
 import games.my.mrgs.billing.internal.RequestCallback;
-import games.my.mrgs.billing.internal.TransactionStore;
+import games.my.mrgs.billing.internal.TransactionCache;
+import games.my.mrgs.billing.internal.TransactionRecord;
 import games.my.mrgs.internal.MRGSRequest;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
@@ -72,7 +73,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
      * Holds the payment ids (per user) of consumed purchases whose type is not "cons", so they can
      * be delivered again without another receipt check.
      */
-    private final TransactionStore consumedStore = new TransactionStore();
+    private final TransactionCache consumedStore = new TransactionCache();
     /**
      * Callers waiting for InAppPurchaseLibrary.onReady. Guarded by its own monitor.
      */
@@ -422,7 +423,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
             if(!item.type.equals("cons")) {
                 final String txid = purchase2.getPaymentId();
                 final String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
-                consumedStore.saveTransaction(txid, userId);
+                consumedStore.saveTransactions(new TransactionRecord(txid, userId));
             }
             // Delivers the result saved by processPurchase, not one built from this response.
             postPurchaseResult(pendingResult);
@@ -654,7 +655,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
         if(!item.type.equals("cons")) {
             final String txid = purchase.getPaymentId();
             final String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
-            consumedStore.saveTransaction(txid, userId);
+            consumedStore.saveTransactions(new TransactionRecord(txid, userId));
         }
         // The delegate gets the result saved by processPurchase, so it carries the transaction and
         // payload of the purchase.
@@ -694,7 +695,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
                 final String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
                 // A purchase already consumed for this user and payment id is delivered at once,
                 // with no receipt check and no change to pendingResult.
-                if (consumedStore.containsTransaction(txid, userId)) {
+                if (consumedStore.hasValidTransaction(txid, userId)) {
                     postPurchaseResult(result);
                     return;
                 }

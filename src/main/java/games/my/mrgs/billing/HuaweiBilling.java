@@ -44,7 +44,8 @@ import games.my.mrgs.billing.internal.MRGSPayLog;
 import games.my.mrgs.billing.internal.PayloadStorage;
 import games.my.mrgs.billing.internal.ProductTypes;
 import games.my.mrgs.billing.internal.RequestCallback;
-import games.my.mrgs.billing.internal.TransactionStore;
+import games.my.mrgs.billing.internal.TransactionCache;
+import games.my.mrgs.billing.internal.TransactionRecord;
 import games.my.mrgs.billing.internal.huawei.HuaweiBillingProxyActivity;
 import games.my.mrgs.billing.internal.huawei.StatusFix;
 import games.my.mrgs.internal.MRGSRequest;
@@ -80,7 +81,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
     @NonNull
     private final ConcurrentLinkedQueue<PurchaseResultInfo> pendingPurchases = new ConcurrentLinkedQueue<>();
     @NonNull
-    private final TransactionStore purchaseTracker = new TransactionStore();
+    private final TransactionCache purchaseTracker = new TransactionCache();
     @NonNull
     private final ConcurrentLinkedQueue<Runnable> pendingActions = new ConcurrentLinkedQueue<>();
     @Nullable
@@ -248,9 +249,9 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
         if (item.getType().equals("cons")) {
             queryConsumableInBackground(item);
         } else {
-            purchaseTracker.saveTransaction(item.transactionId,
+            purchaseTracker.saveTransactions(new TransactionRecord(item.transactionId,
                     MRGSUsers.getInstance().getCurrentUserIdOptional()
-                            .orElse(""));
+                            .orElse("")));
             queryOwnedInBackground(item);
         }
     }
@@ -1032,7 +1033,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
                     // this user by requestSuccess, the result is delivered directly. If a receipt
                     // for this sku is already in pendingSkus, nothing happens and the server reply
                     // is awaited. Otherwise a receipt is sent and the sku is marked as in flight.
-                    if (purchaseTracker.containsTransaction(bankTransaction.getTransactionId(),
+                    if (purchaseTracker.hasValidTransaction(bankTransaction.getTransactionId(),
                             MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""))) {
                         deliverPurchaseResult(result2);
                     } else {
@@ -1319,7 +1320,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
         MRGSPayLog.log("requestFail", "Answer from server " + error.getErrorText(), item);
         MRGSPayLog.instance().sendToServer(error.getErrorText());
         final String sku = (item != null) ? item.getSku() : "";
-        final BankTransaction transaction = BankTransactionMapper.fromProduct(item);
+        final BankTransaction transaction = BankTransactionFactory.fromProduct(item);
         Optional<String> payload = payloadStorage.getPayload(item != null ? item.getSku() : null);
         postFailedPurchase(new BankPurchaseResult(sku, item, transaction, error,
                 payload.orElse("")));

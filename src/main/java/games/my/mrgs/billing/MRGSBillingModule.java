@@ -54,7 +54,7 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
                         final @NonNull MRGServiceParams params,
                         @NonNull Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParamsMap,
                         @NonNull Map<String, JSONObject> configMap) {
-        MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class);
+        BillingDiagnostic billingDiagnostic = MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class);
         CoreDiagnostic diagnostic = MRGSIntegrationCheck.getDiagnosticInfo(CoreDiagnostic.class);
         diagnostic.billingEnabled();
 
@@ -118,6 +118,7 @@ final class MRGSBillingModule extends MRGSLifecycleModule implements MRGSTransfe
                     }
                 }
             }
+            billingDiagnostic.setParams(samsungBillingParams);
 
             boolean isBuy2 = false;
             // When a remote config exists it decides. Without one, only a first-run billing

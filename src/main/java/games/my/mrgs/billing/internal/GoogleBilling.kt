@@ -123,7 +123,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
     override fun buyItem(productId: String?, payload: String?) {
         MRGSLog.d("MRGSBilling#buyItem: productId - $productId, payload: $payload")
         if (productId.isNullOrEmpty()) {
-            purchaseFailed(
+            onPurchaseFailed(
                 MRGSBillingError.MRGSBillingError(
                     3,
                     "Sku/ProductId can not be null or empty."
@@ -139,7 +139,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
     override fun buyItem(request: MRGSBillingEntities.MRGSBankPurchaseRequest?) {
         MRGSLog.d("MRGSBilling#buyItem: $request")
         if (request == null) {
-            purchaseFailed(
+            onPurchaseFailed(
                 MRGSBillingError.MRGSBillingError(
                     3,
                     "MRGSBankPurchaseRequest can not be null."
@@ -150,7 +150,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
             return
         }
         if (request.productId.isNullOrEmpty()) {
-            purchaseFailed(
+            onPurchaseFailed(
                 MRGSBillingError.MRGSBillingError(
                     3,
                     "MRGSBankPurchaseRequest#productId can not be null or empty."
@@ -163,7 +163,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         // A product must already be cached by requestProductsInfo before it can be bought.
         val product = findProduct(request.productId)
         if (product == null) {
-            purchaseFailed(
+            onPurchaseFailed(
                 MRGSBillingError.MRGSBillingError(
                     1,
                     "Couldn't find ${request.productId} in cache. Make sure you requested it by MRGSBilling#requestProductsInfo before to buy it."
@@ -175,7 +175,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         }
         val activity = MRGService.getInstance().currentActivity
         if (activity == null) {
-            purchaseFailed(
+            onPurchaseFailed(
                 MRGSBillingError.MRGSBillingError(
                     1,
                     "Couldn't start purchasing, cause: activity is null."
@@ -189,14 +189,14 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         // A purchase needs a current user id. The same id later scopes the validated-transaction
         // record.
         if (currentUserId.isNullOrEmpty()) {
-            purchaseFailed(MRGSBillingError.unknownUser(), product, null)
+            onPurchaseFailed(MRGSBillingError.unknownUser(), product, null)
             return
         }
         val developerPayload = request.developerPayload.orElse(null)
         // The limit counts bytes in UTF-8, not characters. For example, 200 two-byte characters
         // make 400 bytes and are rejected.
         if (developerPayload != null && developerPayload.toByteArray().size > DEVELOPER_PAYLOAD_MAX_LENGTH) {
-            purchaseFailed(
+            onPurchaseFailed(
                 MRGSBillingError.MRGSBillingError(
                     1,
                     "Couldn't start purchasing, cause: developerPayload length exceeded (MAX $DEVELOPER_PAYLOAD_MAX_LENGTH)"
@@ -261,7 +261,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
     /**
      * Unlike the other outcomes, a cancel does not touch restore tracking.
      */
-    internal fun purchaseCanceled(product: MRGSBillingProduct, transaction: GooglePurchaseTransaction?) {
+    fun onPurchaseCancelled(product: MRGSBillingProduct, transaction: GooglePurchaseTransaction?) {
         MRGSLog.d("MRGSBilling#purchaseCanceled: product: $product, transaction: $transaction")
         val developerPayload = transaction?.developerPayload ?: ""
         val error = MRGSBillingError.MRGSBillingError(
@@ -280,7 +280,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
      * A failure also counts toward restore completion. With a null transaction, only the empty
      * check is made.
      */
-    internal fun purchaseFailed(error: MRGSError, product: MRGSBillingProduct, transaction: BaseTransaction?) {
+    fun onPurchaseFailed(error: MRGSError, product: MRGSBillingProduct, transaction: BaseTransaction?) {
         MRGSLog.d("MRGSBilling#purchaseFailed: product: $product, transaction: $transaction, error: $error")
         MRGSPayLog.log("PurchaseFailed", "message: " + error.errorText, product)
         MRGSPayLog.instance().sendToServer(error.errorText)
@@ -296,14 +296,14 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         }
     }
 
-    internal fun purchaseCompleted(product: Product, transaction: Transaction) {
+    fun validatePurchase(product: Product, transaction: Transaction) {
         MRGSLog.d("MRGSBilling#purchaseCompleted: product: $product, transaction: $transaction")
         val transactionId = transaction.transactionId
         val userId = MRGSUsers.getInstance().currentUserId ?: ""
         // A transaction already recorded for this user skips server validation. Only
-        // non-consumables are recorded (see purchaseSuccess).
+        // non-consumables are recorded (see completePurchase).
         if (purchaseTracker.hasValidTransaction(transactionId, userId)) {
-            purchaseSuccess(product, transaction)
+            completePurchase(product, transaction)
             return
         }
         // A second completion for a transaction whose validation is still in flight is dropped. No
@@ -322,7 +322,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
                     // transaction is validated again.
                     validatingTransactions.remove(transactionId)
                     BillingMetrics.logValidationFailedEvent()
-                    purchaseFailed(
+                    onPurchaseFailed(
                         MRGSBillingError.MRGSBillingError(6, e.message),
                         product,
                         transaction
@@ -339,13 +339,13 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
                         MRGSThreadUtil.runOnUiThread { processValidatedPurchase(product, transaction) }
                     } else {
                         BillingMetrics.logValidationInvalidEvent()
-                        purchaseFailed(BillingUtils.createError(response), product, transaction)
+                        onPurchaseFailed(BillingUtils.createError(response), product, transaction)
                     }
                 }
             })
     }
 
-    fun restorePurchases(transactions: ArrayList<BaseTransaction>) {
+    fun restorePurchases(transactions: List<BaseTransaction>) {
         // An empty result ends the restore at once. Otherwise restoreRunning would stay set and
         // every later restoreTransaction call would be skipped.
         if (transactions.isEmpty()) {
@@ -360,7 +360,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         for (transaction in transactions) {
             val product = findProduct(transaction.productId)
             if (product == null) {
-                purchaseFailed(
+                onPurchaseFailed(
                     MRGSBillingError.unknownProduct(transaction.productId),
                     BillingProduct(transaction.productId),
                     transaction
@@ -372,13 +372,13 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
             when (transaction.status) {
                 BaseTransaction.TransactionStatus.PURCHASED -> {
                     @Suppress("UNCHECKED_CAST")
-                    purchaseCompleted(product, transaction as Transaction)
+                    validatePurchase(product, transaction as Transaction)
                 }
                 BaseTransaction.TransactionStatus.PENDING -> {
-                    purchasePending(product, transaction)
+                    notifyPurchasePending(product, transaction)
                 }
                 BaseTransaction.TransactionStatus.FAILED -> {
-                    purchaseFailed(
+                    onPurchaseFailed(
                         MRGSBillingError.MRGSBillingError(
                             0,
                             "Transaction failed with status: " + transaction.failureCode
@@ -391,7 +391,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         }
     }
 
-    internal fun purchasePending(product: MRGSBillingProduct, transaction: BaseTransaction) {
+    fun notifyPurchasePending(product: MRGSBillingProduct, transaction: BaseTransaction) {
         MRGSLog.d("MRGSBilling#purchasePending: product: $product, transaction: $transaction")
         val developerPayload = transaction.developerPayload ?: ""
         val result = BankPurchaseResult(product, transaction, developerPayload)
@@ -403,7 +403,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         }
     }
 
-    internal fun purchaseSuccess(product: MRGSBillingProduct, transaction: BaseTransaction) {
+    fun completePurchase(product: MRGSBillingProduct, transaction: BaseTransaction) {
         MRGSLog.d("MRGSBilling#purchaseSuccess: product: $product, transaction: $transaction")
         // Only non-"cons" products are recorded, so consumables go through server validation on
         // every completion.

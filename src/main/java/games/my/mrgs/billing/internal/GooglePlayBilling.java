@@ -58,7 +58,7 @@ import org.json.JSONObject;
  * Wraps the Play BillingClient. It keeps a single connection and queues work until that connection
  * is ready. Store purchase updates become MRGS purchase callbacks.
  */
-public final class GooglePlayBilling extends GoogleBilling implements PurchasesUpdatedListener, BillingClientStateListener {
+public final class GooglePlayBilling extends GoogleBilling<GoogleProduct, GooglePurchaseTransaction> implements PurchasesUpdatedListener, BillingClientStateListener {
 
 	final PayloadStorage payloadStorage = new PayloadStorage();
 	final BillingClient billingClient;
@@ -89,7 +89,7 @@ public final class GooglePlayBilling extends GoogleBilling implements PurchasesU
 	}
 
 	@Override
-	public final void processPurchase(@NonNull MRGSBillingProduct product, @NonNull BaseTransaction transaction) {
+	public final void processValidatedPurchase(@NonNull GoogleProduct product, @NonNull GooglePurchaseTransaction transaction) {
 		final GoogleProduct googleProduct = (GoogleProduct) product;
 		final GooglePurchaseTransaction googleTransaction = (GooglePurchaseTransaction) transaction;
 		// Only the "cons" type is consumed. Every other type is acknowledged instead.
@@ -102,7 +102,7 @@ public final class GooglePlayBilling extends GoogleBilling implements PurchasesU
 
 	@NonNull
 	@Override
-	public final HttpRequest buildPaymentRequest(@NonNull MRGSBillingProduct product, @NonNull BaseTransaction purchaseTransaction) throws Exception {
+	public final HttpRequest createValidationRequest(@NonNull GoogleProduct product, @NonNull GooglePurchaseTransaction purchaseTransaction) throws Exception {
 		GoogleProduct googleProduct = (GoogleProduct) product;
 		GooglePurchaseTransaction transaction = (GooglePurchaseTransaction) purchaseTransaction;
 
@@ -322,12 +322,12 @@ public final class GooglePlayBilling extends GoogleBilling implements PurchasesU
 	}
 
 	@Override
-	public final void loadProductsInternal(@NonNull Set productIds) {
+	public final void loadProducts(@NonNull Set productIds) {
 		runWhenConnected(() -> queryProductDetails(productIds));
 	}
 
 	@Override
-	public final void launchPurchaseFlow(@NonNull Activity activity, @NonNull PurchaseRequestContext<GoogleProduct> purchaseRequestContext) {
+	public final void buyItem(@NonNull Activity activity, @NonNull PurchaseRequestContext<GoogleProduct> purchaseRequestContext) {
 		String newProductId = purchaseRequestContext.getPurchaseRequest().getOldSubscriptionId();
 		// A non-empty old subscription id switches to the subscription change path. That product
 		// must already be loaded, or the request fails with code 3.

@@ -12,12 +12,12 @@ internal class GooglePurchaseTransaction(private val purchase: Purchase, develop
     /**
      * This returns the raw purchase state rather than an error code.
      */
-    override fun getFailureCode() = purchase.purchaseState
+    override val failureCode: Int get() = purchase.purchaseState
 
     /**
-     * Only the first SKU is reported. A purchase must carry at least one SKU or this throws.
+     * Only the first product id is reported. A purchase must carry at least one or this throws.
      */
-    override fun getProductId(): String = purchase.skus[0]
+    override val productId: String get() = purchase.products[0]
 
     override fun getQuantity() = purchase.quantity
 
@@ -29,7 +29,7 @@ internal class GooglePurchaseTransaction(private val purchase: Purchase, develop
      * Every state other than PURCHASED or PENDING, including the unspecified state, maps to
      * FAILED.
      */
-    override fun getStatus() = when (purchase.purchaseState) {
+    override val status: TransactionStatus get() = when (purchase.purchaseState) {
         Purchase.PurchaseState.PURCHASED -> TransactionStatus.PURCHASED
         Purchase.PurchaseState.PENDING -> TransactionStatus.PENDING
         else -> TransactionStatus.FAILED

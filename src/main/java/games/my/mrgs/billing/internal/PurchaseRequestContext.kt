@@ -6,7 +6,7 @@ import games.my.mrgs.billing.MRGSBillingProduct
 internal class PurchaseRequestContext<Product : MRGSBillingProduct>(
     val userId: String,
     val product: Product,
-    val originalRequest: MRGSBillingEntities.MRGSBankPurchaseRequest
+    val purchaseRequest: MRGSBillingEntities.MRGSBankPurchaseRequest
 ) {
 
     /**
@@ -15,6 +15,6 @@ internal class PurchaseRequestContext<Product : MRGSBillingProduct>(
     val developerPayload: String?
 
     init {
-        developerPayload = originalRequest.developerPayload.orElse(null)
+        developerPayload = purchaseRequest.developerPayload.orElse(null)
     }
 }

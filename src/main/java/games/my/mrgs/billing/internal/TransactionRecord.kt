@@ -19,7 +19,7 @@ internal class TransactionRecord {
         this.transactionId = transactionId
         this.userId = userId
         // The time comes from MRGS.timeUnix() at creation.
-        transactionTime = MRGS.timeUnix()
+        transactionTime = MRGS.timeUnix().toLong()
     }
 
     constructor(transactionId: String, userId: String, transactionTime: Long) {

@@ -1,0 +1,8 @@
+/* Stand-in for Google Play Billing (com.android.billingclient.api, served only by Google's own Maven): only the members the SDK calls. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}
