@@ -1,11 +1,11 @@
 /* Stand-in for Google Play Billing (com.android.billingclient.api, served only by Google's own Maven): the store side behind BillingClient, set up by a run. */
 package com.android.billingclient.api;
 
+import games.my.mrgs.stub.StoreReceipts;
+
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,15 +14,11 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
- * The store: a product catalogue a run sets up, the purchases owned, and the key that signs them.
+ * The store: a product catalogue a run sets up and the purchases owned, signed as StoreReceipts says.
  * Every purchase flow ends cancelled (unpaid) unless a test called pay() for that product first.
  */
 public final class PlayStore {
-    private static final byte[] KEY = "play-store-stand-in-key".getBytes(StandardCharsets.UTF_8);
     private static final Map<String, ProductDetails> catalogue = new LinkedHashMap<>();
     /** purchase token -> the purchase's JSON */
     private static final Map<String, JSONObject> owned = new LinkedHashMap<>();
@@ -53,11 +49,6 @@ public final class PlayStore {
     /** An owned purchase not yet acknowledged, as one bought earlier whose app stopped before finishing it. */
     public static synchronized Purchase own(String productId) {
         return newPurchase(productId);
-    }
-
-    /** True when the store signed data with its key. */
-    public static boolean verify(String data, String signature) {
-        return data != null && sign(data).equals(signature);
     }
 
     /** The owned purchases of one product type. */
@@ -149,17 +140,7 @@ public final class PlayStore {
 
     private static Purchase toPurchase(JSONObject json) {
         try {
-            return new Purchase(json.toString(), sign(json.toString()));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String sign(String data) {
-        try {
-            final Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(KEY, "HmacSHA256"));
-            return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+            return new Purchase(json.toString(), StoreReceipts.sign("google", json.toString()));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -200,7 +200,13 @@ public final class ServerStub {
             if ("advertisingCheck".equals(action)) {
                 reply.put("response", new JSONObject().putOpt("campaign", campaign(new JSONObject(request.body))));
             }
+            if ("bankCheckReceipt".equals(action)) {
+                bankCheckReceipt(new JSONObject(request.body), reply);
+            }
             return reply.toString();
+        }
+        if (path.endsWith("/payments/google/")) {
+            return googlePayment(new JSONObject(request.body));
         }
         if (path.endsWith("/support/auth/")) {
             // The support service's login: a one-time code for the user and the social credentials sent.
@@ -359,6 +365,42 @@ public final class ServerStub {
             return avatar(path);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Google payment validation: valid only for a purchase the Play stand-in signed, of a product the
+     * request names; anything else is refused (400).
+     */
+    private static String googlePayment(JSONObject body) throws JSONException {
+        JSONObject receipt = new JSONObject(body.getString("transactionReceipt"));
+        String data = receipt.getString("data");
+        String productId = new JSONObject(data).getString("productId");
+        JSONArray products = body.getJSONArray("productParams");
+        boolean named = false;
+        for (int i = 0; i < products.length(); i++) {
+            named |= productId.equals(products.getJSONObject(i).optString("productId"));
+        }
+        if (!named || !StoreReceipts.verify("google", data, receipt.optString("signature"))) {
+            throw new JSONException("receipt is not valid");
+        }
+        return new JSONObject().put("status", "ok").put("transactionId", body.optString("transactionId")).toString();
+    }
+
+    /**
+     * A store receipt check (legacy queue): the receipt {"signature","data"} must be signed by the
+     * billing's store and name the sku. The answer echoes the sku in "sq"; a refusal carries errorText.
+     */
+    private static void bankCheckReceipt(JSONObject body, JSONObject reply) throws JSONException {
+        String sku = body.optString("productSku");
+        reply.put("sq", sku);
+        JSONObject receipt = new JSONObject(body.optString("transactionReceipt", "{}"));
+        String data = receipt.optString("data", null);
+        if (!sku.isEmpty() && data != null && data.contains("\"" + sku + "\"")
+                && StoreReceipts.verify(body.optString("billing"), data, receipt.optString("signature"))) {
+            reply.put("response", new JSONObject().put("transactionId", body.optString("transactionId")).put("valid", true));
+        } else {
+            reply.put("errorText", "receipt is not valid");
         }
     }
 
