@@ -10,7 +10,8 @@ public enum MRGSModules {
     BILLING("MRGSBilling", "games.my.mrgs.billing.MRGSBillingModule"),
     REC_SYS("MRGSRecSys", "games.my.mrgs.recsys.internal.MRGSRecommendationsModule"),
     TRACKER("MRGSTracker", "games.my.mrgs.tracker.MRGSTrackerModule"),
-    NOTIFICATIONS("MRGSNotifications", "games.my.mrgs.notifications.internal.MRGSNotificationsModule");
+    NOTIFICATIONS("MRGSNotifications", "games.my.mrgs.notifications.internal.MRGSNotificationsModule"),
+    DIDOMI("MRGSDidomi", "games.my.mrgs.didomi.internal.MRGSDidomiModule");
 
     public final String moduleName;
     final String className;

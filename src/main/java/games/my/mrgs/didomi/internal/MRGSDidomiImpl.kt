@@ -60,7 +60,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
 
     override fun setAutoReInitialize(enabled: Boolean) {
         MRGSLog.d("MRGSDidomi#setAutoReInitialize: $enabled")
-        autoReInitializer.isAutoReInitializeEnabled = enabled
+        autoReInitializer.setAutoReInitializeEnabled(enabled)
     }
 
     override fun addEventListener(listener: DidomiEventListener) {
@@ -128,7 +128,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
             val userStatus: UserStatus = didomi.getUserStatus()
             // Advertising counts as accepted when the "cookies" purpose is accepted, or when
             // consent is not required at all.
-            hasAcceptedPurpose(userStatus.purposes, "cookies")
+            userStatus.purposes.hasAcceptedPurpose("cookies")
         } catch (e: Exception) {
             MRGSLog.d("MRGSDidomi#hasAcceptedAdvertising failed, cause: $e")
             false
@@ -147,8 +147,8 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
             // The nested call checks isConsentRequired again and reads the user status a second
             // time.
             hasAcceptedAdvertising() &&
-                hasAcceptedPurpose(purposes, "create_ads_profile") &&
-                hasAcceptedPurpose(purposes, "select_personalized_ads")
+                purposes.hasAcceptedPurpose("create_ads_profile") &&
+                purposes.hasAcceptedPurpose("select_personalized_ads")
         } catch (e: Exception) {
             MRGSLog.d("MRGSDidomi#hasAcceptedPersonalizedAdvertising failed, cause: $e")
             false
@@ -157,7 +157,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
 
     override fun hasAcceptedAgreement(): Boolean {
         MRGSLog.function()
-        return hasAcceptedAgreement(didomi)
+        return didomi.hasAcceptedAgreement()
     }
 
     override fun setup(context: Context, apiKey: String) {
@@ -215,7 +215,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
         if (activity is FragmentActivity) {
             showNotice(activity)
         } else {
-            onSafeReady(didomi) {
+            didomi.onSafeReady {
                 if (didomi.shouldConsentBeCollected()) {
                     ProxyNoticeActivity.start(activity)
                 }
@@ -237,7 +237,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
         MRGSLog.function()
         // Waits for Didomi to be ready, then opens the screen on the UI thread. A null views
         // argument passes null to Didomi.
-        onSafeReady(didomi) {
+        didomi.onSafeReady {
             MRGSThreadUtil.runOnUiThread {
                 try {
                     didomi.showPreferences(activity, views?.originalView)
@@ -253,7 +253,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
         if (activity is FragmentActivity) {
             showPreferences(activity, views)
         } else {
-            onSafeReady(didomi) {
+            didomi.onSafeReady {
                 ProxyPreferenceActivity.start(activity, views?.originalView)
             }
         }

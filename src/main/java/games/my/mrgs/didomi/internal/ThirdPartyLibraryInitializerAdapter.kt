@@ -18,7 +18,7 @@ internal class ThirdPartyLibraryInitializerAdapter(
     override fun ready(event: ReadyEvent) {
         // When consent is required but not yet given, nothing fires here. The callback comes later
         // through consentChanged.
-        if (!didomi.isConsentRequired() || hasAcceptedAgreement(didomi)) {
+        if (!didomi.isConsentRequired() || didomi.hasAcceptedAgreement()) {
             // Didomi is ready and consent is given - fine or Didomi is ready and consent is not
             // required - also fine. Or, Didomi is ready and consent is required, but not given -
             // not fine, need to wait for SDK to prompt user.
