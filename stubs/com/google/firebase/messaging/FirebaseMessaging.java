@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
 import java.util.UUID;
@@ -34,29 +34,6 @@ public class FirebaseMessaging {
             token = "fcm:" + UUID.randomUUID();
             prefs.edit().putString("token", token).commit();
         }
-        final String result = token;
-        return new Task<String>() {
-            @NonNull
-            @Override
-            public Task<String> addOnCompleteListener(@NonNull OnCompleteListener<String> listener) {
-                listener.onComplete(this);
-                return this;
-            }
-
-            @Override
-            public boolean isSuccessful() {
-                return true;
-            }
-
-            @Override
-            public String getResult() {
-                return result;
-            }
-
-            @Override
-            public Exception getException() {
-                return null;
-            }
-        };
+        return Tasks.forResult(token);
     }
 }

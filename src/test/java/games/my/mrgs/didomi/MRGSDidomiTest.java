@@ -16,11 +16,14 @@ import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus;
 import com.google.firebase.analytics.FirebaseAnalytics.ConsentType;
 
 import games.my.mrgs.TestSdk;
+import games.my.mrgs.analytics.MRGSAnalytics;
+import games.my.mrgs.analytics.MRGSAppsFlyerParams;
 import games.my.mrgs.didomi.internal.ui.ProxyNoticeActivity;
 import games.my.mrgs.didomi.internal.ui.ProxyPreferenceActivity;
 import games.my.mrgs.stub.ServerStub;
@@ -195,6 +198,20 @@ public class MRGSDidomiTest {
         assertEquals(1, told.get());
         assertFalse(didomi.shouldUserStatusBeCollected());
         assertTrue(didomi.hasAcceptedPersonalizedAdvertising());
+    }
+
+    @Test
+    public void consentEndsAppsFlyersWaitForIt() throws Exception {
+        AppsFlyerLib.reset();
+        TestSdk.setStatic(MRGSAnalytics.class, "instance", null);
+        MRGSAppsFlyerParams params = MRGSAppsFlyerParams.init("dev-key");
+        params.setWaitForTCF(30);
+        TestSdk.start(params);
+        Robolectric.buildActivity(Activity.class).setup();
+        setup();
+        assertEquals(0, AppsFlyerLib.getInstance().getSessionCount());
+        acceptCookiesOnly();
+        assertEquals(1, AppsFlyerLib.getInstance().getSessionCount());
     }
 
     @Test
