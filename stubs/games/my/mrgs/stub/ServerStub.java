@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +73,7 @@ public final class ServerStub {
     private final HttpServer server;
     private final List<Request> requests = new ArrayList<>();
     private volatile JSONObject config = new JSONObject();
+    private volatile String advertising;
     /** MyGames sign-in (the maker's service): live login codes, access and refresh tokens, each to the client id it was issued for. */
     private final Map<String, String> myGamesCodes = new HashMap<>();
     private final Map<String, String> myGamesTokens = new HashMap<>();
@@ -100,6 +102,11 @@ public final class ServerStub {
     /** The application settings the server keeps, given out at ".../config/". */
     public void setConfig(JSONObject config) {
         this.config = config;
+    }
+
+    /** The cross-promo campaign type the server has for the app (static, playable, video); null for none. */
+    public void setAdvertising(String type) {
+        this.advertising = type;
     }
 
     public List<Request> requests() {
@@ -140,7 +147,12 @@ public final class ServerStub {
             code = 400;
             answer = "{\"error\":" + JSONObject.quote(e.getMessage()) + "}";
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        // A tracking link with fails=N fails for its first N requests.
+        if (request.path.startsWith("/track/") && count(request) < Integer.parseInt(request.params().getOrDefault("fails", "0"))) {
+            code = 500;
+        }
+        byte[] file = adFile(request.path);
+        byte[] bytes = file != null ? file : answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", answer.startsWith("<") ? "text/html" : "application/json");
         if (request.path.endsWith("/pub/mygameslogin.php")) {
             // The sign-in page: the player signs in at once and the browser is sent back to the app.
@@ -184,7 +196,17 @@ public final class ServerStub {
         if (path.equals("/api/")) {
             // The legacy queue: the reply names the action it answers.
             String action = request.params().get("action");
-            return new JSONObject().put("action", action).put("status", "ok").toString();
+            JSONObject reply = new JSONObject().put("action", action).put("status", "ok");
+            if ("advertisingCheck".equals(action)) {
+                reply.put("response", new JSONObject().putOpt("campaign", campaign(new JSONObject(request.body))));
+            }
+            if ("bankCheckReceipt".equals(action)) {
+                bankCheckReceipt(new JSONObject(request.body), reply);
+            }
+            return reply.toString();
+        }
+        if (path.endsWith("/payments/google/")) {
+            return googlePayment(new JSONObject(request.body));
         }
         if (path.endsWith("/payments/onestore/")) {
             // A ONE store receipt is good when the store signed its data (the real server checks the store's key).
@@ -249,6 +271,48 @@ public final class ServerStub {
         return new JSONObject().put("status", "ok").toString();
     }
 
+    /**
+     * A campaign of the type set up, for the ad that asks, with its files and tracking links on this
+     * server; none when no type is set up or a video-only ad asks for another type.
+     */
+    private JSONObject campaign(JSONObject check) throws JSONException {
+        String type = advertising;
+        if (type == null || (check.optBoolean("onlyVideo") && !type.equals("video"))) {
+            return null;
+        }
+        String id = type + "-" + check.optInt("advertId");
+        String files = url() + "ads/" + type + "/";
+        JSONObject tracking = new JSONObject();
+        for (String kind : new String[]{"impression", "start", "first_quartile", "midpoint", "third_quartile", "complete", "click", "companion_click", "mute"}) {
+            tracking.put(kind, new JSONArray().put(url() + "track/" + kind + "?campaign=" + id + (kind.equals("impression") ? "&fails=1" : "")));
+        }
+        return new JSONObject().put("id", id).put("sub_id", "1").put("type", type).put("link", url() + "store/" + id)
+                .put("click_in_seconds", 0).put("skip_seconds", 3).put("send_time", 0.5)
+                .put("images", new JSONArray().put(new JSONObject().put("url", files + "image.png").put("width", 8).put("height", 4)))
+                .put("content", files + (type.equals("video") ? "video.mp4" : "index.html"))
+                .put("price", "0.99").put("server_payload", "payload-" + id)
+                .put("error_link", url() + "track/error?campaign=" + id + "&code=[ERRORCODE]").put("tracking", tracking);
+    }
+
+    /** A campaign file: an 8x4 PNG banner, a playable page or a (not decodable) video clip. */
+    private static byte[] adFile(String path) {
+        if (!path.startsWith("/ads/")) {
+            return null;
+        }
+        if (path.endsWith(".png")) {
+            return Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAECAIAAAA8r+mnAAAAEUlEQVR42mOQ63iKFTFQTwIAjMsxYU8gCVMAAAAASUVORK5CYII=");
+        }
+        return (path.endsWith(".html") ? "<html><body onclick=\"mraid.openStoreUrl()\">Play</body></html>" : "video " + path)
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** How many requests with this request's path and query came before it. */
+    private int count(Request request) {
+        synchronized (requests) {
+            return (int) requests.stream().filter(r -> r.path.equals(request.path) && r.query.equals(request.query)).count();
+        }
+    }
+
     /** Client ids are URL-safe words; any other is unknown to the sign-in service. */
     private static boolean isMyGamesClient(String clientId) {
         return clientId != null && clientId.matches("[A-Za-z0-9_-]+");
@@ -309,6 +373,42 @@ public final class ServerStub {
             return avatar(path);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Google payment validation: valid only for a purchase the Play stand-in signed, of a product the
+     * request names; anything else is refused (400).
+     */
+    private static String googlePayment(JSONObject body) throws JSONException {
+        JSONObject receipt = new JSONObject(body.getString("transactionReceipt"));
+        String data = receipt.getString("data");
+        String productId = new JSONObject(data).getString("productId");
+        JSONArray products = body.getJSONArray("productParams");
+        boolean named = false;
+        for (int i = 0; i < products.length(); i++) {
+            named |= productId.equals(products.getJSONObject(i).optString("productId"));
+        }
+        if (!named || !StoreReceipts.verify("google", data, receipt.optString("signature"))) {
+            throw new JSONException("receipt is not valid");
+        }
+        return new JSONObject().put("status", "ok").put("transactionId", body.optString("transactionId")).toString();
+    }
+
+    /**
+     * A store receipt check (legacy queue): the receipt {"signature","data"} must be signed by the
+     * billing's store and name the sku. The answer echoes the sku in "sq"; a refusal carries errorText.
+     */
+    private static void bankCheckReceipt(JSONObject body, JSONObject reply) throws JSONException {
+        String sku = body.optString("productSku");
+        reply.put("sq", sku);
+        JSONObject receipt = new JSONObject(body.optString("transactionReceipt", "{}"));
+        String data = receipt.optString("data", null);
+        if (!sku.isEmpty() && data != null && data.contains("\"" + sku + "\"")
+                && StoreReceipts.verify(body.optString("billing"), data, receipt.optString("signature"))) {
+            reply.put("response", new JSONObject().put("transactionId", body.optString("transactionId")).put("valid", true));
+        } else {
+            reply.put("errorText", "receipt is not valid");
         }
     }
 
