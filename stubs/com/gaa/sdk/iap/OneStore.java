@@ -4,28 +4,24 @@ package com.gaa.sdk.iap;
 import android.os.Handler;
 import android.os.Looper;
 
+import games.my.mrgs.stub.StoreReceipts;
+
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
- * The store: a catalogue a run sets up, the purchases owned, the player's sign-in and the app's
- * version, and the key that signs purchases. Every purchase flow ends cancelled (unpaid) unless a
- * test called pay() for that product first.
+ * The store: a catalogue a run sets up, the purchases owned (signed as StoreReceipts says for
+ * "onestore"), the player's sign-in and the app's version. Every purchase flow ends cancelled
+ * (unpaid) unless a test called pay() for that product first.
  */
 public final class OneStore {
     public static final String STORE_CODE = "MKT_ONE";
-    private static final byte[] KEY = "one-store-stand-in-key".getBytes(StandardCharsets.UTF_8);
     private static final Map<String, JSONObject> catalogue = new LinkedHashMap<>();
     /** purchase token -> the purchase's JSON */
     private static final Map<String, JSONObject> owned = new LinkedHashMap<>();
@@ -75,11 +71,6 @@ public final class OneStore {
     /** The player signs in (GaaSignInClient). */
     public static synchronized void signIn() {
         signedIn = true;
-    }
-
-    /** True when the store signed data with its key. */
-    public static boolean verify(String data, String signature) {
-        return data != null && sign(data).equals(signature);
     }
 
     /** The owned purchases of one product type. */
@@ -186,17 +177,7 @@ public final class OneStore {
 
     private static PurchaseData toPurchase(JSONObject json) {
         try {
-            return new PurchaseData(json.toString(), sign(json.toString()));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String sign(String data) {
-        try {
-            final Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(KEY, "HmacSHA256"));
-            return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+            return new PurchaseData(json.toString(), StoreReceipts.sign("onestore", json.toString()));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -205,16 +205,8 @@ public final class ServerStub {
             }
             return reply.toString();
         }
-        if (path.endsWith("/payments/google/")) {
-            return googlePayment(new JSONObject(request.body));
-        }
-        if (path.endsWith("/payments/onestore/")) {
-            // A ONE store receipt is good when the store signed its data (the real server checks the store's key).
-            JSONObject receipt = new JSONObject(new JSONObject(request.body).getString("transactionReceipt"));
-            if (!com.gaa.sdk.iap.OneStore.verify(receipt.optString("data", null), receipt.optString("signature"))) {
-                throw new JSONException("invalid receipt");
-            }
-            return new JSONObject().put("status", "ok").toString();
+        if (path.endsWith("/payments/google/") || path.endsWith("/payments/onestore/")) {
+            return storePayment(path.endsWith("/payments/google/") ? "google" : "onestore", new JSONObject(request.body));
         }
         if (path.endsWith("/support/auth/")) {
             // The support service's login: a one-time code for the user and the social credentials sent.
@@ -377,10 +369,10 @@ public final class ServerStub {
     }
 
     /**
-     * Google payment validation: valid only for a purchase the Play stand-in signed, of a product the
-     * request names; anything else is refused (400).
+     * Google or ONE store payment validation: valid only for a purchase that store's stand-in signed,
+     * of a product the request names; anything else is refused (400).
      */
-    private static String googlePayment(JSONObject body) throws JSONException {
+    private static String storePayment(String store, JSONObject body) throws JSONException {
         JSONObject receipt = new JSONObject(body.getString("transactionReceipt"));
         String data = receipt.getString("data");
         String productId = new JSONObject(data).getString("productId");
@@ -389,7 +381,7 @@ public final class ServerStub {
         for (int i = 0; i < products.length(); i++) {
             named |= productId.equals(products.getJSONObject(i).optString("productId"));
         }
-        if (!named || !StoreReceipts.verify("google", data, receipt.optString("signature"))) {
+        if (!named || !StoreReceipts.verify(store, data, receipt.optString("signature"))) {
             throw new JSONException("receipt is not valid");
         }
         return new JSONObject().put("status", "ok").put("transactionId", body.optString("transactionId")).toString();

@@ -32,12 +32,12 @@ private fun createBillingForPlatform(
     // throws.
     return when (params.platform) {
         MRGSPlatform.ANDROID -> InternalGooglePlayBilling(context)
-        // Stores not in the build yet (issue 5: Huawei, Facebook cloud; issue 6: Amazon, Samsung, OneStore):
-        // MRGSPlatform.AMAZON -> AmazonBilling.newInstance()
+        MRGSPlatform.AMAZON -> AmazonBilling.newInstance()
+        MRGSPlatform.SAMSUNG -> SamsungBilling(samsungParams)
+        MRGSPlatform.ONESTORE -> OneStoreBilling()
+        // Stores not in the build yet (issue 5: Huawei, Facebook cloud):
         // MRGSPlatform.FACEBOOK_CLOUD -> FacebookCloudBilling(MRGService.getAppContext())
         // MRGSPlatform.HUAWEI -> HuaweiBilling()
-        // MRGSPlatform.SAMSUNG -> SamsungBilling(samsungParams)
-        // MRGSPlatform.ONESTORE -> OneStoreBilling()
         else -> UninitializedBilling()
     }
 }

@@ -81,8 +81,8 @@ public class MRGSBillingTest {
     public void moduleChoosesTheStore() throws Exception {
         assertEquals("google", start(MRGSPlatform.ANDROID, null).getBillingName());
         assertEquals("my-games", start(MRGSPlatform.ANDROID, "my-games").getBillingName());
-        // Samsung's store comes with issue 6; until then the platform has none.
-        assertEquals("unknown", start(MRGSPlatform.SAMSUNG, null).getBillingName());
+        // Huawei's store comes with issue 5; until then the platform has none.
+        assertEquals("unknown", start(MRGSPlatform.HUAWEI, null).getBillingName());
     }
 
     @Test
