@@ -21,6 +21,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.analytics.FirebaseAnalytics.ConsentStatus;
 import com.google.firebase.analytics.FirebaseAnalytics.ConsentType;
 
+import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.analytics.MRGSAnalytics;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
@@ -231,6 +232,10 @@ public class MRGSDidomiTest {
     @Test
     public void consentMetricsAreSentOnceTheModuleStarts() throws Exception {
         ServerStub server = TestSdk.server();
+        // The queue is sent in order: once this marker arrives, earlier tests' metrics are in.
+        String marker = "drain-" + System.nanoTime();
+        MRGSUsers.getInstance().markUserAsCheater(0, 0, marker);
+        server.await(marker, 10000);
         int before = server.requests().size();
         setup();
         Didomi.getInstance().setUserAgreeToAll();
