@@ -60,7 +60,7 @@ class MRGSCustomAdapter : BaseAdapter() {
 
             IronLog.INTERNAL.verbose("MRGSCustomAdapter#init with appSettings: $appSettings")
             // The value must have the form "appId:appSecret".
-            val credentials = appSettings.getString("mrgs")
+            val credentials = appSettings.optString("mrgs")
             if (credentials.isEmpty()) {
                 listener?.onInitFailed(1002, "credentials is empty.")
                 return

@@ -30,7 +30,7 @@ class MRGSCustomInterstitial(settings: NetworkSettings?) :
         // This passes the application settings to the adapter, whose init reads the credentials
         // from them.
         networkAdapter?.appSettings = settings?.applicationSettings
-        instanceId = networkSettings.interstitialSettings?.getString("mrgs")
+        instanceId = networkSettings.interstitialSettings?.optString("mrgs")
 
         Log.w("MRGSCustomInterstitial", "Prepare adapter: instanceId - $instanceId")
     }
@@ -38,7 +38,7 @@ class MRGSCustomInterstitial(settings: NetworkSettings?) :
     override fun loadAd(adData: AdData, activity: Activity, listener: InterstitialAdListener) {
         val instanceId = instanceId
         if (instanceId.isNullOrEmpty()) {
-            val error = "Couldn't load rewarded video, cause instance is null or empty."
+            val error = "Couldn't load interstitial, cause instance is null or empty."
             listener.onAdLoadFailed(AdapterErrorType.ADAPTER_ERROR_TYPE_INTERNAL, 0, error)
             return
         }
@@ -75,7 +75,7 @@ class MRGSCustomInterstitial(settings: NetworkSettings?) :
         // always put.
         createAdsSettings(activity) { adsSettings ->
             val waterfallId = waterfallIdManager.getOrCreate()
-            adsSettings.put("isrcInstanceId", this@MRGSCustomInterstitial.instanceId)
+            adsSettings.put("isrcInstanceId", instanceId)
             if (!waterfallId.isNullOrEmpty()) {
                 adsSettings.put("isrcWaterfallId", waterfallId)
             }

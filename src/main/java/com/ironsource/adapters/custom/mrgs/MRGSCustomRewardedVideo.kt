@@ -29,7 +29,7 @@ class MRGSCustomRewardedVideo(networkSettings: NetworkSettings) :
 
     init {
         networkAdapter?.appSettings = networkSettings.applicationSettings
-        instanceId = this.networkSettings.rewardedVideoSettings?.getString("mrgs")
+        instanceId = this.networkSettings.rewardedVideoSettings?.optString("mrgs")
 
         Log.w("MRGSCustomRewardedVideo", "Prepare adapter: instanceId - $instanceId")
     }
@@ -72,7 +72,7 @@ class MRGSCustomRewardedVideo(networkSettings: NetworkSettings) :
         // The waterfall id and ad unit are added only when non-empty.
         createAdsSettings(activity) { adsSettings ->
             val waterfallId = waterfallIdManager.getOrCreate()
-            adsSettings.put("isrcInstanceId", this@MRGSCustomRewardedVideo.instanceId)
+            adsSettings.put("isrcInstanceId", instanceId)
             if (!waterfallId.isNullOrEmpty()) {
                 adsSettings.put("isrcWaterfallId", waterfallId)
             }

@@ -25,7 +25,7 @@ private const val KEY_MRGS__GDPR_APPLIES = "MRGS_gdprApplies"
  * Tracking status is resolved on a background thread, so the callback also runs there. The
  * optional keys are added only when they have a value.
  */
-fun createAdsSettings(context: Context, callback: (Map<String, Any>) -> Unit) {
+fun createAdsSettings(context: Context, callback: (MutableMap<String, Any>) -> Unit) {
     fetchTrackingStatus(context, AdvertisingIdClientWrapper.getClient()) { trackingStatus ->
         val adsSettings = mutableMapOf<String, Any>(KEY_TRACKING_STATUS to trackingStatus)
         getTcfGdprApplies(context)?.let { adsSettings[KEY_TCF_GDPR_APPLIES] = it }
@@ -44,27 +44,25 @@ fun createAdsSettings(context: Context, callback: (Map<String, Any>) -> Unit) {
  */
 private fun fetchTrackingStatus(context: Context, client: IdClient, callback: (String) -> Unit) {
     MRGSThreadUtil.invokeInBackground {
-        try {
+        // The status is worked out inside the try and handed on once, outside it.
+        val status = try {
             val currentInfo = client.getInfo(context)
-            if (currentInfo == null) {
-                callback.invoke(TrackingStatus.UNKNOWN.status)
-                return@invokeInBackground
-            }
-
             // A missing id, an id listed as invalid, or limit-ad-tracking turned on all count as
             // RESTRICTED.
-            if (currentInfo.id.isNullOrEmpty()
+            if (currentInfo == null) {
+                TrackingStatus.UNKNOWN
+            } else if (currentInfo.id.isNullOrEmpty()
                 || IdClient.INVALID_IDS.contains(currentInfo.id)
                 || currentInfo.isLimitAdTrackingEnabled
             ) {
-                callback.invoke(TrackingStatus.RESTRICTED.status)
-                return@invokeInBackground
+                TrackingStatus.RESTRICTED
+            } else {
+                TrackingStatus.AUTHORIZED
             }
-
-            callback.invoke(TrackingStatus.AUTHORIZED.status)
         } catch (e: Exception) {
-            callback.invoke(TrackingStatus.UNKNOWN.status)
+            TrackingStatus.UNKNOWN
         }
+        callback.invoke(status.status)
     }
 }
 

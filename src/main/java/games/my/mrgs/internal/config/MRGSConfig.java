@@ -1,6 +1,7 @@
 package games.my.mrgs.internal.config;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
@@ -21,5 +22,26 @@ public final class MRGSConfig {
 
     public boolean shouldUseLocaleForMyGames() {
         return json.optBoolean("useLocaleForMyGames", false);
+    }
+
+    /**
+     * The ironSource custom adapter's settings, null when the server gives none.
+     */
+    @Nullable
+    public IronSourceAdapterConfig getIronSourceAdapterConfig() {
+        JSONObject adapter = json.optJSONObject("ironSourceAdapter");
+        return adapter != null ? new IronSourceAdapterConfig(adapter.optBoolean("loadWhileShow", false)) : null;
+    }
+
+    public static final class IronSourceAdapterConfig {
+        private final boolean loadWhileShow;
+
+        IronSourceAdapterConfig(boolean loadWhileShow) {
+            this.loadWhileShow = loadWhileShow;
+        }
+
+        public boolean isLoadWhileShow() {
+            return loadWhileShow;
+        }
     }
 }
