@@ -135,7 +135,8 @@ class MRGSCustomAdapter : BaseAdapter() {
             if (!interstitialAdvert.containsKey(instanceId)) {
                 synchronized(interstitialAdvert) {
                     if (!interstitialAdvert.containsKey(instanceId)) {
-                        val advert = MRGSAdvertisingFactory.createMRGSAdvertising(true)
+                        // Interstitials take any campaign type, not only video.
+                        val advert = MRGSAdvertisingFactory.createMRGSAdvertising(false)
                         interstitialAdvert[instanceId] = advert
                     }
                 }

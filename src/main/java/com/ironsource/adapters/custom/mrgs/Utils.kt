@@ -61,6 +61,9 @@ private fun fetchTrackingStatus(context: Context, client: IdClient, callback: (S
             }
         } catch (e: Exception) {
             TrackingStatus.UNKNOWN
+        } catch (e: NoClassDefFoundError) {
+            // The app has no advertising id library.
+            TrackingStatus.UNKNOWN
         }
         callback.invoke(status.status)
     }
