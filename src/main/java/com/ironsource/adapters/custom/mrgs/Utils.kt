@@ -47,8 +47,8 @@ private fun fetchTrackingStatus(context: Context, client: IdClient, callback: (S
         // The status is worked out inside the try and handed on once, outside it.
         val status = try {
             val currentInfo = client.getInfo(context)
-            // A missing id, an id listed as invalid, or limit-ad-tracking turned on all count as
-            // RESTRICTED.
+            // No info gives UNKNOWN. A missing id, an id listed as invalid, or limit-ad-tracking
+            // turned on all count as RESTRICTED.
             if (currentInfo == null) {
                 TrackingStatus.UNKNOWN
             } else if (currentInfo.id.isNullOrEmpty()
