@@ -1,0 +1,166 @@
+package com.ironsource.adapters.custom.mrgs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.VideoView;
+
+import com.ironsource.mediationsdk.LoadWhileShowSupportState;
+import com.ironsource.mediationsdk.model.NetworkSettings;
+
+import games.my.mrgs.MRGSApplication;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.TestSdk;
+import games.my.mrgs.advertising.R;
+import games.my.mrgs.example.IronSourceHost;
+import games.my.mrgs.internal.config.MRGSConfig;
+import games.my.mrgs.internal.config.MRGSRemoteConfig;
+import games.my.mrgs.stub.ServerStub;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class MRGSCustomAdapterTest {
+    private final String unitId = "unit-" + System.nanoTime();
+
+    private static NetworkSettings settings(String credentials, String unitId) throws Exception {
+        JSONObject unit = new JSONObject().put("mrgs", unitId);
+        return new NetworkSettings("MRGS", new JSONObject().putOpt("mrgs", credentials), unit, unit);
+    }
+
+    @Test
+    public void initStartsTheSdkFromTheAppIdAndSecret() throws Exception {
+        TestSdk.reset();
+        IronSourceHost host = new IronSourceHost(settings("isrc-app:se:cret", unitId));
+        host.init(TestSdk.context());
+
+        assertEquals(List.of("init ok"), host.events);
+        assertTrue(MRGService.getInstance().isInitialized());
+        assertEquals("isrc-app", MRGSApplication.getInstance().getAppId());
+    }
+
+    @Test
+    public void badCredentialsFailTheInitAsConfiguration() throws Exception {
+        TestSdk.reset();
+        for (String credentials : new String[]{null, "no-colon", ":secret", "app:"}) {
+            IronSourceHost host = new IronSourceHost(settings(credentials, unitId));
+            host.init(TestSdk.context());
+            assertTrue(credentials, host.events.get(0).startsWith("init failed 1002 "));
+        }
+        assertFalse(MRGService.getInstance().isInitialized());
+    }
+
+    @Test
+    public void loadWhileShowFollowsTheRemoteConfig() throws Exception {
+        ServerStub server = TestSdk.server();
+        try {
+            server.setConfig(new JSONObject().put("ironSourceAdapter", new JSONObject().put("loadWhileShow", true)));
+            TestSdk.start();
+            TestSdk.idleUntil(() -> adapterConfig() != null);
+            IronSourceHost host = new IronSourceHost(settings("isrc-app:secret", unitId));
+            assertEquals(LoadWhileShowSupportState.LOAD_WHILE_SHOW_BY_NETWORK,
+                    host.interstitial.getNetworkAdapter().getLoadWhileShowSupportedState(null));
+
+            server.setConfig(new JSONObject());
+            TestSdk.start();
+            TestSdk.idleUntil(() -> adapterConfig() == null);
+            assertEquals(LoadWhileShowSupportState.NONE, host.interstitial.getNetworkAdapter().getLoadWhileShowSupportedState(null));
+        } finally {
+            server.setConfig(new JSONObject());
+        }
+    }
+
+    private static MRGSConfig.IronSourceAdapterConfig adapterConfig() {
+        MRGSConfig config = MRGSRemoteConfig.getInstance().getLatestConfig();
+        return config != null ? config.getIronSourceAdapterConfig() : null;
+    }
+
+    @Test
+    public void interstitialLoadsAStaticCampaignShowsAndCloses() throws Exception {
+        Activity game = start("static");
+        IronSourceHost host = new IronSourceHost(settings("isrc-app:secret", unitId));
+        host.init(game);
+        host.loadInterstitial(game);
+        TestSdk.idleUntil(() -> host.events.size() == 2);
+        assertEquals(List.of("init ok", "interstitial loaded"), host.events);
+        assertTrue(host.isAvailable(host.interstitial));
+        String check = TestSdk.server().await("\"isrcInstanceId\":\"" + unitId + "\"", 1000).body;
+        assertTrue(check, check.contains("\"isrcAdUnit\":\"ironsource-unit\"") && check.contains("\"attConsent\":\"")
+                && check.contains("\"isrcWaterfallId\":\""));
+
+        host.showInterstitial();
+        View close = dialog(game, "StaticAdsController").findViewById(R.id.close_button);
+        TestSdk.idleUntil(() -> close.getVisibility() == View.VISIBLE); // once the image is up
+        close.performClick();
+        TestSdk.idleUntil(() -> host.events.size() == 4);
+        assertEquals(List.of("interstitial opened", "interstitial closed"), host.events.subList(2, 4));
+    }
+
+    @Test
+    public void rewardedLoadsAVideoShowsClosesAndRewards() throws Exception {
+        Activity game = start("video");
+        IronSourceHost host = new IronSourceHost(settings("isrc-app:secret", unitId));
+        host.init(game);
+        host.loadRewarded(game);
+        TestSdk.idleUntil(() -> host.events.size() == 2);
+        assertEquals("rewarded loaded", host.events.get(1));
+        assertTrue(host.isAvailable(host.rewarded));
+
+        host.showRewarded();
+        View root = dialog(game, "VideoAdsController");
+        VideoView video = root.findViewById(R.id.video);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadowOf(video).getVideoPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(shadowOf(video).getVideoPath());
+        player.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        shadowOf(video).getOnCompletionListener().onCompletion(player);
+        root.findViewById(R.id.close_button).performClick();
+        TestSdk.idleUntil(() -> host.events.size() == 5);
+        assertEquals(List.of("rewarded opened", "rewarded closed", "rewarded rewarded"), host.events.subList(2, 5));
+    }
+
+    @Test
+    public void noCampaignFailsBothLoads() throws Exception {
+        Activity game = start(null);
+        IronSourceHost host = new IronSourceHost(settings("isrc-app:secret", unitId));
+        host.loadInterstitial(game);
+        host.loadRewarded(game);
+        TestSdk.idleUntil(() -> host.events.size() == 2);
+
+        assertTrue(host.events.containsAll(List.of("interstitial load failed 1", "rewarded load failed 1")));
+        assertFalse(host.isAvailable(host.interstitial) || host.isAvailable(host.rewarded));
+    }
+
+    private static Activity start(String campaignType) throws Exception {
+        TestSdk.start();
+        TestSdk.server().setAdvertising(campaignType);
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** The shown ad's view, after its window got focus (which wires its buttons). */
+    private static View dialog(Activity activity, String tag) throws Exception {
+        activity.getFragmentManager().executePendingTransactions();
+        View root = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getView();
+        Method focus = ViewTreeObserver.class.getDeclaredMethod("dispatchOnWindowFocusChange", boolean.class);
+        focus.setAccessible(true);
+        focus.invoke(root.getViewTreeObserver(), true);
+        return root;
+    }
+}
