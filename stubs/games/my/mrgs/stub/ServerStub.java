@@ -5,6 +5,8 @@
  */
 package games.my.mrgs.stub;
 
+import com.facebook.gamingservices.cloudgaming.CloudPayments;
+import com.huawei.hms.iap.AppGallery;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +79,8 @@ public final class ServerStub {
     private final Map<String, String> myGamesCodes = new HashMap<>();
     private final Map<String, String> myGamesTokens = new HashMap<>();
     private final Map<String, String> myGamesRefresh = new HashMap<>();
+    /** Store transactions whose receipt was accepted, each to the user it was credited to. */
+    private final Map<String, String> credited = new HashMap<>();
 
     private ServerStub(HttpServer server) {
         this.server = server;
@@ -184,6 +189,9 @@ public final class ServerStub {
         if (path.equals("/api/")) {
             // The legacy queue: the reply names the action it answers.
             String action = request.params().get("action");
+            if ("BankCheckReceipt".equals(action)) {
+                return bankCheckReceipt(new JSONObject(request.body));
+            }
             return new JSONObject().put("action", action).put("status", "ok").toString();
         }
         if (path.endsWith("/support/auth/")) {
@@ -239,6 +247,42 @@ public final class ServerStub {
             new JSONObject(request.body);
         }
         return new JSONObject().put("status", "ok").toString();
+    }
+
+    /**
+     * A store purchase's receipt check (Huawei, Facebook cloud): the store's signature must hold, the
+     * receipt must be for the sku sent, and one transaction is credited to one user only. The sku
+     * comes back as "sq".
+     */
+    private String bankCheckReceipt(JSONObject body) throws JSONException {
+        String sku = body.optString("productSku");
+        String receipt = body.optString("transactionReceipt");
+        JSONObject purchase = null;
+        if (body.optString("billing").equals("huawei")) {
+            JSONObject signed = new JSONObject(receipt);
+            if (AppGallery.verify(signed.optString("data"), signed.optString("signature"))) {
+                purchase = new JSONObject(signed.getString("data"));
+            }
+        } else if (body.optString("billing").equals("facebook-cloud") && CloudPayments.verify(receipt)) {
+            purchase = new JSONObject(new String(Base64.getUrlDecoder().decode(receipt.substring(receipt.indexOf('.') + 1)),
+                    StandardCharsets.UTF_8));
+        }
+        JSONObject answer = new JSONObject().put("action", "BankCheckReceipt").put("sq", sku);
+        if (purchase == null) {
+            return answer.put("errorText", "Invalid receipt").toString();
+        }
+        if (!sku.equals(purchase.optString("productId", purchase.optString("productID")))) {
+            return answer.put("errorText", "The receipt is for another product").toString();
+        }
+        String transaction = purchase.optString("orderId", purchase.optString("paymentID"));
+        String owner;
+        synchronized (credited) {
+            owner = credited.putIfAbsent(transaction, body.optString("userId"));
+        }
+        if (owner != null && !owner.equals(body.optString("userId"))) {
+            return answer.put("errorText", "Transaction " + transaction + " belongs to another user").toString();
+        }
+        return answer.put("response", new JSONObject().put("transactionId", transaction).put("status", "ok")).toString();
     }
 
     /** Client ids are URL-safe words; any other is unknown to the sign-in service. */

@@ -10,4 +10,84 @@ import games.my.mrgs.MRGSMap;
 public abstract class MRGSRequest {
     @NonNull
     public abstract MRGSMap build();
+
+    /**
+     * A store purchase's receipt sent for checking (action "BankCheckReceipt"). The answer goes to
+     * the "BankCheckReceipt" delegate and echoes the product sku as "sq"; with paymentStatOnly it
+     * is statistics only.
+     */
+    public static class BankCheckReceipt extends MRGSRequest {
+        private final boolean paymentStatOnly;
+        private final MRGSMap post = new MRGSMap();
+
+        public BankCheckReceipt(boolean paymentStatOnly) {
+            this.paymentStatOnly = paymentStatOnly;
+        }
+
+        private BankCheckReceipt put(String key, Object value) {
+            post.put(key, value);
+            return this;
+        }
+
+        public BankCheckReceipt setPrice(double price, String currency) {
+            return put("price", Math.round(price * 1e6) / 1e6).put("currency", currency);
+        }
+
+        public BankCheckReceipt setPrice(String price) {
+            return put("price", price);
+        }
+
+        public BankCheckReceipt setProductDescription(String description) {
+            return put("productDescription", description);
+        }
+
+        public BankCheckReceipt setProductTitle(String title) {
+            return put("productTitle", title);
+        }
+
+        public BankCheckReceipt setProductSku(String sku) {
+            return put("productSku", sku);
+        }
+
+        public BankCheckReceipt setTransactionReceipt(String receipt) {
+            return put("transactionReceipt", receipt);
+        }
+
+        public BankCheckReceipt setTransactionId(String transactionId) {
+            return put("transactionId", transactionId);
+        }
+
+        public BankCheckReceipt setDeveloperPayload(String payload) {
+            return put("developerPayload", payload);
+        }
+
+        public BankCheckReceipt setBilling(String billing) {
+            return put("billing", billing);
+        }
+
+        public BankCheckReceipt setCarrierId(String carrierId) {
+            return put("carrierId", carrierId);
+        }
+
+        public BankCheckReceipt setUserId(String userId) {
+            return put("userId", userId);
+        }
+
+        public BankCheckReceipt setProductType(String type) {
+            return put("productType", type);
+        }
+
+        public BankCheckReceipt setHuaweiPurchaseInfo(String sku, String orderId, String type, int priceMicros, String currency) {
+            return put("huaweiPurchaseInfo", new MRGSMap("sku", sku).addObject("orderId", orderId).addObject("type", type)
+                    .addObject("priceMicros", priceMicros).addObject("currency", currency));
+        }
+
+        @NonNull
+        @Override
+        public MRGSMap build() {
+            return new MRGSMap("GET", new MRGSMap("action", "BankCheckReceipt")).addObject("POST", post)
+                    .addObject("SENDING_PARAMS", new MRGSMap("DELEGATE", "BankCheckReceipt")
+                            .addObject("PAYMENT_STAT_ONLY", paymentStatOnly));
+        }
+    }
 }

@@ -1,0 +1,74 @@
+package games.my.mrgs.billing.internal;
+
+import androidx.annotation.NonNull;
+
+import org.json.JSONObject;
+
+/**
+ * A Facebook cloud purchase (productID, paymentID, purchaseToken, signedRequest, developerPayload,
+ * isConsumed, purchasePrice {amount, currency}).
+ */
+public final class Purchase2 {
+    @NonNull
+    private final JSONObject json;
+    private String type;
+
+    private Purchase2(@NonNull JSONObject json) {
+        this.json = json;
+    }
+
+    @NonNull
+    public static Purchase2 fromJson(@NonNull JSONObject json) {
+        return new Purchase2(json);
+    }
+
+    public String getSku() {
+        return json.optString("productID");
+    }
+
+    public boolean isConsumed() {
+        return json.optBoolean("isConsumed");
+    }
+
+    public String getPaymentId() {
+        return json.optString("paymentID");
+    }
+
+    @NonNull
+    public JSONObject getOriginalPurchase() {
+        return json;
+    }
+
+    public String getPurchaseToken() {
+        return json.optString("purchaseToken");
+    }
+
+    public String getSignedRequest() {
+        return json.optString("signedRequest");
+    }
+
+    public String getDeveloperPayload() {
+        return json.optString("developerPayload");
+    }
+
+    /** The decimal amount paid, e.g. "0.99"; "" when not given. */
+    public String getPrice() {
+        JSONObject price = json.optJSONObject("purchasePrice");
+        return price != null ? price.optString("amount") : "";
+    }
+
+    public String getCurrency() {
+        JSONObject price = json.optJSONObject("purchasePrice");
+        return price != null ? price.optString("currency") : "";
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    @NonNull
+    @Override
+    public String toString() {
+        return "Purchase2{type=" + type + ", " + json + "}";
+    }
+}

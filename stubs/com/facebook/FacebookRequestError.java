@@ -1,0 +1,28 @@
+// Stand-in for the Facebook SDK's FacebookRequestError (com.facebook:facebook-core): the Graph API's
+// error (code, type, message).
+package com.facebook;
+
+public final class FacebookRequestError {
+    private final int errorCode;
+    private final String errorType;
+    private final String errorMessage;
+
+    public FacebookRequestError(int errorCode, String errorType, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorType = errorType;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "{HttpStatus: 400, errorCode: " + errorCode + ", errorType: " + errorType + ", errorMessage: " + errorMessage + "}";
+    }
+}
