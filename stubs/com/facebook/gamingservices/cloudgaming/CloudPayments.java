@@ -5,6 +5,8 @@ package com.facebook.gamingservices.cloudgaming;
 import com.facebook.FacebookRequestError;
 import com.facebook.GraphResponse;
 
+import games.my.mrgs.stub.StoreReceipts;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -15,17 +17,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * The payments: a product catalogue a run sets up and the purchases not yet consumed, each with a
- * signed request (signature.payload, HMAC-SHA256 with the app secret). Every purchase fails (unpaid)
- * unless a test called pay() for that product first.
+ * signed request (signature.base64url(payload), signed as StoreReceipts does). Every purchase fails
+ * (unpaid) unless a test called pay() for that product first.
  */
 public final class CloudPayments {
-    private static final byte[] SECRET = "facebook-app-secret-stand-in".getBytes(StandardCharsets.UTF_8);
-    private static final Base64.Encoder B64 = Base64.getUrlEncoder().withoutPadding();
     private static final Map<String, JSONObject> catalogue = new LinkedHashMap<>();
     /** purchase token -> the purchase */
     private static final Map<String, JSONObject> unconsumed = new LinkedHashMap<>();
@@ -62,12 +59,6 @@ public final class CloudPayments {
         purchase(productId, "");
     }
 
-    /** True when the payments signed this request with the app secret. */
-    public static boolean verify(String signedRequest) {
-        final int dot = signedRequest == null ? -1 : signedRequest.indexOf('.');
-        return dot > 0 && sign(signedRequest.substring(dot + 1)).equals(signedRequest.substring(0, dot));
-    }
-
     static synchronized JSONArray catalog() {
         return new JSONArray(catalogue.values());
     }
@@ -90,9 +81,9 @@ public final class CloudPayments {
                     .put("paymentID", "fb" + System.nanoTime() + "." + payments).put("productID", productId)
                     .put("purchaseTime", System.currentTimeMillis() / 1000)
                     .put("purchaseToken", "fbtoken-" + payments + "-" + productId).put("developerPayload", developerPayload);
-            final String encoded = B64.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
+            final String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8));
             final JSONObject purchase = new JSONObject(payload.toString()).put("isConsumed", false)
-                    .put("signedRequest", sign(encoded) + "." + encoded)
+                    .put("signedRequest", StoreReceipts.sign("facebook-cloud", payload.toString()) + "." + encoded)
                     .put("purchasePrice", new JSONObject().put("amount", product.getString("priceAmount"))
                             .put("currency", product.getString("priceCurrencyCode")));
             purchase.remove("algorithm");
@@ -116,15 +107,5 @@ public final class CloudPayments {
 
     private static GraphResponse error(int code, String type, String message) {
         return new GraphResponse(null, null, new FacebookRequestError(code, type, message));
-    }
-
-    private static String sign(String data) {
-        try {
-            final Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(SECRET, "HmacSHA256"));
-            return B64.encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

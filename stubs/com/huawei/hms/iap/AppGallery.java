@@ -8,28 +8,24 @@ import com.huawei.hms.iap.entity.ProductInfo;
 import com.huawei.hms.iap.entity.PurchaseIntentReq;
 import com.huawei.hms.support.api.client.Status;
 
+import games.my.mrgs.stub.StoreReceipts;
+
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
- * The store: a product catalogue a run sets up, the purchases owned, and the key that signs them.
+ * The store: a product catalogue a run sets up and the purchases owned, signed as StoreReceipts does.
  * Every pay screen ends cancelled (60000, unpaid) unless a test called pay() for that product first.
  */
 public final class AppGallery {
     public static final String ACTION_PAY = "com.huawei.hms.iap.PAY";
     public static final String ACTION_SUBSCRIPTIONS = "com.huawei.hms.iap.SUBSCRIPTIONS";
-    private static final byte[] KEY = "app-gallery-stand-in-key".getBytes(StandardCharsets.UTF_8);
     private static final Map<String, ProductInfo> catalogue = new LinkedHashMap<>();
     /** purchase token -> the purchase's JSON */
     private static final Map<String, JSONObject> owned = new LinkedHashMap<>();
@@ -61,11 +57,6 @@ public final class AppGallery {
         AppGallery.signedIn = signedIn;
     }
 
-    /** True when the store signed data with its key. */
-    public static boolean verify(String data, String signature) {
-        return data != null && sign(data).equals(signature);
-    }
-
     /** The pay screen: the player pays (if pay() was called) or cancels; its answer for onActivityResult. */
     public static synchronized Intent checkout(Intent payScreen) {
         final String productId = payScreen.getStringExtra("productId");
@@ -84,7 +75,7 @@ public final class AppGallery {
         }
         owned.put(json.optString("purchaseToken"), json);
         return new Intent().putExtra("returnCode", 0).putExtra("inAppPurchaseData", json.toString())
-                .putExtra("inAppPurchaseDataSignature", sign(json.toString()));
+                .putExtra("inAppPurchaseDataSignature", StoreReceipts.sign("huawei", json.toString()));
     }
 
     static synchronized boolean isSignedIn() {
@@ -124,7 +115,7 @@ public final class AppGallery {
             if (json.optInt("kind") == priceType) {
                 items.add(json.optString("productId"));
                 data.add(json.toString());
-                signatures.add(sign(json.toString()));
+                signatures.add(StoreReceipts.sign("huawei", json.toString()));
             }
         }
         return new OwnedPurchasesResult(items, data, signatures);
@@ -133,15 +124,5 @@ public final class AppGallery {
     static synchronized boolean consume(String purchaseToken) {
         final JSONObject json = owned.get(purchaseToken);
         return json != null && json.optInt("kind") == 0 && owned.remove(purchaseToken) != null;
-    }
-
-    private static String sign(String data) {
-        try {
-            final Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(KEY, "HmacSHA256"));
-            return Base64.getEncoder().encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -5,8 +5,6 @@
  */
 package games.my.mrgs.stub;
 
-import com.facebook.gamingservices.cloudgaming.CloudPayments;
-import com.huawei.hms.iap.AppGallery;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -200,14 +198,17 @@ public final class ServerStub {
         if (path.equals("/api/")) {
             // The legacy queue: the reply names the action it answers.
             String action = request.params().get("action");
-            if ("BankCheckReceipt".equals(action)) {
-                return bankCheckReceipt(new JSONObject(request.body));
-            }
             JSONObject reply = new JSONObject().put("action", action).put("status", "ok");
             if ("advertisingCheck".equals(action)) {
                 reply.put("response", new JSONObject().putOpt("campaign", campaign(new JSONObject(request.body))));
             }
+            if ("bankCheckReceipt".equals(action)) {
+                bankCheckReceipt(new JSONObject(request.body), reply);
+            }
             return reply.toString();
+        }
+        if (path.endsWith("/payments/google/")) {
+            return googlePayment(new JSONObject(request.body));
         }
         if (path.endsWith("/support/auth/")) {
             // The support service's login: a one-time code for the user and the social credentials sent.
@@ -262,42 +263,6 @@ public final class ServerStub {
             new JSONObject(request.body);
         }
         return new JSONObject().put("status", "ok").toString();
-    }
-
-    /**
-     * A store purchase's receipt check (Huawei, Facebook cloud): the store's signature must hold, the
-     * receipt must be for the sku sent, and one transaction is credited to one user only. The sku
-     * comes back as "sq".
-     */
-    private String bankCheckReceipt(JSONObject body) throws JSONException {
-        String sku = body.optString("productSku");
-        String receipt = body.optString("transactionReceipt");
-        JSONObject purchase = null;
-        if (body.optString("billing").equals("huawei")) {
-            JSONObject signed = new JSONObject(receipt);
-            if (AppGallery.verify(signed.optString("data"), signed.optString("signature"))) {
-                purchase = new JSONObject(signed.getString("data"));
-            }
-        } else if (body.optString("billing").equals("facebook-cloud") && CloudPayments.verify(receipt)) {
-            purchase = new JSONObject(new String(Base64.getUrlDecoder().decode(receipt.substring(receipt.indexOf('.') + 1)),
-                    StandardCharsets.UTF_8));
-        }
-        JSONObject answer = new JSONObject().put("action", "BankCheckReceipt").put("sq", sku);
-        if (purchase == null) {
-            return answer.put("errorText", "Invalid receipt").toString();
-        }
-        if (!sku.equals(purchase.optString("productId", purchase.optString("productID")))) {
-            return answer.put("errorText", "The receipt is for another product").toString();
-        }
-        String transaction = purchase.optString("orderId", purchase.optString("paymentID"));
-        String owner;
-        synchronized (credited) {
-            owner = credited.putIfAbsent(transaction, body.optString("userId"));
-        }
-        if (owner != null && !owner.equals(body.optString("userId"))) {
-            return answer.put("errorText", "Transaction " + transaction + " belongs to another user").toString();
-        }
-        return answer.put("response", new JSONObject().put("transactionId", transaction).put("status", "ok")).toString();
     }
 
     /**
@@ -402,6 +367,57 @@ public final class ServerStub {
             return avatar(path);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Google payment validation: valid only for a purchase the Play stand-in signed, of a product the
+     * request names; anything else is refused (400).
+     */
+    private static String googlePayment(JSONObject body) throws JSONException {
+        JSONObject receipt = new JSONObject(body.getString("transactionReceipt"));
+        String data = receipt.getString("data");
+        String productId = new JSONObject(data).getString("productId");
+        JSONArray products = body.getJSONArray("productParams");
+        boolean named = false;
+        for (int i = 0; i < products.length(); i++) {
+            named |= productId.equals(products.getJSONObject(i).optString("productId"));
+        }
+        if (!named || !StoreReceipts.verify("google", data, receipt.optString("signature"))) {
+            throw new JSONException("receipt is not valid");
+        }
+        return new JSONObject().put("status", "ok").put("transactionId", body.optString("transactionId")).toString();
+    }
+
+    /**
+     * A store receipt check (legacy queue): the receipt {"signature","data"} (Facebook cloud: its
+     * signed request "signature.base64url(data)") must be signed by the billing's store and name the
+     * sku and transaction, and a transaction is credited to one user only. The answer echoes the sku
+     * in "sq"; a refusal carries errorText.
+     */
+    private void bankCheckReceipt(JSONObject body, JSONObject reply) throws JSONException {
+        String sku = body.optString("productSku");
+        String transaction = body.optString("transactionId");
+        reply.put("sq", sku);
+        String text = body.optString("transactionReceipt", "{}");
+        String[] signed = text.split("\\.", 2);
+        JSONObject receipt = !body.optString("billing").equals("facebook-cloud") ? new JSONObject(text)
+                : new JSONObject().put("signature", signed[0]).put("data", signed.length < 2 ? ""
+                        : new String(Base64.getUrlDecoder().decode(signed[1]), StandardCharsets.UTF_8));
+        String data = receipt.optString("data", null);
+        if (sku.isEmpty() || data == null || !data.contains("\"" + sku + "\"") || !data.contains("\"" + transaction + "\"")
+                || !StoreReceipts.verify(body.optString("billing"), data, receipt.optString("signature"))) {
+            reply.put("errorText", "receipt is not valid");
+            return;
+        }
+        String owner;
+        synchronized (credited) {
+            owner = credited.putIfAbsent(transaction, body.optString("userId"));
+        }
+        if (owner != null && !owner.equals(body.optString("userId"))) {
+            reply.put("errorText", "transaction " + transaction + " is credited to another user");
+        } else {
+            reply.put("response", new JSONObject().put("transactionId", transaction).put("valid", true));
         }
     }
 

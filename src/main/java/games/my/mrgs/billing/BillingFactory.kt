@@ -1,8 +1,9 @@
+@file:JvmName("BillingFactory")
+
 package games.my.mrgs.billing
 
 import android.content.Context
 import games.my.mrgs.MRGSPlatform
-import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.billing.internal.GooglePlayBilling as InternalGooglePlayBilling
 
@@ -17,23 +18,25 @@ internal fun createBilling(
     return if (useInternalGoogle && params.platform == MRGSPlatform.ANDROID) {
         InternalGooglePlayBilling(context)
     } else {
-        createBillingForPlatform(params, samsungParams)
+        createBillingForPlatform(context, params, samsungParams)
     }
 }
 
 private fun createBillingForPlatform(
+    context: Context,
     params: MRGServiceParams,
     samsungParams: MRGSSamsungBillingParams?
 ): MRGSBilling {
     // A platform without a case here gets UninitializedBilling, so an unlisted platform never
     // throws.
     return when (params.platform) {
-        MRGSPlatform.ANDROID -> GooglePlayBilling()
-        MRGSPlatform.AMAZON -> AmazonBilling.newInstance()
-        MRGSPlatform.FACEBOOK_CLOUD -> FacebookCloudBilling(MRGService.getAppContext())
+        MRGSPlatform.ANDROID -> InternalGooglePlayBilling(context)
+        MRGSPlatform.FACEBOOK_CLOUD -> FacebookCloudBilling(context)
         MRGSPlatform.HUAWEI -> HuaweiBilling()
-        MRGSPlatform.SAMSUNG -> SamsungBilling(samsungParams)
-        MRGSPlatform.ONESTORE -> OneStoreBilling()
+        // Stores not in the build yet (issue 6: Amazon, Samsung, OneStore):
+        // MRGSPlatform.AMAZON -> AmazonBilling.newInstance()
+        // MRGSPlatform.SAMSUNG -> SamsungBilling(samsungParams)
+        // MRGSPlatform.ONESTORE -> OneStoreBilling()
         else -> UninitializedBilling()
     }
 }

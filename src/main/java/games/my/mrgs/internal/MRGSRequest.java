@@ -12,9 +12,8 @@ public abstract class MRGSRequest {
     public abstract MRGSMap build();
 
     /**
-     * A store purchase's receipt sent for checking (action "BankCheckReceipt"). The answer goes to
-     * the "BankCheckReceipt" delegate and echoes the product sku as "sq"; with paymentStatOnly it
-     * is statistics only.
+     * A store receipt for the server to check (action "bankCheckReceipt"). Its answer reaches the
+     * delegate registered as "BankCheckReceipt"; with paymentStatOnly the answer is statistics only.
      */
     public static class BankCheckReceipt extends MRGSRequest {
         private final boolean paymentStatOnly;
@@ -24,17 +23,14 @@ public abstract class MRGSRequest {
             this.paymentStatOnly = paymentStatOnly;
         }
 
-        private BankCheckReceipt put(String key, Object value) {
-            post.put(key, value);
+        public BankCheckReceipt setPrice(double amount, String currency) {
+            post.addObject("price", amount).addObject("currency", currency);
             return this;
         }
 
-        public BankCheckReceipt setPrice(double price, String currency) {
-            return put("price", Math.round(price * 1e6) / 1e6).put("currency", currency);
-        }
-
         public BankCheckReceipt setPrice(String price) {
-            return put("price", price);
+            post.addObject("price", price);
+            return this;
         }
 
         public BankCheckReceipt setProductDescription(String description) {
@@ -85,9 +81,15 @@ public abstract class MRGSRequest {
         @NonNull
         @Override
         public MRGSMap build() {
-            return new MRGSMap("GET", new MRGSMap("action", "BankCheckReceipt")).addObject("POST", post)
-                    .addObject("SENDING_PARAMS", new MRGSMap("DELEGATE", "BankCheckReceipt")
-                            .addObject("PAYMENT_STAT_ONLY", paymentStatOnly));
+            MRGSMap sendingParams = new MRGSMap("DELEGATE", "BankCheckReceipt").addObject("PAYMENT_STAT_ONLY", paymentStatOnly);
+            return new MRGSMap("GET", new MRGSMap("action", "bankCheckReceipt"))
+                    .addObject("POST", post)
+                    .addObject("SENDING_PARAMS", sendingParams);
+        }
+
+        private BankCheckReceipt put(String key, Object value) {
+            post.addObject(key, value);
+            return this;
         }
     }
 }
