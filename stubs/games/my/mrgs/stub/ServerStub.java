@@ -78,6 +78,8 @@ public final class ServerStub {
     private final Map<String, String> myGamesCodes = new HashMap<>();
     private final Map<String, String> myGamesTokens = new HashMap<>();
     private final Map<String, String> myGamesRefresh = new HashMap<>();
+    /** Store transactions whose receipt was accepted, each to the user it was credited to. */
+    private final Map<String, String> credited = new HashMap<>();
 
     private ServerStub(HttpServer server) {
         this.server = server;
@@ -388,19 +390,34 @@ public final class ServerStub {
     }
 
     /**
-     * A store receipt check (legacy queue): the receipt {"signature","data"} must be signed by the
-     * billing's store and name the sku. The answer echoes the sku in "sq"; a refusal carries errorText.
+     * A store receipt check (legacy queue): the receipt {"signature","data"} (Facebook cloud: its
+     * signed request "signature.base64url(data)") must be signed by the billing's store and name the
+     * sku and transaction, and a transaction is credited to one user only. The answer echoes the sku
+     * in "sq"; a refusal carries errorText.
      */
-    private static void bankCheckReceipt(JSONObject body, JSONObject reply) throws JSONException {
+    private void bankCheckReceipt(JSONObject body, JSONObject reply) throws JSONException {
         String sku = body.optString("productSku");
+        String transaction = body.optString("transactionId");
         reply.put("sq", sku);
-        JSONObject receipt = new JSONObject(body.optString("transactionReceipt", "{}"));
+        String text = body.optString("transactionReceipt", "{}");
+        String[] signed = text.split("\\.", 2);
+        JSONObject receipt = !body.optString("billing").equals("facebook-cloud") ? new JSONObject(text)
+                : new JSONObject().put("signature", signed[0]).put("data", signed.length < 2 ? ""
+                        : new String(Base64.getUrlDecoder().decode(signed[1]), StandardCharsets.UTF_8));
         String data = receipt.optString("data", null);
-        if (!sku.isEmpty() && data != null && data.contains("\"" + sku + "\"")
-                && StoreReceipts.verify(body.optString("billing"), data, receipt.optString("signature"))) {
-            reply.put("response", new JSONObject().put("transactionId", body.optString("transactionId")).put("valid", true));
-        } else {
+        if (sku.isEmpty() || data == null || !data.contains("\"" + sku + "\"") || !data.contains("\"" + transaction + "\"")
+                || !StoreReceipts.verify(body.optString("billing"), data, receipt.optString("signature"))) {
             reply.put("errorText", "receipt is not valid");
+            return;
+        }
+        String owner;
+        synchronized (credited) {
+            owner = credited.putIfAbsent(transaction, body.optString("userId"));
+        }
+        if (owner != null && !owner.equals(body.optString("userId"))) {
+            reply.put("errorText", "transaction " + transaction + " is credited to another user");
+        } else {
+            reply.put("response", new JSONObject().put("transactionId", transaction).put("valid", true));
         }
     }
 

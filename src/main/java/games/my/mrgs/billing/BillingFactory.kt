@@ -4,7 +4,6 @@ package games.my.mrgs.billing
 
 import android.content.Context
 import games.my.mrgs.MRGSPlatform
-import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.billing.internal.GooglePlayBilling as InternalGooglePlayBilling
 
@@ -32,10 +31,10 @@ private fun createBillingForPlatform(
     // throws.
     return when (params.platform) {
         MRGSPlatform.ANDROID -> InternalGooglePlayBilling(context)
-        // Stores not in the build yet (issue 5: Huawei, Facebook cloud; issue 6: Amazon, Samsung, OneStore):
+        MRGSPlatform.FACEBOOK_CLOUD -> FacebookCloudBilling(context)
+        MRGSPlatform.HUAWEI -> HuaweiBilling()
+        // Stores not in the build yet (issue 6: Amazon, Samsung, OneStore):
         // MRGSPlatform.AMAZON -> AmazonBilling.newInstance()
-        // MRGSPlatform.FACEBOOK_CLOUD -> FacebookCloudBilling(MRGService.getAppContext())
-        // MRGSPlatform.HUAWEI -> HuaweiBilling()
         // MRGSPlatform.SAMSUNG -> SamsungBilling(samsungParams)
         // MRGSPlatform.ONESTORE -> OneStoreBilling()
         else -> UninitializedBilling()

@@ -5,6 +5,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.huawei.hms.iap.entity.PurchaseResultInfo;
+
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.billing.internal.RequestCallback;
 
@@ -14,7 +16,7 @@ import java.util.List;
  * The billing the game holds. It forwards every call to the store billing the module sets; until
  * then that is UninitializedBilling. The game's delegate is kept and handed to each new base.
  */
-final class BillingWrapper extends MRGSBilling {
+final class BillingWrapper extends MRGSBilling implements BillingListener {
     private volatile MRGSBilling base = new UninitializedBilling();
     private volatile boolean initialised;
     private MRGSBillingDelegate delegate;
@@ -61,6 +63,14 @@ final class BillingWrapper extends MRGSBilling {
     void requestSuccess(String response, String sq, MRGSMap context) {
         if (base instanceof RequestCallback) {
             ((RequestCallback) base).requestSuccess(response, sq, context);
+        }
+    }
+
+    /** The Huawei pay screen's answer. */
+    @Override
+    public void onPurchaseResult(int responseCode, PurchaseResultInfo rawPurchase) {
+        if (base instanceof BillingListener) {
+            ((BillingListener) base).onPurchaseResult(responseCode, rawPurchase);
         }
     }
 

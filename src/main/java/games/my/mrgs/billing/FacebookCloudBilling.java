@@ -562,7 +562,6 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
 
     private void onBillingAvailableForPurchase(JsonProduct item, MRGSBankPurchaseRequest request, Boolean available, String errorText) {
         if (!available) {
-            restoring = false;
             String message = errorText != null ? errorText : "buyItem failed, case service unavailable";
             MRGSError error = MRGSBillingError.MRGSBillingError(1, message);
             failPurchase(error, item);
