@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MY.GAMES store app's billing service (the maker's own store app, which isn't
+ * Stand-in for the MyGames store app's billing service (the maker's own store app, which isn't
  * here). Its shape follows what the SDK's MyGames billing reads: products and purchases as JSON
  * strings, a purchase started with a request code and a payload. Answers come on the main thread.
  */
@@ -50,7 +50,7 @@ public final class StoreBillingService {
         catalogue.put(productId, new JSONObject().put("productId", productId).put("title", title)
                 .put("description", title).put("priceAmount", price).put("priceCurrency", currency)
                 .put("localizedPrice", String.format(java.util.Locale.US, "%.2f %s", price, currency))
-                .put("linkToMarket", "https://store.my.games/item/" + productId));
+                .put("linkToMarket", "https://example.com/store/item/" + productId));
     }
 
     /** The next purchase of this product is paid. */

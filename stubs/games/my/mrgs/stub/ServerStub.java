@@ -245,7 +245,7 @@ public final class ServerStub {
             return new JSONObject().put("gdpr", EEA.contains(country)).put("ccpa", country.equals("US"))
                     .put("pipa", country.equals("KR")).put("country", country)
                     .put("version", config.optInt("agreementVersion", 1))
-                    .put("publisher", config.optString("publisher", "MY.GAMES")).toString();
+                    .put("publisher", config.optString("publisher", "Publisher")).toString();
         }
         if (path.endsWith("/showcase/")) {
             // The showcase's banner list: two campaigns of the app, each with the md5 of its banner.

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Client billing through the MY.GAMES store app. Products keep the type they were requested with;
+ * Client billing through the MyGames store app. Products keep the type they were requested with;
  * a bought "cons" product is consumed before the success is reported.
  */
 public final class MyGamesBillingImpl extends MRGSMyGamesBilling {

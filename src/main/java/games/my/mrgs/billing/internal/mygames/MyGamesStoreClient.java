@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Talks to the MY.GAMES store app and reads its JSON answers into ProductDetails2 and Purchase2.
+ * Talks to the MyGames store app and reads its JSON answers into ProductDetails2 and Purchase2.
  * A cancelled purchase fails with CANCELLED.
  */
 public final class MyGamesStoreClient {
