@@ -4,7 +4,6 @@ package games.my.mrgs.billing
 
 import android.content.Context
 import games.my.mrgs.MRGSPlatform
-import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.billing.internal.GooglePlayBilling as InternalGooglePlayBilling
 
@@ -33,11 +32,10 @@ private fun createBillingForPlatform(
     return when (params.platform) {
         MRGSPlatform.ANDROID -> InternalGooglePlayBilling(context)
         MRGSPlatform.AMAZON -> AmazonBilling.newInstance()
+        MRGSPlatform.FACEBOOK_CLOUD -> FacebookCloudBilling(context)
+        MRGSPlatform.HUAWEI -> HuaweiBilling()
         MRGSPlatform.SAMSUNG -> SamsungBilling(samsungParams)
         MRGSPlatform.ONESTORE -> OneStoreBilling()
-        // Stores not in the build yet (issue 5: Huawei, Facebook cloud):
-        // MRGSPlatform.FACEBOOK_CLOUD -> FacebookCloudBilling(MRGService.getAppContext())
-        // MRGSPlatform.HUAWEI -> HuaweiBilling()
         else -> UninitializedBilling()
     }
 }
