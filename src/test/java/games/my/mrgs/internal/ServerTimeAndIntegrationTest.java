@@ -32,6 +32,7 @@ public class ServerTimeAndIntegrationTest {
         TestSdk.start(MRGSMyGamesAuthParams.init("t-client id!"));
 
         JSONObject report = new JSONObject(TestSdk.server().await("t-client id!", 5000).body);
+        assertEquals(1, report.getInt("is_using_mrgs_bank"));
         assertTrue(report.getJSONObject("diagnostics").getJSONObject("RecSysDiagnostic")
                 .getString("result").contains("isEnabled: true"));
         AuthDiagnostic auth = MRGSIntegrationCheck.getDiagnosticInfo(AuthDiagnostic.class);
