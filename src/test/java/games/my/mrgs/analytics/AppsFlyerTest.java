@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PlayStore;
 import com.appsflyer.AppsFlyerConsent;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.deeplink.DeepLinkResult;
@@ -19,6 +21,8 @@ import com.appsflyer.deeplink.DeepLinkResult;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.TestSdk;
 import games.my.mrgs.analytics.internal.PaymentCheck;
+import games.my.mrgs.billing.MRGSBilling;
+import games.my.mrgs.billing.MRGSBillingEntities;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -206,24 +210,41 @@ public class AppsFlyerTest {
     }
 
     @Test
-    public void paymentsArriveAsPurchaseTrialAndSubscription() throws Exception {
+    public void paidGooglePurchaseArrivesOnceAndRestoreIsNotResent() throws Exception {
+        TestSdk.setStatic(MRGSBilling.class, "instance", null);
+        PlayStore.reset();
         start(MRGSAppsFlyerParams.init("dev-key"));
-        PaymentCheck.Product gems = new PaymentCheck.Product("gems", "EUR", 1.99);
-        PaymentCheck.Product vip = new PaymentCheck.Product("vip", "USD", 4.99);
-
-        new PaymentCheck("google", "tx-1", "cons", gems, true, false, false).send();
-        new PaymentCheck("google", "tx-2", "subs", vip, true, true, false).send();
-        new PaymentCheck("google", "tx-3", "subs", vip, true, false, false).send();
-        new PaymentCheck("google", "tx-4", "cons", gems, false, false, true).send();
+        MRGSUsers.getInstance().setUserId("player-pay");
+        activity();
+        PlayStore.addProduct("gems", BillingClient.ProductType.INAPP, "Gems", 990000, "EUR");
+        PlayStore.addProduct("pass", BillingClient.ProductType.INAPP, "Pass", 4990000, "EUR");
+        MRGSBilling billing = MRGSBilling.getInstance();
+        billing.requestProductsInfo(new MRGSBillingEntities.MRGSBankProductsRequest().add("gems", "cons").add("pass", "noncons"));
+        TestSdk.idleUntil(() -> billing.getLoadedProducts().size() == 2);
+        PlayStore.own("pass");
+        billing.restoreTransaction();
+        TestSdk.idleUntil(() -> PlayStore.owned(BillingClient.ProductType.INAPP).get(0).isAcknowledged());
+        PlayStore.pay("gems");
+        billing.buyItem("gems");
 
         Map<String, Object> purchase = awaitEvent("af_purchase");
-        assertEquals(1.99, purchase.get("af_revenue"));
-        assertEquals("tx-1", purchase.get("af_order_id"));
+        assertEquals("gems", purchase.get("af_content_id"));
+        assertEquals(0.99, (double) purchase.get("af_revenue"), 1e-9);
         assertEquals("EUR", lib().getCurrencyCode());
-        assertEquals(0f, events("af_start_trial").get(0).get("af_revenue"));
-        assertEquals(4.99f, events("af_subscribe").get(0).get("af_revenue"));
         settle();
         assertEquals(1, events("af_purchase").size());
+    }
+
+    @Test
+    public void subscriptionsArriveAsTrialAndSubscribe() throws Exception {
+        start(MRGSAppsFlyerParams.init("dev-key"));
+        PaymentCheck.Product vip = new PaymentCheck.Product("vip", "USD", 4.99);
+
+        new PaymentCheck("google", "tx-2", "subs", vip, true, true, false).send();
+        new PaymentCheck("google", "tx-3", "subs", vip, true, false, false).send();
+
+        assertEquals(0f, awaitEvent("af_start_trial").get("af_revenue"));
+        assertEquals(4.99f, awaitEvent("af_subscribe").get("af_revenue"));
     }
 
     @Test

@@ -413,6 +413,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
             val record = TransactionRecord(transactionId, userId)
             purchaseTracker.saveTransactions(record)
         }
+        sendToAnalytics(product, transaction.transactionId, restoredTransactions.contains(transaction.transactionId))
         val developerPayload = transaction.developerPayload ?: ""
         val result = BankPurchaseResult(product, transaction, developerPayload)
         MRGSThreadUtil.runOnUiThread {
@@ -420,6 +421,29 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
                 delegate!!.onReceiveSuccessfulPurchase(result)
             }
             finishRestore(transaction)
+        }
+    }
+
+    /**
+     * Hands a checked purchase to analytics' PaymentCheck (by name, like other optional modules),
+     * which picks af_purchase, af_start_trial or af_subscribe. No trial offer is bought here.
+     */
+    private fun sendToAnalytics(product: MRGSBillingProduct, transactionId: String, isRestore: Boolean) {
+        try {
+            val item = Class.forName("games.my.mrgs.analytics.internal.PaymentCheck\$Product")
+            val text = String::class.java
+            val flag = Boolean::class.javaPrimitiveType
+            val price = product.priceMicros?.toDoubleOrNull()?.times(1e-6) ?: 0.0
+            val check = Class.forName("games.my.mrgs.analytics.internal.PaymentCheck")
+                .getConstructor(text, text, text, item, flag, flag, flag)
+                .newInstance(getBillingName(), transactionId, product.type,
+                    item.getConstructor(text, text, Double::class.javaPrimitiveType).newInstance(product.sku, product.currency, price),
+                    !isRestore, false, isRestore)
+            check.javaClass.getMethod("send").invoke(check)
+        } catch (e: ClassNotFoundException) {
+            MRGSLog.vp("MRGSBilling analytics is not in the build")
+        } catch (e: ReflectiveOperationException) {
+            MRGSLog.error("MRGSBilling can't hand the purchase to analytics", e)
         }
     }
 
