@@ -1,6 +1,6 @@
-// Stand-in for the AppsFlyer SDK's logger (com.appsflyer.AFLogger): only the log levels the SDK code sets.
+// Stand-in for the AppsFlyer SDK's logger (com.appsflyer.AFLogger): only the log level the SDK code sets.
 package com.appsflyer;
 
 public class AFLogger {
-    public enum LogLevel { NONE, ERROR, WARNING, INFO, DEBUG, VERBOSE }
+    public enum LogLevel { DEBUG }
 }

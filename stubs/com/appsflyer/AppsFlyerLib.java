@@ -1,7 +1,7 @@
 // Stand-in for the AppsFlyer attribution SDK (com.appsflyer.AppsFlyerLib): the members the SDK code calls.
 // It records started sessions, logged events with their values, the customer user id (under "AppUserId"
-// in AppsFlyerProperties) and the consent, and on start answers the conversion data, app-open attribution
-// and deep link that a run sets up with the setUp* methods.
+// in AppsFlyerProperties) and the consent, and on start answers the conversion data and deep link that
+// a run sets up with the setUp* methods.
 package com.appsflyer;
 
 import android.content.Context;
@@ -50,8 +50,6 @@ public class AppsFlyerLib {
     private final List<LoggedEvent> events = Collections.synchronizedList(new ArrayList<>());
 
     private Map<String, Object> conversionData;
-    private String conversionFailure;
-    private Map<String, String> appOpenAttribution;
     private DeepLinkResult deepLink;
 
     public static synchronized AppsFlyerLib getInstance() {
@@ -127,16 +125,8 @@ public class AppsFlyerLib {
 
     private void logSession() {
         sessions++;
-        final AppsFlyerConversionListener listener = conversionListener;
-        if (listener != null) {
-            if (conversionData != null) {
-                listener.onConversionDataSuccess(new HashMap<>(conversionData));
-            } else if (conversionFailure != null) {
-                listener.onConversionDataFail(conversionFailure);
-            }
-            if (appOpenAttribution != null) {
-                listener.onAppOpenAttribution(new HashMap<>(appOpenAttribution));
-            }
+        if (conversionListener != null && conversionData != null) {
+            conversionListener.onConversionDataSuccess(new HashMap<>(conversionData));
         }
         if (deepLink != null && deepLinkListener != null) {
             deepLinkListener.onDeepLinking(deepLink);
@@ -181,14 +171,6 @@ public class AppsFlyerLib {
 
     public void setUpConversionData(Map<String, Object> data) {
         conversionData = data;
-    }
-
-    public void setUpConversionFailure(String error) {
-        conversionFailure = error;
-    }
-
-    public void setUpAppOpenAttribution(Map<String, String> data) {
-        appOpenAttribution = data;
     }
 
     public void setUpDeepLink(DeepLinkResult result) {

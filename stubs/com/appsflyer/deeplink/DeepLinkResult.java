@@ -8,10 +8,6 @@ public class DeepLinkResult {
         this.deepLinkValue = deepLinkValue;
     }
 
-    public String getDeepLinkValue() {
-        return deepLinkValue;
-    }
-
     @Override
     public String toString() {
         return "DeepLinkResult{deepLinkValue='" + deepLinkValue + "'}";

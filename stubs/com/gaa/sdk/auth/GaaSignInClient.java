@@ -19,6 +19,6 @@ public final class GaaSignInClient {
 
     public void launchSignInFlow(Activity activity, OnAuthListener listener) {
         OneStore.signIn();
-        new Handler(Looper.getMainLooper()).post(() -> listener.onResponse(new SignInResult(0, "")));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onResponse(new SignInResult(0)));
     }
 }

@@ -3,19 +3,9 @@ package com.gaa.sdk.auth;
 
 public final class SignInResult {
     private final int code;
-    private final String message;
 
-    public SignInResult(int code, String message) {
+    public SignInResult(int code) {
         this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public boolean isSuccessful() {

@@ -3,12 +3,10 @@ package com.gaa.sdk.iap;
 
 public final class PurchaseFlowParams {
     final String productId;
-    final String productType;
     final String developerPayload;
 
-    private PurchaseFlowParams(String productId, String productType, String developerPayload) {
+    private PurchaseFlowParams(String productId, String developerPayload) {
         this.productId = productId;
-        this.productType = productType;
         this.developerPayload = developerPayload;
     }
 
@@ -18,7 +16,6 @@ public final class PurchaseFlowParams {
 
     public static final class Builder {
         private String productId;
-        private String productType;
         private String developerPayload;
 
         public Builder setProductId(String productId) {
@@ -27,7 +24,6 @@ public final class PurchaseFlowParams {
         }
 
         public Builder setProductType(String productType) {
-            this.productType = productType;
             return this;
         }
 
@@ -37,7 +33,7 @@ public final class PurchaseFlowParams {
         }
 
         public PurchaseFlowParams build() {
-            return new PurchaseFlowParams(productId, productType, developerPayload);
+            return new PurchaseFlowParams(productId, developerPayload);
         }
     }
 }

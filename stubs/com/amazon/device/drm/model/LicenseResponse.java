@@ -2,7 +2,7 @@
 package com.amazon.device.drm.model;
 
 public final class LicenseResponse {
-    public enum RequestStatus { LICENSED, NOT_LICENSED, ERROR_VERIFICATION, ERROR_INVALID_LICENSING_KEYS, EXPIRED, UNKNOWN_ERROR }
+    public enum RequestStatus { LICENSED, NOT_LICENSED }
 
     private final RequestStatus requestStatus;
 

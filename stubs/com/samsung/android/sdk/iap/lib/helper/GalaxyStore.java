@@ -103,7 +103,7 @@ public final class GalaxyStore {
     static synchronized ArrayList<ConsumeVo> consume(String purchaseIds) {
         final ArrayList<ConsumeVo> result = new ArrayList<>();
         for (String id : purchaseIds.split(",")) {
-            result.add(new ConsumeVo(id.trim(), owned.remove(id.trim()) != null ? 0 : 1));
+            result.add(new ConsumeVo(owned.remove(id.trim()) != null ? 0 : 1));
         }
         return result;
     }

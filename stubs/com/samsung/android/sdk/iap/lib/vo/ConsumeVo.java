@@ -2,16 +2,10 @@
 package com.samsung.android.sdk.iap.lib.vo;
 
 public final class ConsumeVo {
-    private final String purchaseId;
     private final int statusCode;
 
-    public ConsumeVo(String purchaseId, int statusCode) {
-        this.purchaseId = purchaseId;
+    public ConsumeVo(int statusCode) {
         this.statusCode = statusCode;
-    }
-
-    public String getPurchaseId() {
-        return purchaseId;
     }
 
     /** 0 when the item was consumed. */
