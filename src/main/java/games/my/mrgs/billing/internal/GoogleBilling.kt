@@ -15,6 +15,7 @@ import games.my.mrgs.billing.MRGSBillingEntities
 import games.my.mrgs.billing.MRGSBillingError
 import games.my.mrgs.billing.MRGSBillingProduct
 import games.my.mrgs.billing.internal.utils.BillingUtils
+import games.my.mrgs.internal.MRGSReflection
 import games.my.mrgs.internal.TransferManager
 import games.my.mrgs.internal.api.Call
 import games.my.mrgs.internal.api.Callback
@@ -439,7 +440,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
                 .newInstance(getBillingName(), transactionId, product.type,
                     item.getConstructor(text, text, Double::class.javaPrimitiveType).newInstance(product.sku, product.currency, price),
                     !isRestore, false, isRestore)
-            check.javaClass.getMethod("send").invoke(check)
+            MRGSReflection.invokeDynamicMethod(check, "send")
         } catch (e: ClassNotFoundException) {
             MRGSLog.vp("MRGSBilling analytics is not in the build")
         } catch (e: ReflectiveOperationException) {
