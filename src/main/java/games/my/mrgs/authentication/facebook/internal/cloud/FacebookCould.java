@@ -54,8 +54,8 @@ public final class FacebookCould extends MRGSFacebook {
   private static final String TAG = "FacebookCould";
 
   /**
-   * Counts failed CloudGameLoginHandler.init calls on this instance. The retry loop in login stops
-   * once it reaches 3.
+   * Counts failed CloudGameLoginHandler.init calls of the running login. The retry loop in login
+   * stops once it reaches 3.
    */
   private int currentTry = 0;
 
