@@ -10,13 +10,9 @@ import java.util.List;
  * Leaderboards of the game. Time spans, collections and page directions are the service's values.
  */
 public interface MRGSLeaderBoards {
-    int TIME_SPAN_DAILY = 0;
-    int TIME_SPAN_WEEKLY = 1;
     int TIME_SPAN_ALL_TIME = 2;
     int COLLECTION_PUBLIC = 0;
-    int COLLECTION_FRIENDS = 3;
     int PAGE_DIRECTION_NEXT = 0;
-    int PAGE_DIRECTION_PREV = 1;
 
     void getList(boolean force, @NonNull MRGSLeaderboardListCallback callback);
 
