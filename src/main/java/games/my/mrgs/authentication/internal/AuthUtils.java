@@ -1,5 +1,7 @@
 package games.my.mrgs.authentication.internal;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -10,13 +12,17 @@ import games.my.mrgs.authentication.MRGSAccessToken;
 import games.my.mrgs.authentication.MRGSMyGamesAuthParams;
 import games.my.mrgs.authentication.MRGSUser;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
 /**
- * Helpers for reading MyGames auth config and converting tokens and users to Bundles.
+ * Helpers for reading MyGames auth config, converting tokens and users to Bundles and loading
+ * avatars.
  */
 public final class AuthUtils {
 
@@ -88,6 +94,20 @@ public final class AuthUtils {
         }
 
         return params;
+    }
+
+    /**
+     * Downloads an avatar on the calling thread, scaled to width x height when both are positive.
+     */
+    @NonNull
+    public static Bitmap loadAvatar(@NonNull String url, int width, int height) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            final Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null) {
+                throw new IOException("Avatar is not an image.");
+            }
+            return width > 0 && height > 0 ? Bitmap.createScaledBitmap(bitmap, width, height, true) : bitmap;
+        }
     }
 
 }

@@ -3,7 +3,6 @@ package games.my.mrgs.authentication.mygames.internal;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -39,8 +38,6 @@ import games.my.mrgs.utils.MRGSThreadUtil;
 import games.my.mrgs.utils.optional.BiConsumer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -318,12 +315,8 @@ public final class MyGamesImpl extends MRGSMyGames {
             return;
         }
         MRGSThreadUtil.invokeInBackground(() -> {
-            try (InputStream in = new URL(url).openStream()) {
-                final Bitmap bitmap = BitmapFactory.decodeStream(in);
-                if (bitmap == null) {
-                    throw new IOException("Avatar is not an image.");
-                }
-                final Bitmap avatar = width > 0 && height > 0 ? Bitmap.createScaledBitmap(bitmap, width, height, true) : bitmap;
+            try {
+                final Bitmap avatar = AuthUtils.loadAvatar(url, width, height);
                 MRGSThreadUtil.runOnUiThread(() -> callback.onSuccess(avatar));
             } catch (IOException ex) {
                 MRGSThreadUtil.runOnUiThread(() -> callback.onError(AuthErrors.apiError(ex.getMessage())));

@@ -1,7 +1,5 @@
 package games.my.mrgs.authentication.facebook.internal.api;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -11,10 +9,9 @@ import com.facebook.HttpMethod;
 
 import games.my.mrgs.authentication.MRGSAvatarCallback;
 import games.my.mrgs.authentication.internal.AuthErrors;
+import games.my.mrgs.authentication.internal.AuthUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 
 /**
  * A user's profile picture; answers on a background thread. A plain Facebook id's picture is
@@ -49,12 +46,8 @@ public final class AvatarRequest {
         }
         final AccessToken current = AccessToken.getCurrentAccessToken();
         Graph.call(isGameLogin && current != null ? current.getToken() : null, userId + "/picture", params, HttpMethod.GET, json -> {
-            try (InputStream in = new URL(json.getJSONObject("data").optString("url")).openStream()) {
-                final Bitmap bitmap = BitmapFactory.decodeStream(in);
-                if (bitmap == null) {
-                    throw new IOException("Avatar is not an image.");
-                }
-                callback.onSuccess(sized ? Bitmap.createScaledBitmap(bitmap, width, height, true) : bitmap);
+            try {
+                callback.onSuccess(AuthUtils.loadAvatar(json.getJSONObject("data").optString("url"), width, height));
             } catch (IOException e) {
                 callback.onError(AuthErrors.apiError(e.getMessage()));
             }
