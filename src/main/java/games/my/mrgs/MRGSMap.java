@@ -35,10 +35,6 @@ public class MRGSMap extends HashMap<Object, Object> {
         return get(key);
     }
 
-    public Object objectForKey(Object key) {
-        return get(key);
-    }
-
     /**
      * The stored value, or def when the key is missing or maps to null.
      */

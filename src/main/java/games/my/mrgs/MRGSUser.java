@@ -2,8 +2,4 @@ package games.my.mrgs;
 
 public interface MRGSUser {
     String getUserId();
-
-    int getLoginTime();
-
-    int getRegisterTime();
 }

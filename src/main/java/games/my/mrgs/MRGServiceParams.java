@@ -11,17 +11,14 @@ public final class MRGServiceParams {
     @NonNull
     private final String appId;
     @NonNull
-    private final String appSecret;
-    @NonNull
     private final MRGSPlatform platform;
     private boolean debuggable;
     private String host;
     private String billingSubstitution;
     private int billingVersionAtFirstRun;
 
-    private MRGServiceParams(@NonNull String appId, @NonNull String appSecret, @NonNull MRGSPlatform platform) {
+    private MRGServiceParams(@NonNull String appId, @NonNull MRGSPlatform platform) {
         this.appId = appId;
-        this.appSecret = appSecret;
         this.platform = platform;
     }
 
@@ -33,17 +30,12 @@ public final class MRGServiceParams {
         Preconditions.checkStringNotEmpty(appId, "appId cannot be null or empty.");
         Preconditions.checkStringNotEmpty(appSecret, "appSecret cannot be null or empty.");
         Preconditions.checkNotNull(platform, "platform cannot be null.");
-        return new MRGServiceParams(appId, appSecret, platform);
+        return new MRGServiceParams(appId, platform);
     }
 
     @NonNull
     public String getAppId() {
         return appId;
-    }
-
-    @NonNull
-    public String getAppSecret() {
-        return appSecret;
     }
 
     @NonNull
@@ -80,10 +72,6 @@ public final class MRGServiceParams {
 
     public int getBillingVersionAtFirstRun() {
         return billingVersionAtFirstRun;
-    }
-
-    public void setBillingVersionAtFirstRun(int billingVersionAtFirstRun) {
-        this.billingVersionAtFirstRun = billingVersionAtFirstRun;
     }
 
     @NonNull

@@ -1,21 +1,16 @@
 package games.my.mrgs.internal;
 
-import androidx.annotation.NonNull;
-
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Hands user ids and purchase updates on to every registered MobTrackingBridge.
+ * Hands user ids and purchase updates on to every MobTrackingBridge in bridges; nothing adds one,
+ * as MobTrackingBridge has no implementer.
  */
 public final class MRGSMobTrackingDispatcher {
     private static final List<MobTrackingBridge> bridges = new CopyOnWriteArrayList<>();
 
     private MRGSMobTrackingDispatcher() {
-    }
-
-    public static void register(@NonNull MobTrackingBridge bridge) {
-        bridges.add(bridge);
     }
 
     public static void dispatchUserId(String userId) {

@@ -15,11 +15,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A blocking form request: params go in the query for GET and in a urlencoded body for POST.
+ * A blocking form POST: params go in a urlencoded body.
  */
 public final class MRGSRestClient {
     public enum RequestMethod {
-        GET,
         POST
     }
 
@@ -70,9 +69,7 @@ public final class MRGSRestClient {
      */
     public void Execute(@NonNull RequestMethod method) throws Exception {
         String query = MRGS.formatForHTTP(params, null);
-        String target = method == RequestMethod.GET && !query.isEmpty()
-                ? url + (url.contains("?") ? "&" : "?") + query : url;
-        HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(connectionTimeout);
             connection.setReadTimeout(socketTimeout);
@@ -80,12 +77,10 @@ public final class MRGSRestClient {
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
-            if (method == RequestMethod.POST) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(query.getBytes(StandardCharsets.UTF_8));
-                }
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(query.getBytes(StandardCharsets.UTF_8));
             }
             responseCode = connection.getResponseCode();
             InputStream in = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();

@@ -26,16 +26,6 @@ final class MRGSUserImpl implements MRGSUser {
         return userId;
     }
 
-    @Override
-    public int getLoginTime() {
-        return loginTime;
-    }
-
-    @Override
-    public int getRegisterTime() {
-        return registerTime;
-    }
-
     @NonNull
     @Override
     public String toString() {

@@ -44,8 +44,4 @@ public final class MRGSTracker {
     public static void setDefaultEventParameters(@NonNull Map<String, Object> parameters) {
         Tracker.getInstance().setDefaultEventParameters(parameters);
     }
-
-    public static void flush() {
-        Tracker.getInstance().flush();
-    }
 }

@@ -6,8 +6,5 @@ import java.io.IOException;
 
 public interface Call {
     @NonNull
-    HttpRequest request();
-
-    @NonNull
     HttpResponse execute() throws IOException;
 }

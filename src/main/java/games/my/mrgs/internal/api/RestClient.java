@@ -33,12 +33,6 @@ public final class RestClient {
         return new Call() {
             @NonNull
             @Override
-            public HttpRequest request() {
-                return request;
-            }
-
-            @NonNull
-            @Override
             public HttpResponse execute() throws IOException {
                 HttpResponse response = RestClient.this.execute(request);
                 for (HttpLoggingInterceptor interceptor : interceptors) {
