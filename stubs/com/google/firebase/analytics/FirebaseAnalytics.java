@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics (firebase-analytics, not served here): keeps the consent and the collection switch it is given.
+// Stand-in for Firebase Analytics (firebase-analytics, not served here): keeps the consent it is given.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -15,7 +15,6 @@ public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
     private final Map<ConsentType, ConsentStatus> consent = new EnumMap<>(ConsentType.class);
-    private boolean collectionEnabled = true;
 
     private FirebaseAnalytics() {
     }
@@ -34,7 +33,7 @@ public final class FirebaseAnalytics {
     }
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
+        // Nothing reads the switch here: the stand-in collects nothing.
     }
 
     @NonNull

@@ -44,14 +44,12 @@ public final class ServerStub {
         public final String path;
         public final String query;
         public final String body;
-        public final Map<String, String> headers;
 
-        Request(String method, String path, String query, String body, Map<String, String> headers) {
+        Request(String method, String path, String query, String body) {
             this.method = method;
             this.path = path;
             this.query = query == null ? "" : query;
             this.body = body;
-            this.headers = headers;
         }
 
         /** The decoded query parameters. */
@@ -97,10 +95,6 @@ public final class ServerStub {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /** The application settings the server keeps, given out at ".../config/". */
     public void setConfig(JSONObject config) {
         this.config = config;
@@ -137,10 +131,8 @@ public final class ServerStub {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> headers = new HashMap<>();
-        exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(), v.get(0)));
         Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-                exchange.getRequestURI().getRawQuery(), read(exchange.getRequestBody()), headers);
+                exchange.getRequestURI().getRawQuery(), read(exchange.getRequestBody()));
         String answer;
         int code = 200;
         try {
