@@ -159,9 +159,9 @@ public class MRGServiceImpl extends MRGService implements Application.ActivityLi
      */
     public void setCustomerUserId(String userId) {
         try {
-            Object analytics = Class.forName("games.my.mrgs.analytics.MRGSAnalytics").getMethod("getInstance").invoke(null);
-            Object appsFlyer = analytics.getClass().getMethod("getAppsFlyer").invoke(analytics);
-            appsFlyer.getClass().getMethod("setCustomerUserId", String.class).invoke(appsFlyer, userId);
+            Object analytics = MRGSReflection.invokeStaticMethodWithResult("games.my.mrgs.analytics.MRGSAnalytics", "getInstance");
+            Object appsFlyer = MRGSReflection.invokeDynamicMethod(analytics, "getAppsFlyer");
+            MRGSReflection.invokeDynamicMethod(appsFlyer, "setCustomerUserId", new Class<?>[]{String.class}, userId);
         } catch (ClassNotFoundException e) {
             MRGSLog.vp("MRGService analytics is not in the build");
         } catch (ReflectiveOperationException | RuntimeException e) {

@@ -7,6 +7,7 @@ import android.webkit.WebSettings;
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSDevice;
+import games.my.mrgs.internal.MRGSReflection;
 import games.my.mrgs.internal.identifier.AdvertisingIdClientWrapper;
 import games.my.mrgs.internal.identifier.VendorIdClientWrapper;
 import games.my.mrgs.utils.MRGSStringUtils;
@@ -71,9 +72,9 @@ public final class DeviceUtils {
      */
     public static String getAppsFlyerId() {
         try {
-            Object analytics = Class.forName("games.my.mrgs.analytics.MRGSAnalytics").getMethod("getInstance").invoke(null);
-            Object appsFlyer = analytics.getClass().getMethod("getAppsFlyer").invoke(analytics);
-            return (String) appsFlyer.getClass().getMethod("getAppsFlyerId").invoke(appsFlyer);
+            Object analytics = MRGSReflection.invokeStaticMethodWithResult("games.my.mrgs.analytics.MRGSAnalytics", "getInstance");
+            Object appsFlyer = MRGSReflection.invokeDynamicMethod(analytics, "getAppsFlyer");
+            return (String) MRGSReflection.invokeDynamicMethod(appsFlyer, "getAppsFlyerId");
         } catch (ReflectiveOperationException | RuntimeException e) {
             return null;
         }
