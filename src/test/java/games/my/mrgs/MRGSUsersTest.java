@@ -76,7 +76,6 @@ public class MRGSUsersTest {
     public void emailWaitsForTheLogin() throws Exception {
         MRGSUsers.getInstance().logoutCurrentUser();
         MRGSUsers.getInstance().setEmail("held@example.org");
-        TestSdk.idleUntil(() -> false);
         assertNull(TestSdk.server().await("held@example.org", 200));
 
         MRGSUsers.getInstance().setUserId("player-mail");
