@@ -238,7 +238,7 @@ public class AdvertisingTest {
     }
 
     /** The shown dialog's view, after its window got focus (which wires its buttons). */
-    private static View dialog(Activity activity, String tag) throws Exception {
+    public static View dialog(Activity activity, String tag) throws Exception {
         activity.getFragmentManager().executePendingTransactions();
         View root = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getView();
         Method focus = ViewTreeObserver.class.getDeclaredMethod("dispatchOnWindowFocusChange", boolean.class);
@@ -248,7 +248,7 @@ public class AdvertisingTest {
     }
 
     /** Prepares the clip the video view was given and hands the player to the ad. */
-    private static MediaPlayer play(View root) throws Exception {
+    public static MediaPlayer play(View root) throws Exception {
         VideoView video = root.findViewById(R.id.video);
         String path = shadowOf(video).getVideoPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(8000, 0));

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.widget.VideoView;
 
 import com.ironsource.mediationsdk.LoadWhileShowSupportState;
@@ -18,13 +16,13 @@ import com.ironsource.mediationsdk.model.NetworkSettings;
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.TestSdk;
+import games.my.mrgs.advertising.AdvertisingTest;
 import games.my.mrgs.advertising.R;
 import games.my.mrgs.example.IronSourceHost;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.stub.ServerStub;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -32,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MRGSCustomAdapterTest {
@@ -105,7 +101,7 @@ public class MRGSCustomAdapterTest {
                 && check.contains("\"isrcWaterfallId\":\""));
 
         host.showInterstitial();
-        View close = dialog(game, "StaticAdsController").findViewById(R.id.close_button);
+        View close = AdvertisingTest.dialog(game, "StaticAdsController").findViewById(R.id.close_button);
         TestSdk.idleUntil(() -> close.getVisibility() == View.VISIBLE); // once the image is up
         close.performClick();
         TestSdk.idleUntil(() -> host.events.size() == 4);
@@ -123,14 +119,9 @@ public class MRGSCustomAdapterTest {
         assertTrue(host.isAvailable(host.rewarded));
 
         host.showRewarded();
-        View root = dialog(game, "VideoAdsController");
-        VideoView video = root.findViewById(R.id.video);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadowOf(video).getVideoPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(shadowOf(video).getVideoPath());
-        player.prepare();
-        shadowOf(video).getOnPreparedListener().onPrepared(player);
-        shadowOf(video).getOnCompletionListener().onCompletion(player);
+        View root = AdvertisingTest.dialog(game, "VideoAdsController");
+        MediaPlayer player = AdvertisingTest.play(root);
+        shadowOf((VideoView) root.findViewById(R.id.video)).getOnCompletionListener().onCompletion(player);
         root.findViewById(R.id.close_button).performClick();
         TestSdk.idleUntil(() -> host.events.size() == 5);
         assertEquals(List.of("rewarded opened", "rewarded closed", "rewarded rewarded"), host.events.subList(2, 5));
@@ -152,15 +143,5 @@ public class MRGSCustomAdapterTest {
         TestSdk.start();
         TestSdk.server().setAdvertising(campaignType);
         return Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    /** The shown ad's view, after its window got focus (which wires its buttons). */
-    private static View dialog(Activity activity, String tag) throws Exception {
-        activity.getFragmentManager().executePendingTransactions();
-        View root = ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getView();
-        Method focus = ViewTreeObserver.class.getDeclaredMethod("dispatchOnWindowFocusChange", boolean.class);
-        focus.setAccessible(true);
-        focus.invoke(root.getViewTreeObserver(), true);
-        return root;
     }
 }
