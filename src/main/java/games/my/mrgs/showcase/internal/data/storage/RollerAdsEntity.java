@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import games.my.mrgs.MRGSList;
 import games.my.mrgs.MRGSMap;
+import games.my.mrgs.showcase.internal.data.Campaign;
 import games.my.mrgs.utils.MRGSJson;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class RollerAdsEntity {
     public String toJson() {
         MRGSList list = new MRGSList(campaigns.size());
         for (CampaignEntity c : campaigns) {
-            list.add(new MRGSMap("id", c.id).addObject("link", c.link).addObject("banner", c.bannerUrl).addObject("hash", c.bannerHash));
+            list.add(Campaign.fromCampaignEntity(c).toMRGSMap());
         }
         return new MRGSMap("id", id).addObject("campaigns", list).asJsonString();
     }
