@@ -32,8 +32,8 @@ public final class FirebaseAnalytics {
         consent.putAll(consentSettings);
     }
 
-    /** Called by name (ConsentManager); nothing reads the switch back. */
     public void setAnalyticsCollectionEnabled(boolean enabled) {
+        // Nothing reads the switch here: the stand-in collects nothing.
     }
 
     @NonNull
