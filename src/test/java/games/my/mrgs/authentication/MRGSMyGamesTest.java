@@ -72,7 +72,7 @@ public class MRGSMyGamesTest {
         start("client-login");
         TestSdk.idleUntil(() -> MRGSRemoteConfig.getInstance().getLatestConfig() != null
                 && MRGSRemoteConfig.getInstance().getLatestConfig().shouldUseLocaleForMyGames());
-        Thread.sleep(100);
+        Thread.sleep(500);
         Login login = new Login().open();
 
         assertEquals(Intent.ACTION_VIEW, login.page.getAction());

@@ -22,9 +22,12 @@ public class ServerTimeAndIntegrationTest {
         ServerTimeManager time = ServerTimeManager.getInstance(TestSdk.context());
         assertEquals(0, time.getServerTime());
 
+        long before = System.currentTimeMillis() / 1000;
         TestSdk.start();
         TestSdk.idleUntil(() -> time.getServerTime() != 0);
-        assertEquals(System.currentTimeMillis() / 1000.0, time.getServerTime(), 2);
+        // The reply's Date header has whole seconds, and Robolectric's clock stands still while the test waits.
+        assertTrue(time.getServerTime() >= before - 1);
+        assertTrue(time.getServerTime() <= System.currentTimeMillis() / 1000 + 1);
     }
 
     @Test
