@@ -15,6 +15,7 @@ import games.my.mrgs.support.internal.api.Disposable;
 import games.my.mrgs.support.internal.api.MyGamesSupportApi;
 import games.my.mrgs.support.internal.api.Response;
 import games.my.mrgs.support.internal.data.Auth;
+import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.io.IOException;
@@ -22,7 +23,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -36,14 +36,10 @@ public class Repository {
                            @NonNull MRGSMyGamesSupport.WidgetTheme theme, @NonNull List<MRGSMap> credentials,
                            @NonNull Callback<Auth> callback) {
         AtomicBoolean disposed = new AtomicBoolean();
-        JSONArray socials = new JSONArray();
-        for (MRGSMap credential : credentials) {
-            socials.put(new JSONObject(credential));
-        }
         JSONObject body = new JSONObject();
         try {
             body.put("userId", userId).put("deviceId", openUDID)
-                    .put("theme", theme.name().toLowerCase(Locale.US)).put("credentials", socials);
+                    .put("theme", theme.name().toLowerCase(Locale.US)).put("credentials", MRGSJson.toJson(credentials));
         } catch (JSONException e) {
             deliver(disposed, () -> callback.onFailure(e));
             return () -> disposed.set(true);
