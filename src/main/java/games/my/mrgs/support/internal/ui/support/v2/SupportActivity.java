@@ -1,7 +1,6 @@
 package games.my.mrgs.support.internal.ui.support.v2;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
@@ -30,15 +29,12 @@ public class SupportActivity extends Activity {
 
     private SupportFragmentV2 fragment;
 
-    public static void start(@NonNull Context context, @NonNull MRGSMyGamesSupportWidgetConfig config,
+    public static void start(@NonNull Activity activity, @NonNull MRGSMyGamesSupportWidgetConfig config,
                              @NonNull ResultReceiver receiver) {
-        Intent intent = new Intent(context, SupportActivity.class);
+        Intent intent = new Intent(activity, SupportActivity.class);
         intent.putExtra(EXTRA_CONFIG, config);
         intent.putExtra(EXTRA_RECEIVER, receiver);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override
