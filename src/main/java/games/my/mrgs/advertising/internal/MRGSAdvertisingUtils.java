@@ -32,11 +32,12 @@ public final class MRGSAdvertisingUtils {
     public static MRGSPair<String, String> getSuitableImagePath(MRGSAdvertisingCampaign campaign, int appWidth, int appHeight) {
         MRGSAdvertisingCampaign.Image best = null;
         for (MRGSAdvertisingCampaign.Image image : campaign.getImages()) {
-            if (best == null || (image.width > image.height) == (appWidth > appHeight)) {
+            if ((image.width > image.height) == (appWidth > appHeight)) {
                 best = image;
-                if ((image.width > image.height) == (appWidth > appHeight)) {
-                    break;
-                }
+                break;
+            }
+            if (best == null) {
+                best = image;
             }
         }
         return best == null ? new MRGSPair<>("", "")
