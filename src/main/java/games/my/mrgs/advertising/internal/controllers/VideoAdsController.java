@@ -207,7 +207,7 @@ public class VideoAdsController {
                 MRGSLog.d("VideoAdsController resume: " + e);
             }
         }
-        if (player != null && !closeButtonEnabled) {
+        if (player != null) {
             startCloseButtonTimer();
         }
     }
