@@ -3,8 +3,9 @@ package games.my.mrgs.billing;
 import androidx.annotation.NonNull;
 
 /**
- * A product held in plain fields, which the store billings fill in. The original price falls back
- * to the current one; no store here offers introductory prices, so those read "".
+ * A product held in plain fields, which the store billings fill in. No store here gives a
+ * discount: the original price is the current one (its micros fall back to the current ones); no
+ * store offers introductory prices either, so those read "".
  */
 public class BillingProduct implements MRGSBillingProduct {
     protected String sku;
@@ -14,7 +15,6 @@ public class BillingProduct implements MRGSBillingProduct {
     protected String price;
     protected String priceMicros;
     protected String currency;
-    protected String originalPrice;
     protected String originalPriceMicros;
     protected String rawPurchaseInfo;
     protected String purchaseToken;
@@ -65,7 +65,7 @@ public class BillingProduct implements MRGSBillingProduct {
 
     @Override
     public String getOriginalPrice() {
-        return originalPrice != null ? originalPrice : price;
+        return price;
     }
 
     @Override
