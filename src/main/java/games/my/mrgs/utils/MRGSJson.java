@@ -24,25 +24,23 @@ public final class MRGSJson {
 
     @Nullable
     public static MRGSMap mapWithString(String json) {
-        if (MRGSStringUtils.isEmpty(json)) {
-            return null;
-        }
-        try {
-            Object value = new JSONTokener(json).nextValue();
-            return value instanceof JSONObject ? (MRGSMap) fromJson(value) : null;
-        } catch (JSONException e) {
-            return null;
-        }
+        Object value = parse(json);
+        return value instanceof MRGSMap ? (MRGSMap) value : null;
     }
 
     @Nullable
     public static MRGSList listWithString(String json) {
+        Object value = parse(json);
+        return value instanceof MRGSList ? (MRGSList) value : null;
+    }
+
+    @Nullable
+    private static Object parse(String json) {
         if (MRGSStringUtils.isEmpty(json)) {
             return null;
         }
         try {
-            Object value = new JSONTokener(json).nextValue();
-            return value instanceof JSONArray ? (MRGSList) fromJson(value) : null;
+            return fromJson(new JSONTokener(json).nextValue());
         } catch (JSONException e) {
             return null;
         }
