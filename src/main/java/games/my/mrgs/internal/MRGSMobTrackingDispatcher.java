@@ -1,27 +1,19 @@
 package games.my.mrgs.internal;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Hands user ids and purchase updates on to every MobTrackingBridge in bridges; nothing adds one,
- * as MobTrackingBridge has no implementer.
+ * Where user ids and purchase updates would be handed to a MobTrackingBridge; MobTrackingBridge
+ * has no implementer in this SDK, so there is none to hand them to.
  */
 public final class MRGSMobTrackingDispatcher {
-    private static final List<MobTrackingBridge> bridges = new CopyOnWriteArrayList<>();
 
     private MRGSMobTrackingDispatcher() {
     }
 
     public static void dispatchUserId(String userId) {
-        for (MobTrackingBridge bridge : bridges) {
-            bridge.onNewUserId(userId);
-        }
     }
 
     public static void dispatchPurchaseUpdated(int responseCode, List<Object> purchases) {
-        for (MobTrackingBridge bridge : bridges) {
-            bridge.onPurchaseUpdated(responseCode, purchases);
-        }
     }
 }
