@@ -15,7 +15,6 @@ public final class MRGServiceParams {
     private boolean debuggable;
     private String host;
     private String billingSubstitution;
-    private int billingVersionAtFirstRun;
 
     private MRGServiceParams(@NonNull String appId, @NonNull MRGSPlatform platform) {
         this.appId = appId;
@@ -70,8 +69,11 @@ public final class MRGServiceParams {
         this.billingSubstitution = billingSubstitution;
     }
 
+    /**
+     * No billing version is recorded at the first run, so this is always 0.
+     */
     public int getBillingVersionAtFirstRun() {
-        return billingVersionAtFirstRun;
+        return 0;
     }
 
     @NonNull
