@@ -2,6 +2,8 @@ package games.my.mrgs.internal;
 
 import androidx.annotation.NonNull;
 
+import games.my.mrgs.utils.MRGSStringUtils;
+
 /**
  * The SDK server's addresses, all under one base url: the one MRGServiceParams.setHost gave, or
  * the default.
@@ -12,7 +14,7 @@ public final class MRGSHost {
     private final String host;
 
     MRGSHost(String host) {
-        this.host = host == null || host.isEmpty() ? null : (host.endsWith("/") ? host : host + "/");
+        this.host = MRGSStringUtils.isEmpty(host) ? null : (host.endsWith("/") ? host : host + "/");
     }
 
     public boolean isUsingDefaultHost() {

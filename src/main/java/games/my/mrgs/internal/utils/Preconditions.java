@@ -1,5 +1,7 @@
 package games.my.mrgs.internal.utils;
 
+import games.my.mrgs.utils.MRGSStringUtils;
+
 public final class Preconditions {
     private Preconditions() {
     }
@@ -12,7 +14,7 @@ public final class Preconditions {
     }
 
     public static void checkStringNotEmpty(String value, String message) {
-        if (value == null || value.isEmpty()) {
+        if (MRGSStringUtils.isEmpty(value)) {
             throw new IllegalArgumentException(message);
         }
     }
