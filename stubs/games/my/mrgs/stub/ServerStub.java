@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -112,11 +113,16 @@ public final class ServerStub {
 
     /** The first request whose method, path, query or body contain part, waiting for it up to timeoutMs; null if none came. */
     public Request await(String part, long timeoutMs) throws InterruptedException {
+        return await(r -> r.toString().contains(part), timeoutMs);
+    }
+
+    /** The first request that matches, waiting for it up to timeoutMs; null if none came. */
+    public Request await(Predicate<Request> match, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         synchronized (requests) {
             while (true) {
                 for (Request r : requests) {
-                    if (r.toString().contains(part)) {
+                    if (match.test(r)) {
                         return r;
                     }
                 }

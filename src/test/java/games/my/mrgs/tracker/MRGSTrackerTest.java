@@ -107,14 +107,11 @@ public class MRGSTrackerTest {
     }
 
     private static JSONArray body(String request, String part) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            for (ServerStub.Request r : TestSdk.server().requests()) {
-                if (r.toString().contains(request) && r.body.contains(part)) {
-                    return new JSONArray(r.body);
-                }
-            }
+        ServerStub.Request r = TestSdk.server().await(q -> q.toString().contains(request) && q.body.contains(part), 5000);
+        if (r == null) {
+            throw new AssertionError("no " + request + " with " + part);
         }
-        throw new AssertionError("no " + request + " with " + part);
+        return new JSONArray(r.body);
     }
 
     @SuppressWarnings("unchecked")
