@@ -74,24 +74,28 @@ public final class ServerTimeManager extends ContextWrapper {
     }
 
     public void setServerTime(long newServerTime) {
+        double newDelta;
+        double newDeltaWallClock;
+        boolean currentNotNull;
         synchronized (this) {
-            double newDelta = ((double) newServerTime) - ((double) SystemClock.elapsedRealtime()) / 1000.0;
-            double newDeltaWallClock = ((double) newServerTime) - (((double) System.currentTimeMillis()) / 1000.0);
+            newDelta = ((double) newServerTime) - ((double) SystemClock.elapsedRealtime()) / 1000.0;
+            newDeltaWallClock = ((double) newServerTime) - (((double) System.currentTimeMillis()) / 1000.0);
             double current = serverTimeDelta;
-            boolean currentNotNull = !Double.isNaN(current);
+            currentNotNull = !Double.isNaN(current);
             // Updates within one second of the current offset are dropped.
             if (currentNotNull && Math.abs(current - newDelta) <= 1.0) return;
             serverTimeDelta = newDelta;
             backupDelta = newDeltaWallClock;
-            // Only the first offset since process start, or after a rejected cache, is persisted.
-            // Later corrections stay in memory.
-            if (!currentNotNull) {
-                long delta = (long) newDelta;
-                MRGSLog.d("Saving server time delta: " + delta);
-                getSharedPreferences(TIME_DELTA_FILE_NAME, MODE_PRIVATE).edit()
-                        .putLong(BOOT_TIME_KEY, getCurrentBootTime()).putLong(REALTIME_KEY, delta).putLong(WALL_TIME_KEY, (long) newDeltaWallClock)
-                        .apply();
-            }
+        }
+        // Only the first offset since process start, or after a rejected cache, is persisted.
+        // Later corrections stay in memory. It is written after leaving the lock, with commit(),
+        // as the callers are network threads.
+        if (!currentNotNull) {
+            long delta = (long) newDelta;
+            MRGSLog.d("Saving server time delta: " + delta);
+            getSharedPreferences(TIME_DELTA_FILE_NAME, MODE_PRIVATE).edit()
+                    .putLong(BOOT_TIME_KEY, getCurrentBootTime()).putLong(REALTIME_KEY, delta).putLong(WALL_TIME_KEY, (long) newDeltaWallClock)
+                    .commit();
         }
     }
 
