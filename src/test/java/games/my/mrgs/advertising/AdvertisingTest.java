@@ -25,6 +25,7 @@ import games.my.mrgs.advertising.internal.PlayableAdsActivity;
 import games.my.mrgs.stub.ServerStub;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
@@ -169,12 +170,30 @@ public class AdvertisingTest {
     }
 
     @Test
-    public void trackingLinksWaitForAStartAndAreKeptAcrossAStop() throws Exception {
+    public void trackingLinksGoOutAfterASecondActivityCloses() throws Exception {
+        game.pause();
         ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
-        game.pause().stop();
+        game.stop();
+        other.pause();
+        game.restart().resume();
+        other.stop().destroy();
+        String token = "second-" + System.nanoTime();
+        AdTrackingLinkManager.INSTANCE.addLinks(TestSdk.context(), Collections.singletonList(server.url() + "track/second?campaign=" + token));
+
+        TestSdk.idleUntil(() -> hits("second", token) == 1);
+        assertEquals(1, hits("second", token));
+    }
+
+    @Test
+    public void trackingLinksWaitForAStartAndAreKeptAcrossAStop() throws Exception {
         String token = "kept-" + System.nanoTime();
-        AdTrackingLinkManager.INSTANCE.addLinks(TestSdk.context(), Collections.singletonList(server.url() + "track/kept?campaign=" + token));
-        other.pause().stop();
+        Field field = AdTrackingLinkManager.class.getDeclaredField("readyLinks");
+        field.setAccessible(true);
+        // Holding the list's lock keeps the send pass from starting until the game has stopped.
+        synchronized (field.get(null)) {
+            AdTrackingLinkManager.INSTANCE.addLinks(TestSdk.context(), Collections.singletonList(server.url() + "track/kept?campaign=" + token));
+            game.pause().stop();
+        }
 
         SharedPreferences stored = TestSdk.context().getSharedPreferences("games.my.mrgs.advertising.tracking-links", 0);
         assertTrue(stored.getString("links", "").contains(token));

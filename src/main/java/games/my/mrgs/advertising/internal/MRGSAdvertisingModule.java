@@ -56,7 +56,9 @@ final class MRGSAdvertisingModule extends MRGSLifecycleModule implements MRGSTra
 
     @Override
     public void onStop(@NonNull Activity activity) {
-        AdTrackingLinkManager.INSTANCE.onStop(activity);
+        if (!MRGService.getInstance().isAppActive()) {
+            AdTrackingLinkManager.INSTANCE.onStop(activity);
+        }
     }
 
     /** The answer is {"action", "response": {"campaign": {...}}}; no campaign means no ad to show. */
