@@ -1,5 +1,5 @@
 // Stand-in for the AppsFlyer attribution SDK (com.appsflyer.AppsFlyerLib): the members the SDK code calls.
-// It records started sessions, logged events with their values, the customer user id (under "AppUserId"
+// It records started sessions, logged events with their values, logged ad revenue, the customer user id (under "AppUserId"
 // in AppsFlyerProperties) and the consent, and on start answers the conversion data and deep link that
 // a run sets up with the setUp* methods.
 package com.appsflyer;
@@ -34,6 +34,17 @@ public class AppsFlyerLib {
         }
     }
 
+    /** One logged ad revenue with its additional parameters. */
+    public static final class LoggedAdRevenue {
+        public final AFAdRevenueData data;
+        public final Map<String, Object> params;
+
+        LoggedAdRevenue(AFAdRevenueData data, Map<String, Object> params) {
+            this.data = data;
+            this.params = params;
+        }
+    }
+
     private static AppsFlyerLib instance = new AppsFlyerLib();
 
     private String devKey;
@@ -48,6 +59,7 @@ public class AppsFlyerLib {
     private AppsFlyerConsent consent;
     private boolean tcfDataCollection;
     private final List<LoggedEvent> events = Collections.synchronizedList(new ArrayList<>());
+    private final List<LoggedAdRevenue> adRevenues = Collections.synchronizedList(new ArrayList<>());
 
     private Map<String, Object> conversionData;
     private DeepLinkResult deepLink;
@@ -154,6 +166,10 @@ public class AppsFlyerLib {
         events.add(new LoggedEvent(eventName, eventValues == null ? null : new HashMap<>(eventValues)));
     }
 
+    public void logAdRevenue(AFAdRevenueData adRevenueData, Map<String, Object> additionalParameters) {
+        adRevenues.add(new LoggedAdRevenue(adRevenueData, additionalParameters == null ? null : new HashMap<>(additionalParameters)));
+    }
+
     /** Only the last subscribed listener gets unified deep links. */
     public void subscribeForDeepLink(DeepLinkListener listener) {
         deepLinkListener = listener;
@@ -188,6 +204,12 @@ public class AppsFlyerLib {
     public List<LoggedEvent> getLoggedEvents() {
         synchronized (events) {
             return new ArrayList<>(events);
+        }
+    }
+
+    public List<LoggedAdRevenue> getLoggedAdRevenues() {
+        synchronized (adRevenues) {
+            return new ArrayList<>(adRevenues);
         }
     }
 

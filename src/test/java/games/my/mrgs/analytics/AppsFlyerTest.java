@@ -16,6 +16,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStore;
 import com.appsflyer.AppsFlyerConsent;
 import com.appsflyer.AppsFlyerLib;
+import com.appsflyer.MediationNetwork;
 import com.appsflyer.deeplink.DeepLinkResult;
 
 import games.my.mrgs.MRGSUsers;
@@ -23,9 +24,11 @@ import games.my.mrgs.TestSdk;
 import games.my.mrgs.analytics.internal.PaymentCheck;
 import games.my.mrgs.billing.MRGSBilling;
 import games.my.mrgs.billing.MRGSBillingEntities;
+import games.my.mrgs.tracker.MRGSTracker;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -255,6 +258,28 @@ public class AppsFlyerTest {
 
         new PaymentCheck("google", "tx-5", "subs", new PaymentCheck.Product("vip", "USD", 4.99), true, false, false).send();
         assertTrue(events("af_subscribe").isEmpty());
+    }
+
+    @Test
+    public void adRevenueReachesAppsFlyerOnlyWithMetricsForwarding() throws Exception {
+        MRGSAppsFlyerParams params = MRGSAppsFlyerParams.init("dev-key");
+        params.setForwardMetricsEnabled(true);
+        start(params);
+        activity();
+        MRGSTracker.trackAdRevenue("bar-unity", "bar-max", 0.0375, "USD", Collections.singletonMap("placement", "menu"));
+        TestSdk.idleUntil(() -> !lib().getLoggedAdRevenues().isEmpty());
+        AppsFlyerLib.LoggedAdRevenue logged = lib().getLoggedAdRevenues().get(0);
+        assertEquals("bar-unity", logged.data.getMonetizationNetwork());
+        assertEquals(MediationNetwork.CUSTOM_MEDIATION, logged.data.getMediationNetwork());
+        assertEquals("USD", logged.data.getCurrencyIso4217Code());
+        assertEquals(0.0375, logged.data.getRevenue(), 0);
+        assertEquals("menu", logged.params.get("placement"));
+
+        start(MRGSAppsFlyerParams.init("dev-key"));
+        activity();
+        MRGSTracker.trackAdRevenue("bar-unity", "ironsource", 0.5, "USD", null);
+        settle();
+        assertEquals(1, lib().getLoggedAdRevenues().size());
     }
 
     @Test

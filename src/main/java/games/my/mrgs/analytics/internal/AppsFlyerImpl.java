@@ -9,11 +9,13 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.appsflyer.AFAdRevenueData;
 import com.appsflyer.AFLogger;
 import com.appsflyer.AppsFlyerConsent;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
+import com.appsflyer.MediationNetwork;
 import com.appsflyer.deeplink.DeepLinkListener;
 import com.appsflyer.deeplink.DeepLinkResult;
 
@@ -345,6 +347,26 @@ public final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListen
             AppsFlyerLib.getInstance().setCurrencyCode(currency);
             sendEnrichedEvent("af_purchase", params);
         }
+    }
+
+    /**
+     * Logs ad revenue with AppsFlyer once it is started, when metrics forwarding is on. A mediation
+     * network AppsFlyer has no type for is a custom mediation.
+     */
+    public void sendAdRevenue(@NonNull String monetizationNetwork, @NonNull String mediationNetwork,
+                              @NonNull String currencyCode, double revenue, Map<String, String> params) {
+        if (!isAppsflyerStarted || !isForwardMetricsEnabled()) {
+            return;
+        }
+        MediationNetwork network = MediationNetwork.CUSTOM_MEDIATION;
+        for (MediationNetwork known : MediationNetwork.values()) {
+            if (known.getValue().equalsIgnoreCase(mediationNetwork)) {
+                network = known;
+            }
+        }
+        final AFAdRevenueData data = new AFAdRevenueData(monetizationNetwork, network, currencyCode, revenue);
+        AppsFlyerLib.getInstance().logAdRevenue(data, params != null ? new HashMap<>(params) : null);
+        debug("sendAdRevenue " + data + " " + params);
     }
 
     /**
