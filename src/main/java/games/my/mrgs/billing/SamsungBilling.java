@@ -36,6 +36,8 @@ public final class SamsungBilling extends MRGSBilling {
     private final Map<String, BillingProduct> products = new ConcurrentHashMap<>();
     private volatile MRGSBillingDelegate delegate;
     private volatile boolean autoRestore;
+    /** The store's last answer to an availability check; false until one came. */
+    private volatile boolean available;
 
     public SamsungBilling(@Nullable MRGSSamsungBillingParams params) {
         final MRGSSamsungBillingParams.OperationMode operationMode = params != null ? params.getOperationMode() : MRGSSamsungBillingParams.OperationMode.PRODUCTION;
@@ -47,12 +49,18 @@ public final class SamsungBilling extends MRGSBilling {
 
     @Override
     public boolean isBillingAvailable(Context context) {
-        return true;
+        return available;
     }
 
+    /** The store is available when its owned-list query answers without an error. */
     @Override
     public void isBillingAvailable(@NonNull Context context, MRGSBillingAvailableCallback callback) {
-        callback.onAvailable(true);
+        helper.getOwnedList(HelperDefine.PRODUCT_TYPE_ALL, (error, owned) -> {
+            available = error.getErrorCode() == HelperDefine.IAP_ERROR_NONE;
+            if (callback != null) {
+                callback.onAvailable(available);
+            }
+        });
     }
 
     @Override

@@ -161,8 +161,14 @@ public class StoreBillingsTest {
         billing.buyItem("gems");
         await("success:gems");
         assertTrue(GalaxyStore.ownedItems().isEmpty());
+        billing.isBillingAvailable(TestSdk.context(), available -> events.add("available:" + available));
+        await("available:true");
+        assertTrue(billing.isBillingAvailable(TestSdk.context()));
 
         billing = samsung(MRGSSamsungBillingParams.OperationMode.TEST);
+        billing.buyItem("pass");
+        await("cancelled:pass");
+        GalaxyStore.pay("pass");
         billing.buyItem("pass");
         await("success:pass");
         assertEquals(Set.of("pass"), GalaxyStore.ownedItems());
@@ -171,7 +177,10 @@ public class StoreBillingsTest {
         await("restored");
         assertEquals(List.of("success:pass", "restored"), events);
 
-        samsung(MRGSSamsungBillingParams.OperationMode.TEST_FAILURE);
+        billing = samsung(MRGSSamsungBillingParams.OperationMode.TEST_FAILURE);
         await("productsError:com.samsung:-1002");
+        billing.isBillingAvailable(TestSdk.context(), available -> events.add("available:" + available));
+        await("available:false");
+        assertFalse(billing.isBillingAvailable(TestSdk.context()));
     }
 }

@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-/** A catalogue a run sets up and the items owned. A PRODUCTION purchase ends cancelled (unpaid) unless a test called pay() first. */
+/** A catalogue a run sets up and the items owned. A purchase ends cancelled (unpaid) unless a test called pay() first. */
 public final class GalaxyStore {
     private static final Map<String, JSONObject> catalogue = new LinkedHashMap<>();
     /** purchase id -> the purchase's JSON */
@@ -43,7 +43,7 @@ public final class GalaxyStore {
         }
     }
 
-    /** The next PRODUCTION purchase of this item is paid. */
+    /** The next purchase of this item is paid. */
     public static synchronized void pay(String itemId) {
         paid.add(itemId);
     }
@@ -67,7 +67,7 @@ public final class GalaxyStore {
         return result;
     }
 
-    static void purchase(String itemId, String passThroughParam, boolean testMode, OnPaymentListener l) {
+    static void purchase(String itemId, String passThroughParam, OnPaymentListener l) {
         ErrorVo error = new ErrorVo(HelperDefine.IAP_ERROR_NONE, "");
         PurchaseVo purchase = null;
         synchronized (GalaxyStore.class) {
@@ -75,7 +75,7 @@ public final class GalaxyStore {
                 error = new ErrorVo(HelperDefine.IAP_ERROR_PRODUCT_DOES_NOT_EXIST, "The product does not exist");
             } else if (ownedItems().contains(itemId)) {
                 error = new ErrorVo(HelperDefine.IAP_ERROR_ALREADY_PURCHASED, "The item is already purchased");
-            } else if (!paid.remove(itemId) && !testMode) {
+            } else if (!paid.remove(itemId)) {
                 error = new ErrorVo(HelperDefine.IAP_PAYMENT_IS_CANCELED, "Payment is canceled");
             } else {
                 purchases++;

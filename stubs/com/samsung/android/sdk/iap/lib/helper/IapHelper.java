@@ -13,8 +13,8 @@ import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
 
 /**
  * The client of the stand-in Galaxy Store (GalaxyStore). Its operation mode decides the answers:
- * TEST_FAILURE fails every request, TEST pays every purchase without billing, PRODUCTION pays only
- * what a test paid for. Every answer comes on the main thread.
+ * TEST_FAILURE fails every request; TEST and PRODUCTION pay only what a test paid for. Every answer
+ * comes on the main thread.
  */
 public final class IapHelper {
     private HelperDefine.OperationMode mode = HelperDefine.OperationMode.OPERATION_MODE_PRODUCTION;
@@ -42,7 +42,7 @@ public final class IapHelper {
             if (error.getErrorCode() != 0) {
                 l.onPayment(error, null);
             } else {
-                GalaxyStore.purchase(itemId, passThroughParam, mode == HelperDefine.OperationMode.OPERATION_MODE_TEST, l);
+                GalaxyStore.purchase(itemId, passThroughParam, l);
             }
         });
         return true;
