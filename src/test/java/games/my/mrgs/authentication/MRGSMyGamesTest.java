@@ -40,6 +40,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -125,15 +126,16 @@ public class MRGSMyGamesTest {
 
         restart("client-session");
         assertTrue(MRGSMyGames.getInstance().isLoggedIn());
-        MRGSAccessToken refreshed = (MRGSAccessToken) token();
-        assertNotEquals(first.getAccessToken(), refreshed.getAccessToken());
-        assertTrue(refreshed.getExpirationDate() > MRGS.timeUnix() + 3000);
-        assertEquals(refreshed.getAccessToken(), storage().readToken("mygames").getAccessToken());
+        // Two callers at once near expiry share one refresh.
         AtomicReference<MRGSUser> user = new AtomicReference<>();
         MRGSMyGames.getInstance().getCurrentUser(new MRGSAuthentication.UserCallback() {
             public void onSuccess(MRGSUser u) { user.set(u); }
             public void onError(MRGSError e) { }
         });
+        MRGSAccessToken refreshed = (MRGSAccessToken) token();
+        assertNotEquals(first.getAccessToken(), refreshed.getAccessToken());
+        assertTrue(refreshed.getExpirationDate() > MRGS.timeUnix() + 3000);
+        assertEquals(refreshed.getAccessToken(), storage().readToken("mygames").getAccessToken());
         TestSdk.idleUntil(() -> user.get() != null);
         assertEquals("Player client-session", user.get().getFullName());
 
@@ -148,11 +150,14 @@ public class MRGSMyGamesTest {
         start("client-revoked");
         storage().save(expiring("never-issued"));
         restart("client-revoked");
-        AtomicReference<String> loggedOut = new AtomicReference<>();
-        MRGSMyGames.getInstance().setOnExternalLogoutListener(loggedOut::set);
+        List<String> loggedOut = new CopyOnWriteArrayList<>();
+        MRGSMyGames.getInstance().setOnExternalLogoutListener(loggedOut::add);
+        AtomicReference<MRGSError> other = new AtomicReference<>();
+        MRGSMyGames.getInstance().getAccessToken((token, error) -> other.set(error));
 
         assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, ((MRGSError) token()).getErrorCode());
-        assertEquals("mygames", loggedOut.get());
+        assertEquals(MRGSAuthenticationError.NOT_LOGGED_IN.code, other.get().getErrorCode());
+        assertEquals(List.of("mygames"), loggedOut);
         assertFalse(MRGSMyGames.getInstance().isLoggedIn());
         assertNull(storage().readToken("mygames"));
     }

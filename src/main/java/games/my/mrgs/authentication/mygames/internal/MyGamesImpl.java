@@ -38,8 +38,12 @@ import games.my.mrgs.utils.MRGSThreadUtil;
 import games.my.mrgs.utils.optional.BiConsumer;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -64,6 +68,8 @@ public final class MyGamesImpl extends MRGSMyGames {
     private volatile boolean hideBrandOccurrences;
     private volatile boolean localisationEnabled;
     private volatile OnExternalLogoutListener logoutListener;
+    /** The callers waiting for each running refresh, by the token it refreshes: one refresh per token. */
+    private final Map<MRGSAccessToken, List<BiConsumer<MRGSAccessToken, MRGSError>>> refreshes = new IdentityHashMap<>();
 
     public MyGamesImpl(@NonNull String mrgsAppId, @NonNull String encryptString, @NonNull MRGSMyGamesAuthParams params) {
         this.mrgsAppId = mrgsAppId;
@@ -219,6 +225,14 @@ public final class MyGamesImpl extends MRGSMyGames {
     }
 
     private void refresh(@NonNull MRGSAccessToken current, @NonNull BiConsumer<MRGSAccessToken, MRGSError> callback) {
+        synchronized (refreshes) {
+            final List<BiConsumer<MRGSAccessToken, MRGSError>> waiting = refreshes.get(current);
+            if (waiting != null) {
+                waiting.add(callback);
+                return;
+            }
+            refreshes.put(current, new ArrayList<>(Collections.singletonList(callback)));
+        }
         new RefreshTokenRequest(mrgsAppId, String.valueOf(current.getTokenSecret()), hostId(), params.isDevEnvironment()).getToken(new MRGSLoginCallback() {
             @Override
             public void onSuccess(@NonNull MRGSCredentials credentials) {
@@ -231,7 +245,12 @@ public final class MyGamesImpl extends MRGSMyGames {
                 if (credentials.getUser() != null) {
                     user = credentials.getUser();
                 }
-                MRGSThreadUtil.runOnUiThread(() -> callback.accept(refreshed, null));
+                final List<BiConsumer<MRGSAccessToken, MRGSError>> waiting = finishRefresh(current);
+                MRGSThreadUtil.runOnUiThread(() -> {
+                    for (BiConsumer<MRGSAccessToken, MRGSError> waiter : waiting) {
+                        waiter.accept(refreshed, null);
+                    }
+                });
             }
 
             @Override
@@ -242,14 +261,24 @@ public final class MyGamesImpl extends MRGSMyGames {
                 if (endedElsewhere) {
                     logout();
                 }
+                final List<BiConsumer<MRGSAccessToken, MRGSError>> waiting = finishRefresh(current);
                 MRGSThreadUtil.runOnUiThread(() -> {
                     if (endedElsewhere && listener != null) {
                         listener.onUserLogout(SOCIAL_ID);
                     }
-                    callback.accept(null, error);
+                    for (BiConsumer<MRGSAccessToken, MRGSError> waiter : waiting) {
+                        waiter.accept(null, error);
+                    }
                 });
             }
         });
+    }
+
+    /** Ends the refresh of this token, after its answer was kept, and gives the callers that waited for it. */
+    private List<BiConsumer<MRGSAccessToken, MRGSError>> finishRefresh(@NonNull MRGSAccessToken current) {
+        synchronized (refreshes) {
+            return refreshes.remove(current);
+        }
     }
 
     @Override
