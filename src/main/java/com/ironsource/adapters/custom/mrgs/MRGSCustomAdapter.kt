@@ -19,13 +19,15 @@ import games.my.mrgs.internal.config.MRGSRemoteConfig
 
 import org.json.JSONObject
 
+import java.util.concurrent.ConcurrentHashMap
+
 class MRGSCustomAdapter : BaseAdapter() {
 
     private var isDebuggable: Boolean = false
 
     internal var appSettings: JSONObject? = null
 
-    private var interstitialAdvert = mutableMapOf<String, MRGSAdvert>()
+    internal var interstitialAdvert = ConcurrentHashMap<String, MRGSAdvert>()
 
     override fun getAdapterVersion(): String = "6.13.3"
 
@@ -127,8 +129,9 @@ class MRGSCustomAdapter : BaseAdapter() {
     }
 
     /**
-     * One advert is kept per instanceId and reused on later loads. The check is repeated under the
-     * map's lock so that concurrent callers create only one advert for an id.
+     * One advert is kept per instanceId and reused on later loads until an interstitial releases
+     * it. The check is repeated under the map's lock so that concurrent callers create only one
+     * advert for an id.
      */
     fun getInterstitialAdvert(instanceId: String): MRGSAdvert? {
         return try {

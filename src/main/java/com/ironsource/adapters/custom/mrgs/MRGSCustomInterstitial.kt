@@ -126,10 +126,12 @@ class MRGSCustomInterstitial(settings: NetworkSettings?) :
         val advertising = advertising ?: return
 
         // Resetting clears the waterfall id for every interstitial instance. It is skipped when
-        // this instance never obtained an advert.
+        // this instance never obtained an advert. The released advert leaves the adapter's map, so
+        // the next load for this instanceId gets a new one.
         waterfallIdManager.reset()
         advertising.setLoadDelegate(null)
         advertising.setShowDelegate(null)
         advertising.releaseMemory()
+        instanceId?.let { networkAdapter?.interstitialAdvert?.remove(it, advertising) }
     }
 }

@@ -128,6 +128,20 @@ public class MRGSCustomAdapterTest {
     }
 
     @Test
+    public void aReleasedInterstitialLoadsANewAdvert() throws Exception {
+        Activity game = start("static");
+        IronSourceHost host = new IronSourceHost(settings("isrc-app:secret", unitId));
+        host.loadInterstitial(game);
+        TestSdk.idleUntil(() -> host.events.size() == 1);
+        host.interstitial.releaseMemory();
+        host.loadInterstitial(game);
+        TestSdk.idleUntil(() -> host.events.size() == 2);
+
+        assertEquals(List.of("interstitial loaded", "interstitial loaded"), host.events);
+        assertTrue(host.isAvailable(host.interstitial));
+    }
+
+    @Test
     public void noCampaignFailsBothLoads() throws Exception {
         Activity game = start(null);
         IronSourceHost host = new IronSourceHost(settings("isrc-app:secret", unitId));
