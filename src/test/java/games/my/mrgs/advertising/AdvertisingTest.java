@@ -22,6 +22,7 @@ import games.my.mrgs.advertising.internal.AdTrackingLinkManager;
 import games.my.mrgs.advertising.internal.MRGSAdvertImpl;
 import games.my.mrgs.advertising.internal.MRGSAdvertisingUtils;
 import games.my.mrgs.advertising.internal.PlayableAdsActivity;
+import games.my.mrgs.advertising.internal.history.AdvertHistoryManager;
 import games.my.mrgs.stub.ServerStub;
 
 import java.io.File;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -129,6 +131,24 @@ public class AdvertisingTest {
     }
 
     @Test
+    public void playableShowTimerStartsWithTheLoadedPageThroughAPause() throws Exception {
+        MRGSAdvertImpl ad = load("playable");
+        String id = campaignId();
+        ad.showContent();
+        Intent intent = shadowOf(game.get()).getNextStartedActivity();
+        ActivityController<PlayableAdsActivity> playable = Robolectric.buildActivity(PlayableAdsActivity.class, intent).setup();
+        WebView web = dialog(playable.get(), "PlayableAdsController").findViewById(R.id.webview);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(AdvertHistoryManager.getInstance().getShowedAdverts().containsKey(id));
+
+        playable.pause();
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        playable.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(AdvertHistoryManager.getInstance().getShowedAdverts().containsKey(id));
+    }
+
+    @Test
     public void videoAdPlaysMutesReportsQuartilesAndIsSkipped() throws Exception {
         MRGSAdvertImpl ad = load("video");
         String id = campaignId();
@@ -204,14 +224,21 @@ public class AdvertisingTest {
     }
 
     @Test
-    public void aLinkIsDroppedOnItsEleventhFailure() throws Exception {
+    public void aFailedLinkWaitsForTheNextPassAndIsDroppedOnItsEleventhFailure() throws Exception {
         String token = "dead-" + System.nanoTime();
-        AdTrackingLinkManager.INSTANCE.addLinks(TestSdk.context(), Collections.singletonList(server.url() + "track/dead?campaign=" + token + "&fails=99"));
-        SharedPreferences stored = TestSdk.context().getSharedPreferences("games.my.mrgs.advertising.tracking-links", 0);
-        TestSdk.idleUntil(() -> hits("dead", token) == 11 && !stored.getString("links", "").contains(token));
+        List<String> link = Collections.singletonList(server.url() + "track/dead?campaign=" + token + "&fails=99");
+        Field field = AdTrackingLinkManager.class.getDeclaredField("isRunning");
+        field.setAccessible(true);
+        AtomicBoolean running = (AtomicBoolean) field.get(null);
+        for (int attempt = 1; attempt <= 11; attempt++) {
+            AdTrackingLinkManager.INSTANCE.addLinks(TestSdk.context(), attempt == 1 ? link : Collections.emptyList());
+            int expected = attempt;
+            TestSdk.idleUntil(() -> hits("dead", token) >= expected && !running.get());
+            assertEquals(attempt, hits("dead", token));
+        }
 
+        SharedPreferences stored = TestSdk.context().getSharedPreferences("games.my.mrgs.advertising.tracking-links", 0);
         assertFalse(stored.getString("links", "").contains(token));
-        assertEquals(11, hits("dead", token));
     }
 
     @Test

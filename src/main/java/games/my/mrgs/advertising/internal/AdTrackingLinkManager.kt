@@ -132,8 +132,9 @@ internal object AdTrackingLinkManager {
             // Persists the remaining links together with their updated attempt counts.
             saveLinks(context)
             isRunning.set(false)
-            // Starts another pass if links remain or were added while this one ran.
-            update(context)
+            // Starts another pass only for links added while this one ran. Links that failed wait
+            // for the next addLinks or onStart, so a failing server is not retried at once.
+            if (synchronized(readyLinks) { readyLinks.any { it.attempts.get() == 0 } }) update(context)
         }
     }
 

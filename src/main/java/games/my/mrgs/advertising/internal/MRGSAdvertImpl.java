@@ -203,13 +203,14 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
     @Override
     public void showContent(String placementId) {
         MRGSLog.function();
-        // Registered before the show so the completion broadcast is caught. Unregistering first
-        // keeps one registration when showContent is called repeatedly.
-        registerReceiver();
         MRGSIntegrationCheck.getDiagnosticInfo(AdsDiagnostic.class).showContent();
         Activity activity = MRGService.getInstance().getCurrentActivity();
 
         if (canShowContent() && campaign != null) {
+            // Registered before the show so the completion broadcast is caught, and only when a
+            // campaign is shown. Unregistering first keeps one registration when showContent is
+            // called repeatedly.
+            registerReceiver();
             if (campaign.getType() == MRGSAdvertisingCampaign.ContentType.PLAYABLE) {
                 showPlayableCampaign(activity, placementId);
             } else {

@@ -112,8 +112,8 @@ public class PlayableAdsController {
             webView.setWebViewClient(new PlayableAdsWebViewClient());
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
-            // Both timers are created here, but the close timer only starts in onPageFinished or
-            // onResume. The close button stays hidden until the page finishes loading.
+            // Both timers are created here, but they only start in onPageFinished or onResume. The
+            // close button stays hidden until the page finishes loading.
             this.secondsLeft = this.skipSeconds;
             createCloseButtonTimer(this.secondsLeft);
             createSendShowEventTimer(this.sendingShowEventCountdown);
@@ -152,7 +152,7 @@ public class PlayableAdsController {
     }
 
     /**
-     * Unlike the close timer, this one is started as soon as it is created. Its ticks keep
+     * Like the close timer, this one is created without being started. Its ticks keep
      * sendingShowEventCountdown current, so a resume continues from the seconds left.
      */
     private void createSendShowEventTimer(int seconds) {
@@ -170,7 +170,7 @@ public class PlayableAdsController {
                         PlayableAdsController.this.eventSender.onShow(appContext);
                     }
                 }
-            }.start();
+            };
         }
     }
 
@@ -451,14 +451,18 @@ public class PlayableAdsController {
 
         /**
          * Only now is the close button shown, its countdown started and the show-event timer
-         * started.
+         * started. While paused there are no timers; onResume starts new ones.
          */
         public void onPageFinished(WebView view, String url) {
             PlayableAdsController.this.hideProgressBar();
             PlayableAdsController.this.hideBackground();
             PlayableAdsController.this.showCloseButton();
-            PlayableAdsController.this.closeButtonTimer.start();
-            PlayableAdsController.this.sendCampaignShowEventTimer.start();
+            if (PlayableAdsController.this.closeButtonTimer != null) {
+                PlayableAdsController.this.closeButtonTimer.start();
+            }
+            if (PlayableAdsController.this.sendCampaignShowEventTimer != null) {
+                PlayableAdsController.this.sendCampaignShowEventTimer.start();
+            }
         }
 
         /**

@@ -196,12 +196,11 @@ public class LoadingTask extends AsyncTask<Void,Void,FileLoader.LoadingStatus> {
   private void extractFile( @NonNull HttpURLConnection request, @NonNull File file ) throws IOException{
     // Creates the cache folder on first download so that FileOutputStream can open the file.
     file.getParentFile().mkdirs();
-    OutputStream output = new BufferedOutputStream( new FileOutputStream( file ) );
-    InputStream input = request.getInputStream();
-    MRGSStreamUtils.copy( input, output );
-    output.flush();
-    output.close();
-    input.close();
+    try( OutputStream output = new BufferedOutputStream( new FileOutputStream( file ) );
+         InputStream input = request.getInputStream() ){
+      MRGSStreamUtils.copy( input, output );
+      output.flush();
+    }
   }
 
   @Override
