@@ -125,12 +125,12 @@ public final class AccessTokenStorage {
                 }
             }
 
-            // A missing "access_token" or "refresh_token" makes getString throw. A missing
-            // "social_id" becomes "", which build() rejects. Both cases end in the catch and
-            // return null.
+            // A missing "access_token" makes getString throw. A missing "social_id" becomes "",
+            // which build() rejects. Both cases end in the catch and return null. A missing
+            // "refresh_token" is a token saved without a secret.
             return AuthToken.builder(tokenObj.optString("social_id"))
                     .withAccessToken(tokenObj.getString("access_token"))
-                    .withTokenSecret(tokenObj.getString("refresh_token"))
+                    .withTokenSecret(tokenObj.optString("refresh_token", null))
                     .withExpirationDate(tokenObj.optLong("expired_time"))
                     .withGrantedScopes(grantedScopes)
                     .build();

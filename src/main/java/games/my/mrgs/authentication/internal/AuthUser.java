@@ -308,6 +308,12 @@ public final class AuthUser implements MRGSUser {
         }
 
         @NonNull
+        public Builder withLocation(String value) {
+            this.location = value;
+            return this;
+        }
+
+        @NonNull
         public MRGSUser build() {
             Preconditions.checkStringNotEmpty(userId, "userId cannot be null or empty");
             Preconditions.checkStringNotEmpty(socialId, "socialId cannot be null");

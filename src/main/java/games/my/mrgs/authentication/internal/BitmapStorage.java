@@ -72,19 +72,17 @@ public class BitmapStorage {
             final File file = new File(dir, "avatar.png");
             final ByteArrayOutputStream forLoadBitmap = new ByteArrayOutputStream();
 
-            FileOutputStream forSaveBitmap;
-
             try {
                 // PNG is lossless, so the encoder ignores the quality argument of 0.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 0, forLoadBitmap);
 
                 final byte[] bitmapData = forLoadBitmap.toByteArray();
 
-                forSaveBitmap = new FileOutputStream(file);
-                forSaveBitmap.write(bitmapData);
+                try (FileOutputStream forSaveBitmap = new FileOutputStream(file)) {
+                    forSaveBitmap.write(bitmapData);
 
-                forSaveBitmap.flush();
-                forSaveBitmap.close();
+                    forSaveBitmap.flush();
+                }
 
                 callback.onSuccess(file.getAbsolutePath());
             } catch (IOException ex) {

@@ -18,6 +18,11 @@ public class ResultReceiverActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // onStart runs again when the launched screen returns, before onActivityResult; the
+        // receiver is set by the first run, which alone launches.
+        if (resultReceiver != null) {
+            return;
+        }
 
         final Bundle extras = getIntent().getExtras();
         resultReceiver = extras.getParcelable("SRC_RESULT");
