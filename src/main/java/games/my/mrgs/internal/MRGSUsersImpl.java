@@ -253,13 +253,13 @@ public final class MRGSUsersImpl extends MRGSUsers {
 
 
     @Override
-    public void setEmail(String email) {
+    public synchronized void setEmail(String email) {
         if (MRGSStringUtils.isEmpty(email)) {
             return;
         }
 
         // getCurrentUserId may load the user from the file. Only the last email set before login
-        // is kept.
+        // is kept. The lock is setUserId's, so a login either sends this email or comes after it.
         if (MRGSStringUtils.isNotEmpty(getCurrentUserId())) {
             sendEmail(email);
         } else {

@@ -83,9 +83,12 @@ public final class Tracker {
     public void setDefaultEventParameters(@NonNull final Map<String, Object> parameters) {
         MRGSLog.function();
         MRGSLog.d("Setup default event parameters: " + parameters);
-        // Replaces the previous defaults rather than merging with them.
-        extraParams.clear();
-        extraParams.putAll(parameters);
+        // Replaces the previous defaults rather than merging with them, under the map's lock so
+        // that events being built in the background see either the old or the new defaults.
+        synchronized (extraParams) {
+            extraParams.clear();
+            extraParams.putAll(parameters);
+        }
     }
 
     public void trackEvent(@NonNull final MRGSTrackerEvent event) {
@@ -134,8 +137,10 @@ public final class Tracker {
             if (endpoint.equals("event/custom/")) {
                 fields.put("eventName", eventName);
             }
-            if (!extraParams.isEmpty()) {
-                fields.putAll(extraParams);
+            synchronized (extraParams) {
+                if (!extraParams.isEmpty()) {
+                    fields.putAll(extraParams);
+                }
             }
             if (parameters != null && !parameters.isEmpty()) {
                 fields.putAll(parameters);

@@ -169,8 +169,9 @@ final class TrackerUtils {
                 tempSize = getEventSize(event);
                 // The current list size adds one byte per event already in the chunk. With limit
                 // 100 and sizes 40, 40, 30: 0+0+40 and 1+40+40=81 fit, 2+80+30=112 does not,
-                // giving [[e1,e2],[e3]].
-                if (tempList.size() + size + tempSize > limit) {
+                // giving [[e1,e2],[e3]]. An event never starts a new chunk while the current one is
+                // empty.
+                if (!tempList.isEmpty() && tempList.size() + size + tempSize > limit) {
                     size = tempSize;
                     tempList = new ArrayList<>();
                     listOfLists.add(tempList);
