@@ -154,6 +154,7 @@ public class MRGSDidomiTest {
     public void consentQueriesAndListenersFollowTheUsersChoice() throws Exception {
         assertNull(didomi.getUserStatus());
         assertFalse(didomi.isConsentRequired());
+        assertFalse(didomi.hasAcceptedAdvertising() || didomi.hasAcceptedPersonalizedAdvertising());
         AtomicInteger told = new AtomicInteger();
         AtomicInteger changes = new AtomicInteger();
         EventListener listener = new EventListener() {

@@ -78,11 +78,13 @@ public class MRGSCCPAImpl
     }
 
     /**
-     * Clearing also erases the disabled-SDK record, so updateMediator then sees preference 0 and a
-     * false record and calls neither mediator method. isComplianceChecked is left as it was.
+     * The disabled-SDK record outlives the clear, so updateMediator then sees preference 0 and
+     * re-enables sharing that preference 1 disabled. isComplianceChecked is left as it was.
      */
     public void reset(@NonNull Context context) {
+        final boolean hasDisabledExternalSDKs = state.hasDisabledExternalSDKs();
         state.clear();
+        state.setDisabledExternalSDKs(hasDisabledExternalSDKs);
         updateMediator(context);
     }
 

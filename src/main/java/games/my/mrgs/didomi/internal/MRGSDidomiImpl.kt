@@ -121,13 +121,15 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
 
     override fun hasAcceptedAdvertising(): Boolean {
         MRGSLog.function()
-        if (!isConsentRequired()) {
+        // Before Didomi is ready isConsentRequired answers false, but nothing counts as accepted:
+        // the status call below throws and the answer is false.
+        if (didomi.isReady() && !isConsentRequired()) {
             return true
         }
         return try {
             val userStatus: UserStatus = didomi.getUserStatus()
             // Advertising counts as accepted when the "cookies" purpose is accepted, or when
-            // consent is not required at all.
+            // consent is not required at all once Didomi is ready.
             userStatus.purposes.hasAcceptedPurpose("cookies")
         } catch (e: Exception) {
             MRGSLog.d("MRGSDidomi#hasAcceptedAdvertising failed, cause: $e")
@@ -137,7 +139,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
 
     override fun hasAcceptedPersonalizedAdvertising(): Boolean {
         MRGSLog.function()
-        if (!isConsentRequired()) {
+        if (didomi.isReady() && !isConsentRequired()) {
             return true
         }
         return try {
