@@ -211,13 +211,11 @@ public final class GooglePlayBilling extends GoogleBilling<GoogleProduct, Google
 			MRGSLog.d("MRGSBilling onBillingSetupFinished");
 		}
 
-		// Takes a snapshot and then posts each queued action to the UI thread once, in the order
-		// queued.
-		LinkedList<Runnable> actions = new LinkedList<>(pendingActions);
-		pendingActions.clear();
-
-		while (!actions.isEmpty()) {
-			MRGSThreadUtil.runOnUiThread(actions.poll());
+		// Posts each queued action to the UI thread once, in the order queued. Actions are taken
+		// out one at a time, so one queued meanwhile is posted too rather than cleared unrun.
+		Runnable action;
+		while ((action = pendingActions.poll()) != null) {
+			MRGSThreadUtil.runOnUiThread(action);
 		}
 	}
 
