@@ -25,7 +25,7 @@ public final class MRGSIDCache {
      * A new random hash, kept as the GDPR hash from then on.
      */
     @NonNull
-    public static String generateGDRPHash() {
+    public static String generateGDPRHash() {
         String hash = MRGS.md5(UUID.randomUUID().toString());
         MRGS.setUserDefaults(GDPR_HASH_KEY, hash);
         return hash;
