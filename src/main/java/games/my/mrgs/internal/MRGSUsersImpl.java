@@ -166,8 +166,7 @@ public final class MRGSUsersImpl extends MRGSUsers {
     @NonNull
     Optional<MRGSMap> loadUserInfo() {
         try {
-            String userfilePath = getUserInfoPath();
-            byte[] dataFromFile = MRGSFileManager.readFile(userfilePath);
+            byte[] dataFromFile = MRGSFileManager.readFile(getUserInfoPath());
 
             if (dataFromFile == null) {
                 return Optional.empty();
@@ -205,9 +204,7 @@ public final class MRGSUsersImpl extends MRGSUsers {
     public String generateUserIdentifier() {
         // A fresh random UUID is hashed on every call. Nothing is stored, so each call gives a new
         // identifier.
-        UUID uuid = UUID.randomUUID();
-        String randomUUIDString = uuid.toString();
-        return MRGS.md5(randomUUIDString);
+        return MRGS.md5(UUID.randomUUID().toString());
     }
 
     @Override

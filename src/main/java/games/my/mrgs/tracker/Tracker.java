@@ -260,8 +260,7 @@ public final class Tracker {
                 json.putOpt("adUnitName", copy.remove("ad_unit_name"));
 
                 if (!copy.isEmpty()) {
-                    final JSONObject customParams = new JSONObject(copy);
-                    json.put("customParams", customParams.toString());
+                    json.put("customParams", new JSONObject(copy).toString());
                 }
             }
             EventEnrichment.enrich(json, new EventEnrichment.EnrichedEventCallback() {
@@ -370,8 +369,8 @@ public final class Tracker {
         // With null parameters this case falls through and the event goes to event/custom/. A
         // missing or non-String mrgs_endpoint returns null, which the caller drops.
         if (eventName.equals("mrgs_custom_endpoint") && parameters != null) {
-            final Object obj = parameters.get("mrgs_endpoint");
-            return obj instanceof String ? (String) obj : null;
+            final Object endpoint = parameters.get("mrgs_endpoint");
+            return endpoint instanceof String ? (String) endpoint : null;
         }
 
         return "event/custom/";
