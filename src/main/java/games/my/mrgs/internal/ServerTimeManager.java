@@ -63,7 +63,7 @@ public final class ServerTimeManager extends ContextWrapper {
 
     private static long computeTime(double delta) {
         // Example: elapsedRealtime 120000 ms with delta 1700000000 gives 1700000120 seconds.
-        return (long) (((double) SystemClock.elapsedRealtime()) / 1000.0 + delta);
+        return (long) (SystemClock.elapsedRealtime() / 1000.0 + delta);
     }
 
     public int getInaccurateServerTime() {
@@ -78,8 +78,8 @@ public final class ServerTimeManager extends ContextWrapper {
         double newDeltaWallClock;
         boolean currentNotNull;
         synchronized (this) {
-            newDelta = ((double) newServerTime) - ((double) SystemClock.elapsedRealtime()) / 1000.0;
-            newDeltaWallClock = ((double) newServerTime) - (((double) System.currentTimeMillis()) / 1000.0);
+            newDelta = newServerTime - SystemClock.elapsedRealtime() / 1000.0;
+            newDeltaWallClock = newServerTime - System.currentTimeMillis() / 1000.0;
             double current = serverTimeDelta;
             currentNotNull = !Double.isNaN(current);
             // Updates within one second of the current offset are dropped.
