@@ -10,11 +10,11 @@ import java.util.Map;
 public class MRGSRecSysEvent {
 
     //generic tracked events types
-    public static final String EVENT_OFFER_ACTION = "recsys_offer";      // "recsys_offer"
-    public static final String EVENT_LVL_GAIN = "level_gain";          // "level_gain"
-    public static final String EVENT_PLAY_MATCH = "play_match";         // "play_match"
-    public static final String EVENT_CURRENCY_CHANGE = "currency_change";    // "currency_change"
-    public static final String EVENT_INVENTORY_CHANGE = "inventory_change";   // "inventory_change"
+    public static final String EVENT_OFFER_ACTION = "recsys_offer";
+    public static final String EVENT_LVL_GAIN = "level_gain";
+    public static final String EVENT_PLAY_MATCH = "play_match";
+    public static final String EVENT_CURRENCY_CHANGE = "currency_change";
+    public static final String EVENT_INVENTORY_CHANGE = "inventory_change";
 
     // generic tracked params
     /*
