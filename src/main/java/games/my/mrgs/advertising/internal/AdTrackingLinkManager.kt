@@ -99,7 +99,7 @@ internal object AdTrackingLinkManager {
                         // and an error event is tracked. Until then it stays for a later pass.
                         if (link.attempts.incrementAndGet() > 10) {
                             sentLinks.add(link)
-                            trackFiledSending(link, resp.message())
+                            trackFailedSending(link, resp.message())
                         }
                     } else {
                         sentLinks.add(link)
@@ -108,7 +108,7 @@ internal object AdTrackingLinkManager {
                     MRGSLog.d("MRGSAdvertising(LinkManager) sending link error: $e")
                     if (link.attempts.incrementAndGet() > 10) {
                         sentLinks.add(link)
-                        trackFiledSending(link, e.message ?: "Unknown io exception.")
+                        trackFailedSending(link, e.message ?: "Unknown io exception.")
                     }
                 } catch (e: Exception) {
                     MRGSLog.d("MRGSAdvertising(LinkManager) Couldn't send link, cause: $e")
@@ -138,11 +138,11 @@ internal object AdTrackingLinkManager {
         }
     }
 
-    private fun trackFiledSending(link: AdTrackingLink, s: String) {
+    private fun trackFailedSending(link: AdTrackingLink, message: String) {
         MRGSTracker.trackEvent(
                 TRACKING_ERROR_EVENT_NAME, mutableMapOf(
                         "customString1" to TRACKING_ERROR_EVENT_NAME,
-                        "customParams" to mutableMapOf("link" to link.link, "errorMessage" to s)
+                        "customParams" to mutableMapOf("link" to link.link, "errorMessage" to message)
                 )
         )
     }

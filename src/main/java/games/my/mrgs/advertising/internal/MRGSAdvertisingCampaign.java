@@ -162,7 +162,7 @@ public class MRGSAdvertisingCampaign {
         return links("companion_click");
     }
 
-    public List<String> geMuteTrackingLinks() {
+    public List<String> getMuteTrackingLinks() {
         return links("mute");
     }
 

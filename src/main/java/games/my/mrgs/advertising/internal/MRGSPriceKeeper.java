@@ -19,7 +19,7 @@ public final class MRGSPriceKeeper {
     }
 
     @Nullable
-    public MRGSPair<Object, Object> finAnyPrice() {
+    public MRGSPair<Object, Object> findAnyPrice() {
         return null;
     }
 }

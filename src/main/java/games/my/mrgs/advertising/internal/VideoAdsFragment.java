@@ -212,9 +212,9 @@ public class VideoAdsFragment extends AdsBaseFragment {
         muteButton.setImageDrawable(unmuted);
     }
 
-    public void showMuteddButton() {
+    public void showMutedButton() {
         if (!isAdded()) {
-            MRGSLog.d("VideoAdsFragment not attached to Activity, can't getResources for showMuteddButton()");
+            MRGSLog.d("VideoAdsFragment not attached to Activity, can't getResources for showMutedButton()");
             return;
         }
 

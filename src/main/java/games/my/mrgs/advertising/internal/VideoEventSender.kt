@@ -97,14 +97,14 @@ class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, private va
     fun onMuteVideo(context: Context) {
         if (!isMuteEventAlreadySent.getAndSet(true)) {
             Log.w("Cross-promo", "muteTrackingLinks." )
-            campaign.geMuteTrackingLinks().forEach {
+            campaign.muteTrackingLinks.forEach {
                 if (Patterns.WEB_URL.matcher(it).matches()) {
                     Log.w("Cross-promo", "muteTrackingLinks will be sent: $it.")
                 } else {
                     Log.w("Cross-promo", "muteTrackingLinks error, invalid link: $it.")
                 }
             }
-            AdTrackingLinkManager.addLinks(context, campaign.geMuteTrackingLinks())
+            AdTrackingLinkManager.addLinks(context, campaign.muteTrackingLinks)
         }
     }
 
@@ -125,7 +125,7 @@ class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, private va
                     .withUserAgent(userAgent)
             // The price pair is attached only when the keeper returns one; first is read as a
             // number, second as a nullable string.
-            val priceFromKeeper = MRGSPriceKeeper.getInstance().finAnyPrice()
+            val priceFromKeeper = MRGSPriceKeeper.getInstance().findAnyPrice()
             priceFromKeeper?.let {completeRequest.ironSource((it.first as Number).toDouble(), it.second as String?)}
             MRGSTransferManager.addToSendingBuffer(completeRequest.build())
             // The campaign is saved to history only on the first show report, after its request is
@@ -199,7 +199,7 @@ class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, private va
             val clickAction = AdvertisingClickAction.createRequest(campaign.id, campaign.subId, userAgent)
             clickAction.setPrice(campaign.price)
             clickAction.setServerPayload(campaign.serverPayload)
-            val priceFromKeeper = MRGSPriceKeeper.getInstance().finAnyPrice()
+            val priceFromKeeper = MRGSPriceKeeper.getInstance().findAnyPrice()
             priceFromKeeper?.let {clickAction.ironSource((it.first as Number).toDouble(), it.second as String?)}
             MRGSTransferManager.addToSendingBuffer(clickAction.build())
         }

@@ -134,7 +134,7 @@ public class VideoAdsController {
         VideoAdsFragment fragment = weakFragment.get();
         if (fragment != null) {
             fragment.showMuteButton();
-            if (muted) fragment.showMuteddButton(); else fragment.showUnmutedButton();
+            if (muted) fragment.showMutedButton(); else fragment.showUnmutedButton();
         }
         startCloseButtonTimer();
         handler.removeCallbacks(progressTask);
@@ -238,7 +238,7 @@ public class VideoAdsController {
         VideoAdsFragment fragment = weakFragment.get();
         if (muted) {
             eventSender.onMuteVideo(context());
-            if (fragment != null) fragment.showMuteddButton();
+            if (fragment != null) fragment.showMutedButton();
         } else if (fragment != null) {
             fragment.showUnmutedButton();
         }
