@@ -9,13 +9,11 @@ import games.my.mrgs.utils.optional.Consumer
  * not how.
  */
 class OnlineActionHandler(private val listener: Consumer<Void>) : MRGSTransferManager.MRGSTransferManagerDelegate {
-    override fun uploadFinished(s: String?, map: MRGSMap?) {
+    override fun uploadFinished(result: String?, context: MRGSMap?) {
         listener.accept(null)
     }
 
-    override fun uploadFailed(map: MRGSMap?, s: String?, map1: MRGSMap?) {
+    override fun uploadFailed(options: MRGSMap?, error: String?, context: MRGSMap?) {
         listener.accept(null)
     }
-
-    companion object
 }
