@@ -76,12 +76,11 @@ internal object AdTrackingLinkManager {
         // update() then checks again.
         if (isRunning.getAndSet(true)) return
         executor.submit {
-            val readyLinksSnapshot = readyLinks
-            MRGSLog.d("MRGSAdvertising(LinkManager) ready links: ${readyLinksSnapshot.size}")
+            MRGSLog.d("MRGSAdvertising(LinkManager) ready links: ${readyLinks.size}")
             val links = LinkedBlockingQueue<AdTrackingLink>()
             // A synchronizedList must be locked by hand while it is iterated, so the copy is made
             // under its lock.
-            synchronized(readyLinksSnapshot) { links.addAll(readyLinksSnapshot) }
+            synchronized(readyLinks) { links.addAll(readyLinks) }
             MRGSLog.d("MRGSAdvertising(LinkManager) running links: ${links.size}")
             val sentLinks: MutableList<AdTrackingLink> = ArrayList()
             var link = links.poll()

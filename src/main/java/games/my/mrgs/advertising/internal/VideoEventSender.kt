@@ -111,7 +111,7 @@ class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, private va
     fun onShowCompleted(context: Context, watchedTill: Long, sentByTimer: Boolean) {
         if (!isShowEventAlreadySent.getAndSet(true)) {
             val localPayload = payload ?: ""
-            val userAgent = DeviceUtils.getUserAgent(context).orElse("") as String
+            val userAgent = DeviceUtils.getUserAgent(context).orElse("")
             // If playback never started, the current time is used as the start time.
             val startWatchTime = if (atStartWatchingTime == -1L) System.currentTimeMillis() else atStartWatchingTime
             val completeRequest = AdvertisingCompleteRequest.createVideoRequest(campaign.id, false, localPayload)
@@ -174,17 +174,17 @@ class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, private va
     fun onPlayerProgress(context: Context, percentage: Double) {
         // Percentage is compared to fractions, so it runs from 0 to 1. One call with a high value
         // sends every quartile it has passed, e.g. 0.8 sends all three in order.
-        if (!isFirstQuartileAlreadySent.get() && percentage >= .25.toDouble()) {
+        if (!isFirstQuartileAlreadySent.get() && percentage >= 0.25) {
             isFirstQuartileAlreadySent.set(true)
             AdTrackingLinkManager.addLinks(context, campaign.firstQuartileTrackingLinks)
             MRGSLog.d("Progress observing: first quartile tracking sent")
         }
-        if (!isMidpointAlreadySent.get() && percentage >= .5.toDouble()) {
+        if (!isMidpointAlreadySent.get() && percentage >= 0.5) {
             isMidpointAlreadySent.set(true)
             AdTrackingLinkManager.addLinks(context, campaign.midpointTrackingLinks)
             MRGSLog.d("Progress observing: midpoint tracking sent")
         }
-        if (!isThirdQuartileAlreadySent.get() && percentage >= .75.toDouble()) {
+        if (!isThirdQuartileAlreadySent.get() && percentage >= 0.75) {
             isThirdQuartileAlreadySent.set(true)
             AdTrackingLinkManager.addLinks(context, campaign.thirdQuartileTrackingLinks)
             MRGSLog.d("Progress observing: third quartile tracking sent")
@@ -195,7 +195,7 @@ class VideoEventSender(private val campaign: MRGSAdvertisingCampaign, private va
         // Shared by video and banner clicks; compareAndSet lets only the first click build and
         // queue the request.
         if (isClickEventAlreadySent.compareAndSet(false, true)) {
-            val userAgent = DeviceUtils.getUserAgent(context).orElse("") as String
+            val userAgent = DeviceUtils.getUserAgent(context).orElse("")
             val clickAction = AdvertisingClickAction.createRequest(campaign.id, campaign.subId, userAgent)
             clickAction.setPrice(campaign.price)
             clickAction.setServerPayload(campaign.serverPayload)
