@@ -281,7 +281,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | 4096
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         );
     }
 
