@@ -2,13 +2,11 @@ package games.my.mrgs.advertising.internal.controllers;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -90,7 +88,7 @@ public class PlayableAdsController {
             this.skipSeconds = this.campaign.getSkipSeconds();
             // Seconds until the show event, as a fraction of the skip time: 10 skip seconds with a
             // send time of 0.5 gives 5. The cast truncates, so 7 with 0.5 gives 3.
-            this.sendingShowEventCountdown = (int) (((double) this.skipSeconds) * this.campaign.getSendTime());
+            this.sendingShowEventCountdown = (int) (this.skipSeconds * this.campaign.getSendTime());
             this.url = this.campaign.getLink();
             return;
         }
@@ -130,7 +128,7 @@ public class PlayableAdsController {
      */
     private void createCloseButtonTimer(int seconds) {
         if (this.closeButtonTimer == null) {
-            long millisInFuture = TimeUnit.SECONDS.toMillis((long) seconds);
+            long millisInFuture = TimeUnit.SECONDS.toMillis(seconds);
             this.closeButtonTimer = new CountDownTimer(millisInFuture, 16) {
                 public void onTick(long millisUntilFinished) {
                     PlayableAdsController.this.setCloseButtonCountdown(millisUntilFinished);
@@ -144,9 +142,8 @@ public class PlayableAdsController {
     }
 
     private void cancelCloseButtonTimer() {
-        CountDownTimer countDownTimer = this.closeButtonTimer;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+        if (this.closeButtonTimer != null) {
+            this.closeButtonTimer.cancel();
             this.closeButtonTimer = null;
         }
     }
@@ -156,7 +153,7 @@ public class PlayableAdsController {
      * sendingShowEventCountdown current, so a resume continues from the seconds left.
      */
     private void createSendShowEventTimer(int seconds) {
-        long millisInFuture = TimeUnit.SECONDS.toMillis((long) seconds);
+        long millisInFuture = TimeUnit.SECONDS.toMillis(seconds);
         if (this.sendCampaignShowEventTimer == null) {
             this.sendCampaignShowEventTimer = new CountDownTimer(millisInFuture, TimeUnit.SECONDS.toMillis(1)) {
                 public void onTick(long millisUntilFinished) {
@@ -166,8 +163,7 @@ public class PlayableAdsController {
                 public void onFinish() {
                     PlayableAdsController.this.sendingShowEventCountdown = 0;
                     if (PlayableAdsController.this.eventSender != null) {
-                        Context appContext = MRGService.getAppContext();
-                        PlayableAdsController.this.eventSender.onShow(appContext);
+                        PlayableAdsController.this.eventSender.onShow(MRGService.getAppContext());
                     }
                 }
             };
@@ -175,9 +171,8 @@ public class PlayableAdsController {
     }
 
     private void cancelSendShowEventTimer() {
-        CountDownTimer countDownTimer = this.sendCampaignShowEventTimer;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+        if (this.sendCampaignShowEventTimer != null) {
+            this.sendCampaignShowEventTimer.cancel();
             this.sendCampaignShowEventTimer = null;
         }
     }
@@ -230,11 +225,11 @@ public class PlayableAdsController {
      * Called after the background load. The fragment is looked up again because it may have gone
      * away in the meantime.
      */
-    private void onImageLoaded(Optional result) {
+    private void onImageLoaded(Optional<BitmapDrawable> result) {
         if (result.isPresent()) {
             PlayableAdsFragment fragment = this.weakFragment.get();
             if (result.isPresent() && fragment != null) {
-                fragment.showImageBackground((Drawable) result.get());
+                fragment.showImageBackground(result.get());
             }
         }
     }
@@ -282,9 +277,8 @@ public class PlayableAdsController {
         PlayableAdsFragment fragment = this.weakFragment.get();
         if (fragment != null) {
             fragment.dismiss();
-            CommonEventSender commonEventSender = this.eventSender;
-            if (commonEventSender != null) {
-                commonEventSender.onShow(fragment.getActivity());
+            if (this.eventSender != null) {
+                this.eventSender.onShow(fragment.getActivity());
             }
             Intent completeBroadcastIntent = new Intent("games.my.mrgs.advertising.callback");
             completeBroadcastIntent.putExtra("games.my.mrgs.advertising.callback.skipped", false);
@@ -324,7 +318,7 @@ public class PlayableAdsController {
         long seconds = TimeUnit.MILLISECONDS.toSeconds(millisLeft);
         this.secondsLeft = (int) seconds;
         setCloseButtonText(Long.toString(1 + seconds));
-        setCloseButtonProgress(100 - ((int) ((((float) millisLeft) / ((float) TimeUnit.SECONDS.toMillis((long) this.skipSeconds))) * 100.0f)));
+        setCloseButtonProgress(100 - ((int) ((((float) millisLeft) / ((float) TimeUnit.SECONDS.toMillis(this.skipSeconds))) * 100.0f)));
         this.closeButtonEnabled = false;
     }
 
@@ -377,11 +371,10 @@ public class PlayableAdsController {
         if (fragment != null && this.bannerClickEnabled) {
             try {
                 MRGSLog.vp("MRGSAdvertising openStoreLink: " + link);
-                CommonEventSender commonEventSender = this.eventSender;
-                if (commonEventSender != null) {
-                    commonEventSender.onClick(fragment.getActivity());
+                if (this.eventSender != null) {
+                    this.eventSender.onClick(fragment.getActivity());
                 }
-                Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(link));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                 viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                 // Clearing the component and selector leaves the intent to be resolved by action,
                 // category and URI alone.
@@ -400,7 +393,7 @@ public class PlayableAdsController {
         }
 
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            MRGSLog.vp("PlayableAdsController WebView Console: " + String.format("%s - %s", new Object[]{consoleMessage.messageLevel(), consoleMessage.message()}));
+            MRGSLog.vp("PlayableAdsController WebView Console: " + String.format("%s - %s", consoleMessage.messageLevel(), consoleMessage.message()));
             return super.onConsoleMessage(consoleMessage);
         }
     }
@@ -417,15 +410,13 @@ public class PlayableAdsController {
         @JavascriptInterface
         public void openStoreUrl() {
             MRGSLog.d("JavaScriptInterface openStoreUrl");
-            PlayableAdsController playableAdsController = PlayableAdsController.this;
-            playableAdsController.openStoreLink(playableAdsController.url);
+            openStoreLink(url);
         }
 
         @JavascriptInterface
         public void onCTAClick() {
             MRGSLog.d("JavaScriptInterface onCTAClick");
-            PlayableAdsController playableAdsController = PlayableAdsController.this;
-            playableAdsController.openStoreLink(playableAdsController.url);
+            openStoreLink(url);
         }
 
         @JavascriptInterface
