@@ -47,9 +47,9 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
     @NonNull
     private final Context context;
 
-    public MRGSAdvertImpl(@NonNull Context c, boolean onlyVideo, int id) {
+    public MRGSAdvertImpl(@NonNull Context context, boolean onlyVideo, int id) {
         MRGSLog.vp("MRGSAdvertImpl " + onlyVideo + "id: " + id + "has context: ");
-        context = c;
+        this.context = context;
         loader = new MRGSAdvertisingLoader(this);
         this.onlyVideo = onlyVideo;
         this.id = id;
@@ -137,21 +137,21 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
         // Does nothing when there is no campaign or it has no id, so no show is tracked.
         String campaignId = campaign != null ? campaign.getId() : null;
         if (campaignId != null) {
-            SharedPreferences.Editor p = MRGSSharedPreferences.newInstance(context, "MRGSAdvertising").edit();
-            p.putString("MRGSAdvertisingShowCampaign", campaignId);
-            p.apply();
+            SharedPreferences.Editor editor = MRGSSharedPreferences.newInstance(context, "MRGSAdvertising").edit();
+            editor.putString("MRGSAdvertisingShowCampaign", campaignId);
+            editor.apply();
         }
     }
 
     private void resetShowCampaign() {
-        SharedPreferences.Editor p = MRGSSharedPreferences.newInstance(context, "MRGSAdvertising").edit();
-        p.remove("MRGSAdvertisingShowCampaign");
-        p.apply();
+        SharedPreferences.Editor editor = MRGSSharedPreferences.newInstance(context, "MRGSAdvertising").edit();
+        editor.remove("MRGSAdvertisingShowCampaign");
+        editor.apply();
     }
 
     private String getShowCampaign() {
-        SharedPreferences p = MRGSSharedPreferences.newInstance(context, "MRGSAdvertising");
-        return p.getString("MRGSAdvertisingShowCampaign", null);
+        SharedPreferences preferences = MRGSSharedPreferences.newInstance(context, "MRGSAdvertising");
+        return preferences.getString("MRGSAdvertisingShowCampaign", null);
     }
 
     private void resetCampaignWasCrashed() {
