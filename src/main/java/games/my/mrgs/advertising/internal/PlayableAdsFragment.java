@@ -194,8 +194,8 @@ public class PlayableAdsFragment extends AdsBaseFragment {
 
     public void hideProgressBar() { progressBar.setVisibility(View.GONE); }
 
-    public void showImageBackground(Drawable imageGround) {
-        backgroundImage.setImageDrawable(imageGround);
+    public void showImageBackground(Drawable drawable) {
+        backgroundImage.setImageDrawable(drawable);
         backgroundImage.setVisibility(View.VISIBLE);
     }
 

@@ -184,7 +184,7 @@ public class StaticAdsFragment extends AdsBaseFragment {
         );
     }
 
-    public void showImageAdDrawable(Drawable imageGround) {
-        imageView.setImageDrawable(imageGround);
+    public void showImageAdDrawable(Drawable drawable) {
+        imageView.setImageDrawable(drawable);
     }
 }

@@ -289,7 +289,7 @@ public class VideoAdsFragment extends AdsBaseFragment {
         videoView.setVideoPath(pathAds);
     }
 
-    public void showImageAdDrawable(Drawable imageGround) {
-        imageView.setImageDrawable(imageGround);
+    public void showImageAdDrawable(Drawable drawable) {
+        imageView.setImageDrawable(drawable);
     }
 }
