@@ -389,9 +389,6 @@ public class PlayableAdsController {
     }
 
     private static class ChromeClient extends WebChromeClient {
-        private ChromeClient() {
-        }
-
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
             MRGSLog.vp("PlayableAdsController WebView Console: " + String.format("%s - %s", consoleMessage.messageLevel(), consoleMessage.message()));
             return super.onConsoleMessage(consoleMessage);
@@ -404,9 +401,6 @@ public class PlayableAdsController {
      * given URL and ignores an empty one.
      */
     private class JavaScriptInterface {
-        private JavaScriptInterface() {
-        }
-
         @JavascriptInterface
         public void openStoreUrl() {
             MRGSLog.d("JavaScriptInterface openStoreUrl");
@@ -429,9 +423,6 @@ public class PlayableAdsController {
     }
 
     private class PlayableAdsWebViewClient extends WebViewClient {
-        private PlayableAdsWebViewClient() {
-        }
-
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             return super.shouldOverrideUrlLoading(view, url);
         }
