@@ -7,7 +7,7 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.authentication.facebook.internal.FBDiagnostic;
-import games.my.mrgs.authentication.facebook.internal.cloud.FacebookCould;
+import games.my.mrgs.authentication.facebook.internal.cloud.FacebookCloud;
 import games.my.mrgs.internal.MRGSModule;
 import games.my.mrgs.internal.MRGSModules;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
@@ -33,7 +33,7 @@ final class MRGSFacebookModule implements MRGSModule {
         if (facebookParams == null || params.getPlatform() != MRGSPlatform.FACEBOOK_CLOUD) {
             return false;
         }
-        MRGSFacebook.instance = new FacebookCould();
+        MRGSFacebook.instance = new FacebookCloud();
         return true;
     }
 

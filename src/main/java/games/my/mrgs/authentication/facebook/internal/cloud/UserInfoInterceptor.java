@@ -25,7 +25,7 @@ public class UserInfoInterceptor implements MRGSAuthentication.UserCallback {
 
   @Override
   public void onSuccess(@NonNull MRGSUser user) {
-    // Must equal FacebookCould.getSocialId.
+    // Must equal FacebookCloud.getSocialId.
     Credentials credentials = new Credentials("facebook");
     credentials.setAccessToken(accessToken);
     credentials.setUserId(user.getUserId());

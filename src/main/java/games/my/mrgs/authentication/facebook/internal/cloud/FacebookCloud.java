@@ -50,8 +50,8 @@ import java.util.List;
  * Facebook login for cloud play. Most calls use the SDK's current AccessToken and report a
  * not-logged-in error when it is missing or expired.
  */
-public final class FacebookCould extends MRGSFacebook {
-  private static final String TAG = "FacebookCould";
+public final class FacebookCloud extends MRGSFacebook {
+  private static final String TAG = "FacebookCloud";
 
   /**
    * Counts failed CloudGameLoginHandler.init calls of the running login. The retry loop in login
@@ -65,7 +65,7 @@ public final class FacebookCould extends MRGSFacebook {
   @Nullable
   private MRGSUser currentUser = null;
 
-  public FacebookCould() {
+  public FacebookCloud() {
     MRGSIntegrationCheck.getDiagnosticInfo(FBDiagnostic.class).initialized();
   }
 
