@@ -24,10 +24,10 @@ final class MRGSGooglePlayGameModule implements MRGSModule {
     public boolean init(@NonNull MRGService mrgsService,
                         @NonNull MRGServiceParams params,
                         @NonNull Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> paramsMap,
-                        @NonNull Map<String, JSONObject> paramsTcp) {
+                        @NonNull Map<String, JSONObject> jsonParams) {
         // Diagnostics get the params before the null check, so a missing or disabled config is
         // recorded too.
-        final MRGSGooglePlayGamesParams googleParams = GooglePlayUtils.findGoogleParams(paramsMap, paramsTcp);
+        final MRGSGooglePlayGamesParams googleParams = GooglePlayUtils.findGoogleParams(paramsMap, jsonParams);
         MRGSIntegrationCheck.getDiagnosticInfo(GooglePlayGamesDiagnostic.class).setParams(googleParams);
 
         // Returning false leaves the MRGSGooglePlayGames wrapper without a base implementation.
