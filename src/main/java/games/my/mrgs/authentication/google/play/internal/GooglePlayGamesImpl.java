@@ -243,7 +243,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
         try {
             // getResult throws if the freshly started task has not completed yet. That lands in
             // the catch and the last stored state is returned.
-            final boolean loggedIn = ((AuthenticationResult) getSignInClient(activity).isAuthenticated().getResult())
+            final boolean loggedIn = getSignInClient(activity).isAuthenticated().getResult()
                     .isAuthenticated();
             storage.setLoggedIn(loggedIn);
             return loggedIn;
@@ -349,9 +349,9 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
             }
             getSignInClient(activity)
                     .requestServerSideAccess(settings.getClientId(), false)
-                    .addOnSuccessListener(success ->
+                    .addOnSuccessListener(authCode ->
                             callback.accept(AuthToken.builder(getSocialId())
-                                    .withAccessToken(success)
+                                    .withAccessToken(authCode)
                                     .build(), null))
                     .addOnFailureListener(ex -> {
                         String message = ex.getMessage();
@@ -393,7 +393,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
             return;
         }
         ImageManager.OnImageLoadedListener listener =
-                (uri, drawable, b) -> {
+                (uri, drawable, isRequestedDrawable) -> {
                     // A null drawable means the image could not be loaded. It is reported as an
                     // error instead of being passed to the bitmap conversion.
                     if (drawable == null) {
