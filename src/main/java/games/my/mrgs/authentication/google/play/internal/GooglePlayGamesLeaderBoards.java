@@ -82,8 +82,8 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                                 // error.
                                 final List<MRGSLeaderboard> list = new ArrayList<>(leaderboardBuffer.getCount());
                                 for (int i = 0; i < leaderboardBuffer.getCount(); ++i) {
-                                    final Leaderboard l = leaderboardBuffer.get(i);
-                                    list.add(new GoogleGamesLeaderBoard(l));
+                                    final Leaderboard leaderboard = leaderboardBuffer.get(i);
+                                    list.add(new GoogleGamesLeaderBoard(leaderboard));
                                 }
                                 callback.onSuccess(list);
                             }
