@@ -23,7 +23,7 @@ import java.io.IOException;
 public class BitmapStorage {
 
     public interface BitmapStorageCallback {
-        void onSuccess(String file_path);
+        void onSuccess(String filePath);
         void onError(MRGSError error);
     }
 
