@@ -10,7 +10,6 @@ import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.authentication.MRGSAuthenticationError;
-import games.my.mrgs.authentication.MRGSCredentials;
 import games.my.mrgs.authentication.MRGSLoginCallback;
 import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.internal.AuthErrors;
@@ -157,11 +156,11 @@ public class RefreshTokenRequest {
         return Optional.empty();
     }
 
-    private void updateUser(@NonNull MRGSCredentials credentials, @NonNull MRGSMap response) {
+    private void updateUser(@NonNull Credentials credentials, @NonNull MRGSMap response) {
         final MRGSMap data = response.get("user", new MRGSMap());
         if (data != null && !data.isEmpty()) {
             final MRGSUser user = ParseUtils.parseUser(data);
-            ((Credentials) credentials).setUser(user); // unsafe :(
+            credentials.setUser(user);
         }
     }
 }
