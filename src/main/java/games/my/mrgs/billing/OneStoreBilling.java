@@ -227,7 +227,7 @@ public final class OneStoreBilling extends GoogleBilling<GaaBillingProduct, OneS
             BillingMetrics.logCanceledEvent();
             onPurchaseCancelled(product, null);
         } else if (result.getResponseCode() == PurchaseClient.ResponseCode.RESULT_ITEM_ALREADY_OWNED && context != null) {
-            client.queryPurchasesAsync(context.getProduct().getProductDetailType(), new OneStoreBillingQueryPurchasesListener1(this));
+            client.queryPurchasesAsync(context.getProduct().getProductDetailType(), new OneStoreBillingOwnedPurchasesListener(this));
         } else {
             BillingMetrics.logFailedEvent();
             onPurchaseFailed(MRGSBillingError.OneStoreError(result.getResponseCode(), "onPurchasesUpdated: " + result.getMessage()), product, null);
@@ -320,11 +320,11 @@ public final class OneStoreBilling extends GoogleBilling<GaaBillingProduct, OneS
 
     //region restore
 
-    /** In-app purchases first (listener 2, nothing collected yet), then subscriptions (listener 3, with the in-app ones). */
+    /** In-app purchases first (OneStoreBillingRestoreInAppListener, nothing collected yet), then subscriptions (OneStoreBillingRestoreSubsListener, with the in-app ones). */
     @Override
     public void startRestore() {
         runWhenConnected(() -> client.queryPurchasesAsync(PurchaseClient.ProductType.INAPP,
-                new OneStoreBillingQueryPurchasesListener2(this, Optional.empty())));
+                new OneStoreBillingRestoreInAppListener(this, Optional.empty())));
     }
 
     void onRestoreResponse(Optional<List<PurchaseData>> collected, IapResult result, List<PurchaseData> purchases) {
@@ -335,7 +335,7 @@ public final class OneStoreBilling extends GoogleBilling<GaaBillingProduct, OneS
             MRGSLog.d("OneStoreBilling restore query failed: " + result);
         }
         if (!collected.isPresent()) {
-            client.queryPurchasesAsync(PurchaseClient.ProductType.SUBS, new OneStoreBillingQueryPurchasesListener3(this, Optional.of(all)));
+            client.queryPurchasesAsync(PurchaseClient.ProductType.SUBS, new OneStoreBillingRestoreSubsListener(this, Optional.of(all)));
             return;
         }
         final List<OneStoreTransaction> transactions = new ArrayList<>();

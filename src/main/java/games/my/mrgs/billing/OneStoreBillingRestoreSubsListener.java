@@ -14,11 +14,11 @@ import java.util.List;
 /**
  * Pairs the billing instance with an Optional that may be null.
  */
-public final class OneStoreBillingQueryPurchasesListener3 implements QueryPurchasesListener {
+public final class OneStoreBillingRestoreSubsListener implements QueryPurchasesListener {
     public final OneStoreBilling billing;
     public final Optional optional;
 
-    public OneStoreBillingQueryPurchasesListener3(@NonNull OneStoreBilling billing, @Nullable Optional optional) {
+    public OneStoreBillingRestoreSubsListener(@NonNull OneStoreBilling billing, @Nullable Optional optional) {
         this.billing = billing;
         this.optional = optional;
     }

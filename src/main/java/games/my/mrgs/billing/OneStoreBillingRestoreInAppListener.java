@@ -14,11 +14,11 @@ import java.util.List;
 /**
  * Pairs the billing instance with an Optional that may be null.
  */
-public final class OneStoreBillingQueryPurchasesListener2 implements QueryPurchasesListener {
+public final class OneStoreBillingRestoreInAppListener implements QueryPurchasesListener {
     public final OneStoreBilling billing;
     public final Optional optional;
 
-    public OneStoreBillingQueryPurchasesListener2(@NonNull OneStoreBilling billing, @Nullable Optional optional) {
+    public OneStoreBillingRestoreInAppListener(@NonNull OneStoreBilling billing, @Nullable Optional optional) {
         this.billing = billing;
         this.optional = optional;
     }

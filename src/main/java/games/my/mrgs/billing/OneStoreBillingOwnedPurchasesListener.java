@@ -9,12 +9,12 @@ import com.gaa.sdk.iap.PurchaseData;
 import java.util.List;
 
 /**
- * Holds only the billing instance, with no Optional, unlike listeners 2 and 3.
+ * Holds only the billing instance, with no Optional, unlike the restore listeners.
  */
-public final class OneStoreBillingQueryPurchasesListener1 implements QueryPurchasesListener {
+public final class OneStoreBillingOwnedPurchasesListener implements QueryPurchasesListener {
     public final OneStoreBilling billing;
 
-    public OneStoreBillingQueryPurchasesListener1(@NonNull OneStoreBilling billing) {
+    public OneStoreBillingOwnedPurchasesListener(@NonNull OneStoreBilling billing) {
         this.billing = billing;
     }
 
