@@ -23,7 +23,7 @@ import games.my.mrgs.billing.internal.Collector;
 import games.my.mrgs.billing.internal.JsonProduct;
 import games.my.mrgs.billing.internal.MRGSPayLog;
 import games.my.mrgs.billing.internal.PayloadStorage;
-import games.my.mrgs.billing.internal.Purchase2;
+import games.my.mrgs.billing.internal.CloudPurchase;
 import games.my.mrgs.billing.internal.RequestCallback;
 import games.my.mrgs.billing.internal.TransactionCache;
 import games.my.mrgs.billing.internal.TransactionRecord;
@@ -68,7 +68,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
      * Holds the purchases of the restore that is running. Each delivered success or failure takes
      * one entry off, and an empty queue ends the restore.
      */
-    private final ConcurrentLinkedQueue<Purchase2> pendingPurchases = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<CloudPurchase> pendingPurchases = new ConcurrentLinkedQueue<>();
     /**
      * Holds the payment ids (per user) of consumed purchases whose type is not "cons", so they can
      * be delivered again without another receipt check.
@@ -385,18 +385,17 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
             return;
         }
         JSONArray unconsumed = response.getJSONArray();
-        Purchase2 purchase2 = null;
+        CloudPurchase purchase = null;
         if (unconsumed != null) {
             // Takes the first parsable entry whose SKU matches. Entries that fail to parse are
-            // skipped, and purchase2 is reset on each mismatch, so no match leaves it null.
+            // skipped, and purchase is reset on each mismatch, so no match leaves it null.
             for (int i = 0; i < unconsumed.length(); ++i) {
                 try {
-                    JSONObject jsonPurchase2 = unconsumed.getJSONObject(i);
-                    purchase2 = Purchase2.fromJson(jsonPurchase2);
-                    if (item.getSku().equals(purchase2.getSku())) {
+                    purchase = CloudPurchase.fromJson(unconsumed.getJSONObject(i));
+                    if (item.getSku().equals(purchase.getSku())) {
                         break;
                     } else {
-                        purchase2 = null;
+                        purchase = null;
                     }
 
                 } catch (Throwable throwable) {
@@ -410,7 +409,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
             failPurchase(err, item);
             return;
         }
-        if (purchase2 == null) {
+        if (purchase == null) {
             MRGSError err = MRGSBillingError.facebookError(
                     1,
                     "InAppPurchaseLibrary.getPurchases didn't contain expected purchase");
@@ -419,16 +418,16 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
         }
         // When the purchase is already consumed, the consume step is skipped. Non-"cons" types are
         // still recorded so later restores skip the receipt check.
-        if(purchase2.isConsumed()) {
+        if(purchase.isConsumed()) {
             if(!item.type.equals("cons")) {
-                final String txid = purchase2.getPaymentId();
+                final String txid = purchase.getPaymentId();
                 final String userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("");
                 consumedStore.saveTransactions(new TransactionRecord(txid, userId));
             }
             // Delivers the result saved by processPurchase, not one built from this response.
             postPurchaseResult(pendingResult);
         } else {
-            consumeInBackground(item, purchase2);
+            consumeInBackground(item, purchase);
         }
     }
 
@@ -476,9 +475,9 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
         pendingPurchases.clear();
 
         new OwnedPurchasesCollector(context, Collections.unmodifiableMap(loadedProducts))
-                .collect(new Collector.ResultCallback<List<Purchase2>>() {
+                .collect(new Collector.ResultCallback<List<CloudPurchase>>() {
                     @Override
-                    public void onSuccess(@NonNull List<Purchase2> items) {
+                    public void onSuccess(@NonNull List<CloudPurchase> items) {
                         pendingPurchases.addAll(items);
 
                         // With no owned purchases the restore completes at once. Otherwise
@@ -488,7 +487,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
                             restoring = false;
                             notifyRestoreCompleted();
                         } else {
-                            for (Purchase2 purchase: pendingPurchases) {
+                            for (CloudPurchase purchase: pendingPurchases) {
                                 FacebookCloudBilling.this.processPurchase(purchase);
                             }
                         }
@@ -615,26 +614,26 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
 
         // A successful purchase is not delivered yet. It first goes to the receipt check in
         // processPurchase.
-        Purchase2 purchase = Purchase2.fromJson(jPurchase);
+        CloudPurchase purchase = CloudPurchase.fromJson(jPurchase);
         processPurchase(purchase);
 
     }
 
-    private void consumeInBackground(@NonNull JsonProduct item, @NonNull Purchase2 purchase2) {
+    private void consumeInBackground(@NonNull JsonProduct item, @NonNull CloudPurchase purchase) {
         MRGSLog.function();
 
         // The consume call is started from a background thread.
-        MRGSThreadUtil.invokeInBackground(() -> FacebookCloudBilling.this.consumePurchase(item, purchase2));
+        MRGSThreadUtil.invokeInBackground(() -> FacebookCloudBilling.this.consumePurchase(item, purchase));
     }
 
-    private void consumePurchase(JsonProduct item, Purchase2 purchase2) {
+    private void consumePurchase(JsonProduct item, CloudPurchase purchase) {
         InAppPurchaseLibrary.consumePurchase(
                 context,
                 item.purchaseToken,
-                response -> onConsumeResponse(item, purchase2, response));
+                response -> onConsumeResponse(item, purchase, response));
     }
 
-    private void onConsumeResponse(JsonProduct item, Purchase2 purchase, GraphResponse response) {
+    private void onConsumeResponse(JsonProduct item, CloudPurchase purchase, GraphResponse response) {
         if (response == null) {
             failPurchase(MRGSBillingError.facebookError(1,
                     "InAppPurchaseLibrary.consumePurchase, failed: response is null"), item);
@@ -661,7 +660,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
         postPurchaseResult(pendingResult);
     }
 
-    private void processPurchase(@NonNull Purchase2 purchase2) {
+    private void processPurchase(@NonNull CloudPurchase purchase2) {
 
         MRGSLog.function();
         MRGSLog.function();
@@ -909,10 +908,10 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
      * Lists owned purchases and gives each the type of its loaded product. The map passed in is a
      * read-only view of the live cache.
      */
-    static final class OwnedPurchasesCollector implements Collector<List<Purchase2>> {
+    static final class OwnedPurchasesCollector implements Collector<List<CloudPurchase>> {
         private @NonNull final Context context;
         private @NonNull final Map<String, JsonProduct> productsBySku;
-        private Collector.ResultCallback<List<Purchase2>> resultCallback;
+        private Collector.ResultCallback<List<CloudPurchase>> resultCallback;
 
         public OwnedPurchasesCollector(
                 @NonNull Context context,
@@ -923,7 +922,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
         }
 
         @Override
-        final public void collect(@NonNull ResultCallback<List<Purchase2>> callback) {
+        final public void collect(@NonNull ResultCallback<List<CloudPurchase>> callback) {
             resultCallback = callback;
             queryPurchases();
         }
@@ -941,11 +940,11 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
             }
             JSONArray purchases = response.getJSONArray();
             if (purchases != null) {
-                ResultCallback<List<Purchase2>> cb = resultCallback;
-                ArrayList<Purchase2> items = new ArrayList<>();
+                ResultCallback<List<CloudPurchase>> cb = resultCallback;
+                ArrayList<CloudPurchase> items = new ArrayList<>();
                 for (int i = 0; i < purchases.length(); i++) {
                     try {
-                        Purchase2 item = Purchase2.fromJson(purchases.getJSONObject(i));
+                        CloudPurchase item = CloudPurchase.fromJson(purchases.getJSONObject(i));
                         // A purchase whose SKU has no loaded product fails inside this try and is
                         // skipped with the parse errors.
                         JsonProduct product = productsBySku.get(item.getSku());

@@ -8,18 +8,18 @@ import org.json.JSONObject;
  * A Facebook cloud purchase (productID, paymentID, purchaseToken, signedRequest, developerPayload,
  * isConsumed, purchasePrice {amount, currency}).
  */
-public final class Purchase2 {
+public final class CloudPurchase {
     @NonNull
     private final JSONObject json;
     private String type;
 
-    private Purchase2(@NonNull JSONObject json) {
+    private CloudPurchase(@NonNull JSONObject json) {
         this.json = json;
     }
 
     @NonNull
-    public static Purchase2 fromJson(@NonNull JSONObject json) {
-        return new Purchase2(json);
+    public static CloudPurchase fromJson(@NonNull JSONObject json) {
+        return new CloudPurchase(json);
     }
 
     public String getSku() {
@@ -69,6 +69,6 @@ public final class Purchase2 {
     @NonNull
     @Override
     public String toString() {
-        return "Purchase2{type=" + type + ", " + json + "}";
+        return "CloudPurchase{type=" + type + ", " + json + "}";
     }
 }
