@@ -10,8 +10,8 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.billing.internal.Collector;
 import games.my.mrgs.billing.internal.mygames.MyGamesStoreClient;
-import games.my.mrgs.billing.internal.mygames.ProductDetails2;
-import games.my.mrgs.billing.internal.mygames.Purchase2;
+import games.my.mrgs.billing.internal.mygames.MyGamesProductDetails;
+import games.my.mrgs.billing.internal.mygames.MyGamesPurchase;
 import games.my.mrgs.billing.internal.mygames.PurchaseParams;
 import games.my.mrgs.utils.MRGSPair;
 import games.my.mrgs.utils.MRGSThreadUtil;
@@ -69,11 +69,11 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         for (MRGSPair<String, String> item : request.getItems()) {
             types.put(item.first, item.second);
         }
-        client().queryProducts(types.keySet(), new Collector.ResultCallback<List<ProductDetails2>>() {
+        client().queryProducts(types.keySet(), new Collector.ResultCallback<List<MyGamesProductDetails>>() {
             @Override
-            public void onSuccess(@NonNull List<ProductDetails2> result) {
+            public void onSuccess(@NonNull List<MyGamesProductDetails> result) {
                 final List<BillingProduct> loaded = new ArrayList<>();
-                for (ProductDetails2 details : result) {
+                for (MyGamesProductDetails details : result) {
                     final BillingProduct product = toProduct(details, types.remove(details.getProductId()));
                     products.put(product.sku, product);
                     loaded.add(product);
@@ -116,9 +116,9 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
             return;
         }
         final PurchaseParams params = PurchaseParams.newBuilder().setRequestCode(PURCHASE_REQUEST_CODE).setPayload(payload).build();
-        client().purchase(activity, sku, params, new Collector.ResultCallback<Purchase2>() {
+        client().purchase(activity, sku, params, new Collector.ResultCallback<MyGamesPurchase>() {
             @Override
-            public void onSuccess(@NonNull Purchase2 purchase) {
+            public void onSuccess(@NonNull MyGamesPurchase purchase) {
                 deliver(product, purchase, payload);
             }
 
@@ -144,10 +144,10 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
      */
     @Override
     public void restoreTransaction() {
-        client().queryPurchases(new Collector.ResultCallback<List<Purchase2>>() {
+        client().queryPurchases(new Collector.ResultCallback<List<MyGamesPurchase>>() {
             @Override
-            public void onSuccess(@NonNull List<Purchase2> result) {
-                for (Purchase2 purchase : result) {
+            public void onSuccess(@NonNull List<MyGamesPurchase> result) {
+                for (MyGamesPurchase purchase : result) {
                     final BillingProduct product = products.get(purchase.getProductId());
                     if (product != null) {
                         deliver(product, purchase, "");
@@ -179,7 +179,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         return BILLING_MY_GAMES;
     }
 
-    private void deliver(BillingProduct product, Purchase2 purchase, String payload) {
+    private void deliver(BillingProduct product, MyGamesPurchase purchase, String payload) {
         final BankTransaction transaction = new BankTransaction();
         transaction.setTransactionId(purchase.getOrderId());
         transaction.setRawPurchaseResult(purchase.getJsonString());
@@ -189,9 +189,9 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         } else if (!"cons".equals(product.type)) {
             tellDelegate(d -> d.onReceiveSuccessfulPurchase(result));
         } else {
-            client().consume(purchase, new Collector.ResultCallback<Purchase2>() {
+            client().consume(purchase, new Collector.ResultCallback<MyGamesPurchase>() {
                 @Override
-                public void onSuccess(@NonNull Purchase2 consumed) {
+                public void onSuccess(@NonNull MyGamesPurchase consumed) {
                     tellDelegate(d -> d.onReceiveSuccessfulPurchase(result));
                 }
 
@@ -203,7 +203,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         }
     }
 
-    private static BillingProduct toProduct(ProductDetails2 details, String type) {
+    private static BillingProduct toProduct(MyGamesProductDetails details, String type) {
         final BillingProduct product = new BillingProduct(details.getProductId());
         product.type = type;
         product.title = details.getTitle();

@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Talks to the MyGames store app and reads its JSON answers into ProductDetails2 and Purchase2.
+ * Talks to the MyGames store app and reads its JSON answers into MyGamesProductDetails and MyGamesPurchase.
  * A cancelled purchase fails with CANCELLED.
  */
 public final class MyGamesStoreClient {
@@ -34,16 +34,16 @@ public final class MyGamesStoreClient {
         return StoreBillingService.isInstalled(context);
     }
 
-    public void queryProducts(@NonNull Collection<String> productIds, @NonNull Collector.ResultCallback<List<ProductDetails2>> callback) {
+    public void queryProducts(@NonNull Collection<String> productIds, @NonNull Collector.ResultCallback<List<MyGamesProductDetails>> callback) {
         StoreBillingService.getProducts(context, productIds.toArray(new String[0]), (code, json) -> {
             try {
                 if (code != StoreBillingService.OK) {
                     throw new IllegalStateException("getProducts answered " + code);
                 }
                 final JSONArray array = new JSONArray(json);
-                final List<ProductDetails2> products = new ArrayList<>();
+                final List<MyGamesProductDetails> products = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
-                    products.add(new ProductDetails2(array.getJSONObject(i).toString()));
+                    products.add(new MyGamesProductDetails(array.getJSONObject(i).toString()));
                 }
                 callback.onSuccess(products);
             } catch (Exception e) {
@@ -53,18 +53,18 @@ public final class MyGamesStoreClient {
     }
 
     public void purchase(@NonNull Activity activity, @NonNull String productId, @NonNull PurchaseParams params,
-                         @NonNull Collector.ResultCallback<Purchase2> callback) {
+                         @NonNull Collector.ResultCallback<MyGamesPurchase> callback) {
         StoreBillingService.purchase(activity, productId, params.getRequestCode(), params.getPayload(),
                 (code, json) -> deliverPurchase(code, json, callback));
     }
 
-    public void queryPurchases(@NonNull Collector.ResultCallback<List<Purchase2>> callback) {
+    public void queryPurchases(@NonNull Collector.ResultCallback<List<MyGamesPurchase>> callback) {
         StoreBillingService.getPurchases(context, (code, json) -> {
             try {
                 final JSONArray array = new JSONArray(json);
-                final List<Purchase2> purchases = new ArrayList<>();
+                final List<MyGamesPurchase> purchases = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
-                    purchases.add(new Purchase2(array.getJSONObject(i).toString()));
+                    purchases.add(new MyGamesPurchase(array.getJSONObject(i).toString()));
                 }
                 callback.onSuccess(purchases);
             } catch (Exception e) {
@@ -73,7 +73,7 @@ public final class MyGamesStoreClient {
         });
     }
 
-    public void consume(@NonNull Purchase2 purchase, @NonNull Collector.ResultCallback<Purchase2> callback) {
+    public void consume(@NonNull MyGamesPurchase purchase, @NonNull Collector.ResultCallback<MyGamesPurchase> callback) {
         StoreBillingService.consume(context, purchase.getOrderId(), (code, json) -> {
             if (code == StoreBillingService.OK) {
                 callback.onSuccess(purchase);
@@ -83,7 +83,7 @@ public final class MyGamesStoreClient {
         });
     }
 
-    private static void deliverPurchase(int code, String json, Collector.ResultCallback<Purchase2> callback) {
+    private static void deliverPurchase(int code, String json, Collector.ResultCallback<MyGamesPurchase> callback) {
         if (code == StoreBillingService.CANCELED) {
             callback.onFailed(error(CANCELLED, "User canceled purchase"));
             return;
@@ -92,7 +92,7 @@ public final class MyGamesStoreClient {
             if (code != StoreBillingService.OK) {
                 throw new IllegalStateException(json);
             }
-            callback.onSuccess(new Purchase2(json));
+            callback.onSuccess(new MyGamesPurchase(json));
         } catch (Exception e) {
             callback.onFailed(error(code, "Purchase failed: " + e.getMessage()));
         }

@@ -7,14 +7,14 @@ import androidx.annotation.NonNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ProductDetails2 {
+public final class MyGamesProductDetails {
     private final JSONObject json;
 
     /**
      * Throws JSONException on malformed JSON and IllegalArgumentException when productId is
      * missing or empty, so every instance carries a non-empty product id.
      */
-    ProductDetails2(@NonNull String jsonString) throws JSONException {
+    MyGamesProductDetails(@NonNull String jsonString) throws JSONException {
         json = new JSONObject(jsonString);
         String sku = json.optString("productId");
         if (TextUtils.isEmpty(sku)) {
@@ -53,10 +53,10 @@ public final class ProductDetails2 {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof ProductDetails2)) {
+        if (!(other instanceof MyGamesProductDetails)) {
             return false;
         }
-        ProductDetails2 otherProduct = (ProductDetails2) other;
+        MyGamesProductDetails otherProduct = (MyGamesProductDetails) other;
         // Two products are equal only when the whole serialized JSON matches, not just productId;
         // hashCode hashes the same string, so the two stay consistent.
         return TextUtils.equals(json.toString(), otherProduct.json.toString());

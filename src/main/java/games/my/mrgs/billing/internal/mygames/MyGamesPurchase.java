@@ -7,12 +7,12 @@ import androidx.annotation.NonNull;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class Purchase2 {
+public final class MyGamesPurchase {
     /**
-     * Throws JSONException on malformed JSON; unlike ProductDetails2, an empty or missing
+     * Throws JSONException on malformed JSON; unlike MyGamesProductDetails, an empty or missing
      * productId is accepted here.
      */
-    Purchase2(@NonNull String jsonString) throws JSONException {
+    MyGamesPurchase(@NonNull String jsonString) throws JSONException {
         json = new JSONObject(jsonString);
     }
 
@@ -41,10 +41,10 @@ public final class Purchase2 {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof Purchase2)) {
+        if (!(other instanceof MyGamesPurchase)) {
             return false;
         }
-        Purchase2 otherPurchase = (Purchase2) other;
+        MyGamesPurchase otherPurchase = (MyGamesPurchase) other;
         // Equality compares the full serialized JSON, the same string hashCode uses, so differing
         // extra fields make two purchases unequal.
         return TextUtils.equals(json.toString(), otherPurchase.json.toString());
