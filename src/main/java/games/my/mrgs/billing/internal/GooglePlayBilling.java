@@ -90,13 +90,11 @@ public final class GooglePlayBilling extends GoogleBilling<GoogleProduct, Google
 
 	@Override
 	public final void processValidatedPurchase(@NonNull GoogleProduct product, @NonNull GooglePurchaseTransaction transaction) {
-		final GoogleProduct googleProduct = (GoogleProduct) product;
-		final GooglePurchaseTransaction googleTransaction = (GooglePurchaseTransaction) transaction;
 		// Only the "cons" type is consumed. Every other type is acknowledged instead.
-		if (googleProduct.getType().equals("cons")) {
-			consumeInBackground(googleTransaction, googleProduct);
+		if (product.getType().equals("cons")) {
+			consumeInBackground(transaction, product);
 		} else {
-			acknowledgeInBackground(googleTransaction, googleProduct);
+			acknowledgeInBackground(transaction, product);
 		}
 	}
 
@@ -326,15 +324,15 @@ public final class GooglePlayBilling extends GoogleBilling<GoogleProduct, Google
 
 	@Override
 	public final void buyItem(@NonNull Activity activity, @NonNull PurchaseRequestContext<GoogleProduct> purchaseRequestContext) {
-		String newProductId = purchaseRequestContext.getPurchaseRequest().getOldSubscriptionId();
+		String oldSubscriptionId = purchaseRequestContext.getPurchaseRequest().getOldSubscriptionId();
 		// A non-empty old subscription id switches to the subscription change path. That product
 		// must already be loaded, or the request fails with code 3.
-		if (MRGSStringUtils.isNotEmpty(newProductId)) {
-			GoogleProduct oldProduct = (GoogleProduct) findProduct(newProductId);
+		if (MRGSStringUtils.isNotEmpty(oldSubscriptionId)) {
+			GoogleProduct oldProduct = findProduct(oldSubscriptionId);
 			if (oldProduct == null) { // subscription didn't loaded
 				onPurchaseFailed(
 						MRGSBillingError.MRGSBillingError(3,
-								"Couldn't change subscription, cause: old subscription ('" + newProductId + "') wasn't loaded. Please load the product before to interact with it"),
+								"Couldn't change subscription, cause: old subscription ('" + oldSubscriptionId + "') wasn't loaded. Please load the product before to interact with it"),
 						purchaseRequestContext.getProduct(), null);
 			} else { // change subscription
 				runWhenConnected(new SubscriptionChangeTask(this, oldProduct,
@@ -429,7 +427,7 @@ public final class GooglePlayBilling extends GoogleBilling<GoogleProduct, Google
 		}
 	}
 
-	private void queryProducts() {
+	private void queryPurchases() {
 		// Restore queries both in-app and subscription purchases.
 		final List<String> productTypes = Arrays.asList(BillingClient.ProductType.INAPP, BillingClient.ProductType.SUBS);
 		PurchaseRestorer
@@ -437,8 +435,8 @@ public final class GooglePlayBilling extends GoogleBilling<GoogleProduct, Google
 				.startRestore(this::handleUpdatedPurchases);
 	}
 
-	private void loadProductsAsync() {
-		MRGSThreadUtil.invokeInBackground(this::queryProducts);
+	private void queryPurchasesAsync() {
+		MRGSThreadUtil.invokeInBackground(this::queryPurchases);
 	}
 
 	// Runs the action on the UI thread once the billing client is connected, connecting first if needed.
@@ -453,15 +451,15 @@ public final class GooglePlayBilling extends GoogleBilling<GoogleProduct, Google
 
 	@Override
 	public final void startRestore() {
-		runWhenConnected(this::loadProductsAsync);
+		runWhenConnected(this::queryPurchasesAsync);
 	}
 
 	private void handleUpdatedPurchases(List<Purchase> purchases) {
 		List<GooglePurchaseTransaction> transactions = new ArrayList<>();
 		for (Purchase purchase: purchases) {
 			// The payload is looked up by the first product id. It is "" when none was stored.
-			final String devId = payloadStorage.getPayload(purchase.getProducts().get(0)).orElse("");
-			GooglePurchaseTransaction transaction = new GooglePurchaseTransaction(purchase, devId);
+			final String payload = payloadStorage.getPayload(purchase.getProducts().get(0)).orElse("");
+			GooglePurchaseTransaction transaction = new GooglePurchaseTransaction(purchase, payload);
 			transactions.add(transaction);
 		}
 		restorePurchases(transactions);
@@ -521,14 +519,14 @@ public final class GooglePlayBilling extends GoogleBilling<GoogleProduct, Google
 
 	private void processPurchasesAsync(List<Purchase> purchases) {
 		// Copies the list so the background pass does not depend on the caller's list.
-		final LinkedList<Purchase> p = new LinkedList<>(purchases);
-		MRGSThreadUtil.invokeInBackground(() -> processPurchases(p));
+		final LinkedList<Purchase> copy = new LinkedList<>(purchases);
+		MRGSThreadUtil.invokeInBackground(() -> processPurchases(copy));
 	}
 
 	private void processPurchases(LinkedList<Purchase> updates) {
 		for (Purchase purchase : updates) {
 			final String productId = purchase.getProducts().get(0);
-			final GoogleProduct product = (GoogleProduct) findProduct(productId);
+			final GoogleProduct product = findProduct(productId);
 			final GooglePurchaseTransaction transaction = new GooglePurchaseTransaction(purchase, payloadStorage.getPayload(purchase.getProducts().get(0)).orElse(""));
 
 			// A purchase for a product that is not loaded is reported as failed and skipped, and
