@@ -434,15 +434,11 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
 
 
     private void postProductsError(BankProductsResponse bankProductsResponse) {
-        final MRGSBankProductsResponse response = bankProductsResponse;
-
-        MRGSThreadUtil.runOnUiThread(() -> deliverProductsError(response));
+        MRGSThreadUtil.runOnUiThread(() -> deliverProductsError(bankProductsResponse));
     }
 
     private void postProductsResponse(BankProductsResponse bankProductsResponse) {
-        final MRGSBankProductsResponse response = bankProductsResponse;
-
-        MRGSThreadUtil.runOnUiThread(() -> deliverProductsResponse(response));
+        MRGSThreadUtil.runOnUiThread(() -> deliverProductsResponse(bankProductsResponse));
     }
 
     private void deliverProductsError(MRGSBankProductsResponse response) {
@@ -796,9 +792,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
     }
 
     private void postCancelledPurchase(BankPurchaseResult bankPurchaseResult) {
-        final MRGSBankPurchaseResult r = bankPurchaseResult;
-
-        MRGSThreadUtil.runOnUiThread(() -> deliverCancelledPurchase(r));
+        MRGSThreadUtil.runOnUiThread(() -> deliverCancelledPurchase(bankPurchaseResult));
     }
 
     private void deliverCancelledPurchase(MRGSBankPurchaseResult result) {
@@ -808,9 +802,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
     }
 
     private void postFailedPurchase(MRGSBankPurchaseResult result) {
-        final MRGSBankPurchaseResult r = result;
-
-        MRGSThreadUtil.runOnUiThread(() -> deliverFailedPurchase(r));
+        MRGSThreadUtil.runOnUiThread(() -> deliverFailedPurchase(result));
     }
 
     private void deliverFailedPurchase(MRGSBankPurchaseResult result) {

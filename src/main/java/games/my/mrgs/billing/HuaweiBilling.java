@@ -891,14 +891,12 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
 
     private void queryOwnedInBackground(@NonNull HuaweiProduct item) {
         MRGSLog.function();
-        final HuaweiProduct finalItem = item;
-        MRGSThreadUtil.invokeInBackground(() -> queryOwnedForAcknowledge(finalItem));
+        MRGSThreadUtil.invokeInBackground(() -> queryOwnedForAcknowledge(item));
     }
 
     private void queryConsumableInBackground(@NonNull HuaweiProduct item) {
         MRGSLog.function();
-        final HuaweiProduct finalItem = item;
-        MRGSThreadUtil.invokeInBackground(() -> queryOwnedForConsume(finalItem));
+        MRGSThreadUtil.invokeInBackground(() -> queryOwnedForConsume(item));
     }
 
     private void consumeInBackground(@NonNull final InAppPurchaseData purchaseData,
@@ -956,9 +954,8 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
 
     private void processPurchaseInBackground(@NonNull final PurchaseResultInfo rawPurchase) {
         MRGSLog.function();
-        final PurchaseResultInfo info = rawPurchase;
         MRGSThreadUtil.invokeInBackground(() ->
-                HuaweiBilling.this.processPurchase(info));
+                HuaweiBilling.this.processPurchase(rawPurchase));
     }
 
     /**
@@ -1207,9 +1204,8 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
 
     private void postPendingPurchase(final BankPurchaseResult result) {
 
-        final BankPurchaseResult finalResult = result;
         MRGSThreadUtil.runOnUiThread(() ->
-                HuaweiBilling.this.dispatchPendingPurchase(finalResult));
+                HuaweiBilling.this.dispatchPendingPurchase(result));
     }
 
     private void dispatchPendingPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
@@ -1226,9 +1222,8 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
     }
 
     private void postFailedPurchase(final BankPurchaseResult result) {
-        final BankPurchaseResult finalResult = result;
         MRGSThreadUtil.runOnUiThread(() ->
-                HuaweiBilling.this.dispatchFailedPurchase(finalResult));
+                HuaweiBilling.this.dispatchFailedPurchase(result));
     }
 
     private void dispatchFailedPurchase(MRGSBillingEntities.MRGSBankPurchaseResult result) {
@@ -1272,9 +1267,8 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
     }
 
     private void postProductsResponse(BankProductsResponse result) {
-        final BankProductsResponse finalResult = result;
         MRGSThreadUtil.runOnUiThread(() ->
-                HuaweiBilling.this.dispatchProductsResponse(finalResult));
+                HuaweiBilling.this.dispatchProductsResponse(result));
     }
 
     private void dispatchProductsResponse(MRGSBillingEntities.MRGSBankProductsResponse response) {
@@ -1289,9 +1283,8 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
     }
 
     private void postProductsError(BankProductsResponse response) {
-        final BankProductsResponse finalResponse = response;
         MRGSThreadUtil.runOnUiThread(() ->
-                HuaweiBilling.this.dispatchProductsError(finalResponse));
+                HuaweiBilling.this.dispatchProductsError(response));
     }
 
     private void dispatchProductsError(MRGSBillingEntities.MRGSBankProductsResponse response) {
