@@ -159,7 +159,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).loadProducts();
         // An empty request is rejected before the library is touched, with error code 3.
         if (request.isEmpty()) {
-            MRGSError error = MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products");
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products");
             postProductsError(BankProductsResponse.newInstance(error));
             return;
         }
@@ -171,7 +171,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
     public void buyItem(String sku, String payload) {
         MRGSLog.function();
         if (sku == null) {
-            failPurchase(MRGSBillingError.MRGSBillingError(3, "Sku can not be null"), null);
+            failPurchase(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "Sku can not be null"), null);
             return;
         }
         startPurchase(new MRGSBankPurchaseRequest(sku, payload));
@@ -186,7 +186,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
     @Override
     public void buyItem(MRGSBankPurchaseRequest productRequest) {
         if (productRequest == null) {
-            failPurchase(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null);
+            failPurchase(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "MRGSBankPurchaseRequest can not be null"), null);
             return;
         }
 
@@ -315,7 +315,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
         // Unavailability is reported as error code 1, with the library's text when there is one.
         if (!available) {
             String message = errorText != null ? errorText : "requestProductsInfoWithRequest failed, case service unavailable";
-            MRGSError error = MRGSBillingError.MRGSBillingError(1, message);
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, message);
             postProductsError(BankProductsResponse.newInstance(error));
             return;
         }
@@ -511,7 +511,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
         // failure reports an error code (3, 1, 2, 1) and stops.
         if (!productInfo.isPresent()) {
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    3, "Invalid SKU: " + request.getProductId());
+                    MRGSBillingError.InvalidProductIdentifier, "Invalid SKU: " + request.getProductId());
             failPurchase(error, new BillingProduct(request.getProductId()));
             return;
         }
@@ -520,7 +520,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
 
         if (activity == null) {
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    1, "[MRGS] BuyItem: activity is null");
+                    MRGSBillingError.InnerError, "[MRGS] BuyItem: activity is null");
             failPurchase(error, item);
             return;
         }
@@ -528,7 +528,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
         boolean isUserValid = MRGSUsers.getInstance().getCurrentUserIdOptional().isPresent();
         if (!isUserValid) {
             MRGSError error = MRGSBillingError.MRGSBillingError(
-                    2,
+                    MRGSBillingError.PurchasesAreUnavailableForUser,
                     "[MRGS] BuyItem: current user is unknown! Payment is not available!");
             failPurchase(error, item);
             return;
@@ -541,7 +541,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
             final int payloadLength = payload.getBytes().length;
             if (payloadLength > 255) {
                 MRGSError error = MRGSBillingError.MRGSBillingError(
-                        1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)");
+                        MRGSBillingError.InnerError, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)");
                 failPurchase(error, item);
                 return;
             }
@@ -558,7 +558,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
     private void onBillingAvailableForPurchase(JsonProduct item, MRGSBankPurchaseRequest request, Boolean available, String errorText) {
         if (!available) {
             String message = errorText != null ? errorText : "buyItem failed, case service unavailable";
-            MRGSError error = MRGSBillingError.MRGSBillingError(1, message);
+            MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InnerError, message);
             failPurchase(error, item);
             return;
         }

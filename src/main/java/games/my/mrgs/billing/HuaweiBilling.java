@@ -203,7 +203,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).loadProducts();
         // An empty request fails immediately with code 3, without any connection attempt.
         if (productRequest.isEmpty()) {
-            postProductsError(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(3,
+            postProductsError(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                     "productsRequest with empty products")));
             return;
         }
@@ -705,7 +705,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
         // A null request is reported as a failure with code 3 and no product.
         if (req == null) {
             reportPurchaseFailure(MRGSBillingError
-                    .MRGSBillingError(3,
+                    .MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                             "MRGSBankPurchaseRequest can not be null"), null);
         } else {
             startPurchase(req);
@@ -729,7 +729,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
 
         if (!optionalItem.isPresent()) {
             reportPurchaseFailure(MRGSBillingError
-                    .MRGSBillingError(3,
+                    .MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
                             "Invalid SKU: " + request.getProductId()),
                     new BillingProduct(request.getProductId()));
             return;
@@ -738,7 +738,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
         final HuaweiProduct item = optionalItem.get();
         if (activity == null) {
             reportPurchaseFailure(MRGSBillingError
-                    .MRGSBillingError(1,
+                    .MRGSBillingError(MRGSBillingError.InnerError,
                             "[MRGS] BuyItem: activity is null"), item);
             return;
         }
@@ -754,7 +754,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
         // example, 128 two-byte Cyrillic letters take 256 bytes and are rejected.
         if (developerPayload != null && developerPayload.getBytes().length > 255) {
             reportPurchaseFailure(MRGSBillingError
-                            .MRGSBillingError(1,
+                            .MRGSBillingError(MRGSBillingError.InnerError,
                                     "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"),
                     item);
             return;
@@ -1341,7 +1341,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
 
             final String sku = (item != null) ? item.getSku() : "";
             final MRGSError error = MRGSBillingError
-                    .MRGSBillingError(0,
+                    .MRGSBillingError(MRGSBillingError.UnknownError,
                     "User canceled purchase");
             // A cancellation takes its payload from the last request, not from payloadStorage. A
             // missing payload becomes "".

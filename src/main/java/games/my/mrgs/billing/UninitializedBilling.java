@@ -67,7 +67,7 @@ final class UninitializedBilling extends MRGSBilling
 		MRGSLog.d("billing wasn't initialized");
 		if (delegate != null && delegate.isPresent())
 		{
-			final MRGSError error = MRGSBillingError.MRGSBillingError(0, "billing wasn't initialized");
+			final MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.UnknownError, "billing wasn't initialized");
 			final BankProductsResponse bankResponse = BankProductsResponse.newInstance(error);
 			delegate.get().onReceiveProductsError(bankResponse);
 		}
@@ -154,7 +154,7 @@ final class UninitializedBilling extends MRGSBilling
 	{
 		if (delegate != null && delegate.isPresent())
 		{
-			final MRGSError error = MRGSBillingError.MRGSBillingError(0, "billing wasn't initialized");
+			final MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.UnknownError, "billing wasn't initialized");
 			final BankPurchaseResult bankPurchase = new BankPurchaseResult(productId, null, error, developerPayload);
 			delegate.get().onReceiveFailedPurchase(bankPurchase);
 		}

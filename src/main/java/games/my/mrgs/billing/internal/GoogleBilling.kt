@@ -79,7 +79,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         // instead of starting a load.
         if (request == null || request.isEmpty()) {
             reportProductsFailure(
-                MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")
+                MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "productsRequest with empty products")
             )
             return
         }
@@ -126,7 +126,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         if (productId.isNullOrEmpty()) {
             onPurchaseFailed(
                 MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "Sku/ProductId can not be null or empty."
                 ),
                 BillingProduct("unknown"),
@@ -142,7 +142,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         if (request == null) {
             onPurchaseFailed(
                 MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "MRGSBankPurchaseRequest can not be null."
                 ),
                 BillingProduct("unknown"),
@@ -153,7 +153,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         if (request.productId.isNullOrEmpty()) {
             onPurchaseFailed(
                 MRGSBillingError.MRGSBillingError(
-                    3,
+                    MRGSBillingError.InvalidProductIdentifier,
                     "MRGSBankPurchaseRequest#productId can not be null or empty."
                 ),
                 BillingProduct("unknown"),
@@ -166,7 +166,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         if (product == null) {
             onPurchaseFailed(
                 MRGSBillingError.MRGSBillingError(
-                    1,
+                    MRGSBillingError.InnerError,
                     "Couldn't find ${request.productId} in cache. Make sure you requested it by MRGSBilling#requestProductsInfo before to buy it."
                 ),
                 BillingProduct(request.productId),
@@ -178,7 +178,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         if (activity == null) {
             onPurchaseFailed(
                 MRGSBillingError.MRGSBillingError(
-                    1,
+                    MRGSBillingError.InnerError,
                     "Couldn't start purchasing, cause: activity is null."
                 ),
                 product,
@@ -199,7 +199,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         if (developerPayload != null && developerPayload.toByteArray().size > DEVELOPER_PAYLOAD_MAX_LENGTH) {
             onPurchaseFailed(
                 MRGSBillingError.MRGSBillingError(
-                    1,
+                    MRGSBillingError.InnerError,
                     "Couldn't start purchasing, cause: developerPayload length exceeded (MAX $DEVELOPER_PAYLOAD_MAX_LENGTH)"
                 ),
                 product,
@@ -266,7 +266,7 @@ internal abstract class GoogleBilling<Product : MRGSBillingProduct, Transaction 
         MRGSLog.d("MRGSBilling#purchaseCanceled: product: $product, transaction: $transaction")
         val developerPayload = transaction?.developerPayload ?: ""
         val error = MRGSBillingError.MRGSBillingError(
-            0,
+            MRGSBillingError.UnknownError,
             "User canceled purchase"
         )
         val result = BankPurchaseResult(product, error, developerPayload)

@@ -331,7 +331,7 @@ public final class GooglePlayBilling extends GoogleBilling<GoogleProduct, Google
 			GoogleProduct oldProduct = findProduct(oldSubscriptionId);
 			if (oldProduct == null) { // subscription didn't loaded
 				onPurchaseFailed(
-						MRGSBillingError.MRGSBillingError(3,
+						MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier,
 								"Couldn't change subscription, cause: old subscription ('" + oldSubscriptionId + "') wasn't loaded. Please load the product before to interact with it"),
 						purchaseRequestContext.getProduct(), null);
 			} else { // change subscription

@@ -67,7 +67,7 @@ final class SubscriptionChangeTask implements Runnable {
 
 			if (!old.isPresent()) {
 				// If the old subscription is not currently owned, the change fails with code 3.
-				MRGSError error = MRGSBillingError.MRGSBillingError(3, "queryPurchases cannot return purchase token for old subscription");
+				MRGSError error = MRGSBillingError.MRGSBillingError(MRGSBillingError.InvalidProductIdentifier, "queryPurchases cannot return purchase token for old subscription");
 				owner.onPurchaseFailed(error, oldProduct, null);
 			} else {
 				GoogleProduct bestPlan = purchaseRequestContext.getProduct();
