@@ -11,24 +11,23 @@ import games.my.mrgs.billing.internal.Collector;
 import java.util.List;
 
 /**
- * Keeps a Collector.ResultCallback and a ProductDetailsCollector. The field named listener holds
- * the collector.
+ * Keeps a Collector.ResultCallback and a ProductDetailsCollector.
  */
 public final class OneStoreBillingProductDetailsListener implements ProductDetailsListener {
     public final Collector.ResultCallback callback;
-    public final OneStoreBilling.ProductDetailsCollector listener;
+    public final OneStoreBilling.ProductDetailsCollector collector;
 
     /**
      * The callback comes first and the collector second. Both are stored unchanged.
      */
-    public OneStoreBillingProductDetailsListener(@NonNull Collector.ResultCallback callback, @NonNull OneStoreBilling.ProductDetailsCollector listener) {
+    public OneStoreBillingProductDetailsListener(@NonNull Collector.ResultCallback callback, @NonNull OneStoreBilling.ProductDetailsCollector collector) {
         this.callback = callback;
-        this.listener = listener;
+        this.collector = collector;
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public void onProductDetailsResponse(IapResult iapResult, List<ProductDetail> productDetails) {
-        listener.onProductDetailsResponse(callback, iapResult, productDetails);
+        collector.onProductDetailsResponse(callback, iapResult, productDetails);
     }
 }

@@ -16,16 +16,16 @@ import java.util.List;
  */
 public final class OneStoreBillingRestoreInAppListener implements QueryPurchasesListener {
     public final OneStoreBilling billing;
-    public final Optional optional;
+    public final Optional collected;
 
-    public OneStoreBillingRestoreInAppListener(@NonNull OneStoreBilling billing, @Nullable Optional optional) {
+    public OneStoreBillingRestoreInAppListener(@NonNull OneStoreBilling billing, @Nullable Optional collected) {
         this.billing = billing;
-        this.optional = optional;
+        this.collected = collected;
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public void onPurchasesResponse(IapResult iapResult, List<PurchaseData> purchaseData) {
-        billing.onRestoreResponse(optional != null ? optional : Optional.empty(), iapResult, purchaseData);
+        billing.onRestoreResponse(collected != null ? collected : Optional.empty(), iapResult, purchaseData);
     }
 }
