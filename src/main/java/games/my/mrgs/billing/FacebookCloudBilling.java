@@ -932,7 +932,6 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
             }
             JSONArray purchases = response.getJSONArray();
             if (purchases != null) {
-                ResultCallback<List<CloudPurchase>> cb = resultCallback;
                 ArrayList<CloudPurchase> items = new ArrayList<>();
                 for (int i = 0; i < purchases.length(); i++) {
                     try {
@@ -946,7 +945,7 @@ final class FacebookCloudBilling extends MRGSBilling implements RequestCallback 
                         MRGSLog.error("MRGSFacebookCloudBilling.OwnedPurchasesCollector error parse skuDetails: " + throwable);
                     }
                 }
-                cb.onSuccess(items);
+                resultCallback.onSuccess(items);
             } else {
                 // A null purchase array counts as no owned purchases, not as an error.
                 resultCallback.onSuccess(new ArrayList<>());

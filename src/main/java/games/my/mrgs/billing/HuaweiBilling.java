@@ -696,7 +696,7 @@ public final class HuaweiBilling extends MRGSBilling implements BillingListener,
     }
 
     @Override
-    public void redeemPromoCode(String s) {
+    public void redeemPromoCode(String code) {
 
     }
 
