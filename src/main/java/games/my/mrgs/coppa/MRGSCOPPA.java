@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 
 import games.my.mrgs.MRGSError;
-import games.my.mrgs.coppa.internal.CoppaIml;
+import games.my.mrgs.coppa.internal.CoppaImpl;
 import games.my.mrgs.utils.optional.BiConsumer;
 
 /**
@@ -22,7 +22,7 @@ public abstract class MRGSCOPPA {
             synchronized (MRGSCOPPA.class) {
                 localInstance = instance;
                 if (localInstance == null) {
-                    localInstance = new CoppaIml();
+                    localInstance = new CoppaImpl();
                     instance = localInstance;
                 }
             }

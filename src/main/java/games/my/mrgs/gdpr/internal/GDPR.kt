@@ -9,7 +9,7 @@ import games.my.mrgs.MRGService
 import games.my.mrgs.ccpa.MRGSCCPA
 import games.my.mrgs.ccpa.internal.MRGSCCPAImpl
 import games.my.mrgs.coppa.MRGSCOPPA
-import games.my.mrgs.coppa.internal.CoppaIml
+import games.my.mrgs.coppa.internal.CoppaImpl
 import games.my.mrgs.gdpr.MRGSGDPR
 import games.my.mrgs.gdpr.MRGSGDPRAcceptedAgreement
 import games.my.mrgs.gdpr.MRGSGDPRAgreement
@@ -649,7 +649,7 @@ class GDPR : MRGSGDPR() {
             ccpa.reset(context)
         }
         val coppa = MRGSCOPPA.getInstance()
-        if (coppa is CoppaIml) {
+        if (coppa is CoppaImpl) {
             coppa.reset()
         }
         complianceCenter.reset(context)

@@ -26,7 +26,7 @@ import java.util.Locale;
  * Asks the server's "coppa/" endpoint for the app it was set up with; where COPPA applies and no
  * age is kept yet, a dialog asks the player's age and the answer is kept in prefs "mrgscoppa".
  */
-public class CoppaIml extends MRGSCOPPA {
+public class CoppaImpl extends MRGSCOPPA {
     private static final String PREFS = "mrgscoppa";
     private static final String AGE_KEY = "age";
     private static final int COPPA_AGE = 13;
