@@ -58,12 +58,12 @@ public class MRGSCCPAImpl
         state.setCCPAPreference(preference);
     }
 
-    public void fetchCountyIfNeeded(@NonNull Context context, @NonNull String consentUrl) {
+    public void fetchCountryIfNeeded(@NonNull Context context, @NonNull String projectId) {
         // After a non-null result arrives, later calls skip the check. A null result leaves the
         // flag unset, so the next call tries again.
         if (!isComplianceChecked) {
             GDPR gdpr = (GDPR) MRGSGDPR.getInstance();
-            gdpr.checkCompliance(context, consentUrl, this::onComplianceChanged);
+            gdpr.checkCompliance(context, projectId, this::onComplianceChanged);
         } else {
             Log.d("MRGSGDPR", "Skip fetch a country cause: User already under CCPA");
         }

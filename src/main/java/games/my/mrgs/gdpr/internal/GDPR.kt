@@ -242,7 +242,7 @@ class GDPR : MRGSGDPR() {
             return
         }
 
-        (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl).fetchCountyIfNeeded(activity, projectId)
+        (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl).fetchCountryIfNeeded(activity, projectId)
 
         if (status != null) {
             checkCompliance(activity, projectId) { info ->
@@ -261,7 +261,7 @@ class GDPR : MRGSGDPR() {
         status: MRGSGDPRAsyncStatus?
     ) {
         MRGServiceImpl.setAppContext(activity)
-        (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl).fetchCountyIfNeeded(activity, projectId)
+        (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl).fetchCountryIfNeeded(activity, projectId)
 
         if (status != null) {
             shouldShowInternal(activity, projectId, euOnly) { reason, agreement ->
@@ -278,7 +278,7 @@ class GDPR : MRGSGDPR() {
     ) {
         checkInitialization()
 
-        (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl).fetchCountyIfNeeded(activity, projectId!!)
+        (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl).fetchCountryIfNeeded(activity, projectId!!)
         shouldShowInternal(activity, projectId!!, isEUOnly, callback)
     }
 
@@ -391,7 +391,7 @@ class GDPR : MRGSGDPR() {
             return
         }
 
-        (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl).fetchCountyIfNeeded(activity, appId)
+        (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl).fetchCountryIfNeeded(activity, appId)
 
         val localizations = HashMap<String, MRGSGDPRLocalization>()
         val list = getLocalizations(activity)
@@ -612,7 +612,7 @@ class GDPR : MRGSGDPR() {
             this.projectId
         }
         if (!projectId.isNullOrEmpty()) {
-            (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl).fetchCountyIfNeeded(activity, projectId)
+            (MRGSCCPA.getInstance(activity) as MRGSCCPAImpl).fetchCountryIfNeeded(activity, projectId)
         }
     }
 
