@@ -35,7 +35,7 @@ fun findSuitableXmlFile(
 /**
  * The device language's entry, else English, else the first one.
  */
-fun finSuitableLocalization(list: List<MRGSGDPRLocalization>): MRGSGDPRLocalization? =
+fun findSuitableLocalization(list: List<MRGSGDPRLocalization>): MRGSGDPRLocalization? =
     list.firstOrNull { it.language == Locale.getDefault().language }
         ?: list.firstOrNull { it.language == "en" }
         ?: list.firstOrNull()

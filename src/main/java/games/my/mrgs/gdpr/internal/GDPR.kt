@@ -523,7 +523,7 @@ class GDPR : MRGSGDPR() {
 
         var localization = params.localization
         if (localization == null) {
-            localization = finSuitableLocalization(getLocalizations(activity))
+            localization = findSuitableLocalization(getLocalizations(activity))
         }
 
         val host = (MRGService.getInstance() as MRGServiceImpl).host
