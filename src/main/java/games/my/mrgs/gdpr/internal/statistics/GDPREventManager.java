@@ -65,7 +65,7 @@ public class GDPREventManager implements EventManager {
                 .withAppName(MRGSApplication.getInstance().getApplicationBundleName())
                 .withAppVersion(MRGSApplication.getInstance().getApplicationVersion())
                 .withAgreementVersion(agreementVersion)
-                .withCounty(country)
+                .withCountry(country)
                 .withDialog(1)
                 .withHash((String) MRGSIDCache.getGDPRHash().orElseGet(MRGSIDCache::generateGDPRHash))
                 .withLanguage(Locale.getDefault().getLanguage())

@@ -123,7 +123,7 @@ public class Event {
         }
 
         @NonNull
-        public Builder withCounty(@NonNull String country) {
+        public Builder withCountry(@NonNull String country) {
             event.getParams.addObject("country", country);
             return this;
         }
