@@ -45,8 +45,8 @@ final class MRGSGDPRModule extends MRGSLifecycleModule {
     @Override
     public boolean init(@NonNull MRGService mrgService,
                         @NonNull MRGServiceParams mrgServiceParams,
-                        @NonNull Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> map,
-                        @NonNull Map<String, JSONObject> map1) {
+                        @NonNull Map<Class<? extends MRGSModuleParams>, MRGSModuleParams> moduleParams,
+                        @NonNull Map<String, JSONObject> config) {
         // The cast requires MRGSGDPR.getInstance() to return a GDPR. Init always reports success.
         gdpr = (GDPR) MRGSGDPR.getInstance();
         return true;
