@@ -45,7 +45,7 @@ public class GDPREventManager implements EventManager {
         Event event = OpenAgreementEvent.builder()
                 .withAppId(appId)
                 .withAgreementVersion(agreementVersion)
-                .withHash((String) MRGSIDCache.getGDPRHash().orElseGet(MRGSIDCache::generateGDPRHash))
+                .withHash(MRGSIDCache.getGDPRHash().orElseGet(MRGSIDCache::generateGDPRHash))
                 .build();
         Log.d("MRGSGDPR.EventManager", "sendOpenAgreement: " + event);
         // Open events are stored only if sending fails.
@@ -67,7 +67,7 @@ public class GDPREventManager implements EventManager {
                 .withAgreementVersion(agreementVersion)
                 .withCountry(country)
                 .withDialog(1)
-                .withHash((String) MRGSIDCache.getGDPRHash().orElseGet(MRGSIDCache::generateGDPRHash))
+                .withHash(MRGSIDCache.getGDPRHash().orElseGet(MRGSIDCache::generateGDPRHash))
                 .withLanguage(Locale.getDefault().getLanguage())
                 .withSendEmail(sendEmail ? 1 : 0)
                 .withTime(MRGS.timeUnix())
