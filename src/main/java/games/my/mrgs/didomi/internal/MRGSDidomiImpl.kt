@@ -177,8 +177,7 @@ internal class MRGSDidomiImpl : MRGSDidomi() {
         // Only the first context is kept, and later calls reuse it. Params are replaced on every
         // call, so re-initialization uses the latest ones.
         if (applicationContext == null) {
-            val contextApp: Context = context.applicationContext
-            applicationContext = contextApp as Application
+            applicationContext = context.applicationContext as Application
         }
         initializeParams = params
 

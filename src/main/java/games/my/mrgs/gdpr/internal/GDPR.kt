@@ -266,8 +266,7 @@ class GDPR : MRGSGDPR() {
         if (status != null) {
             shouldShowInternal(activity, projectId, euOnly) { reason, agreement ->
                 Log.d("MRGSGDPR", "#shouldShowGDPR: reason - $reason, agreement - $agreement")
-                val result = reason != MRGSGDPRShowReason.NONE
-                status.onAsyncStatus(result)
+                status.onAsyncStatus(reason != MRGSGDPRShowReason.NONE)
             }
         }
     }

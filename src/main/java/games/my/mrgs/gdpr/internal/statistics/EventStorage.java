@@ -61,8 +61,7 @@ class EventStorage {
     }
 
     void remove(@NonNull Event event) {
-        List<Event> events = removeEventFromList(read(), event);
-        write(events);
+        write(removeEventFromList(read(), event));
     }
 
     // Only one stored event per action is kept.
