@@ -41,13 +41,13 @@ class EventStorage {
     }
 
     private void write(@NonNull List<Event> events) {
-        Set<String> tmp = new HashSet<>();
+        Set<String> jsonEvents = new HashSet<>();
         for (Event event : events) {
-            tmp.add(event.toJson());
+            jsonEvents.add(event.toJson());
         }
         // A string set does not keep order, and identical JSON strings collapse to one entry.
         // apply() writes asynchronously.
-        getPref().edit().putStringSet("unsent_events", tmp).apply();
+        getPref().edit().putStringSet("unsent_events", jsonEvents).apply();
     }
 
     @NonNull
