@@ -23,8 +23,8 @@ public class Event {
     private Event() {
     }
 
-    protected Event(@NonNull String event) {
-        getParams.addObject("action", event);
+    protected Event(@NonNull String action) {
+        getParams.addObject("action", action);
     }
 
     @NonNull
