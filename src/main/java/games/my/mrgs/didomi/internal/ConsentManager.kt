@@ -128,6 +128,4 @@ internal class ConsentManager(
             null
         }
     }
-
-    companion object
 }
