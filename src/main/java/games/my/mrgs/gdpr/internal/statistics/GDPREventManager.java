@@ -29,7 +29,7 @@ public class GDPREventManager implements EventManager {
     /**
      * Limits resending of stored events to once per manager instance.
      */
-    private final AtomicBoolean isEventSent = new AtomicBoolean(false);
+    private final AtomicBoolean areUnsentEventsResent = new AtomicBoolean(false);
 
     GDPREventManager(@NonNull EventSender eventSender, @NonNull EventStorage storage) {
         this.eventSender = eventSender;
@@ -105,7 +105,7 @@ public class GDPREventManager implements EventManager {
                 List<Event> events = storage.read();
                 if (!events.isEmpty()) {
                     // Stored events are resent only once per manager instance.
-                    if (!isEventSent.getAndSet(true)) {
+                    if (!areUnsentEventsResent.getAndSet(true)) {
                         for (Event event : events) {
                             // Accept events go through the UDID lookup again. Other events are
                             // resent exactly as stored.
