@@ -195,7 +195,7 @@ public final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListen
         long timeout = params.getWaitForTCF();
         // The timer is armed only for a positive wait with no cached consent. Otherwise start()
         // proceeds at once.
-        if (timeout > 0 && !storage.hasTctCache()) {
+        if (timeout > 0 && !storage.hasTcfCache()) {
             startTCFTimer(timeout);
         }
     }
@@ -544,7 +544,7 @@ public final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListen
         // started here only when a timer is still pending. Otherwise the consent is just stored
         // for the next start.
         MRGSLog.d(TAG + " Setting automatic TCF");
-        if (!storage.hasTctCache()) {
+        if (!storage.hasTcfCache()) {
             needToSendTCFAnalyticsAfterStart = true;
         }
         storage.write(TCFType.AUTOMATIC);
@@ -567,7 +567,7 @@ public final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListen
         Preconditions.checkNotNull(consent, "AppsFlyerConsent cannot be null.");
         MRGSLog.d(TAG + " consent was set: " + consent);
 
-        if (!storage.hasTctCache()) {
+        if (!storage.hasTcfCache()) {
             needToSendTCFAnalyticsAfterStart = true;
         }
         storage.write(TCFType.MANUAL, consent);

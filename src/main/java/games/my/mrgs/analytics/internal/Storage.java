@@ -33,7 +33,7 @@ final class Storage {
         return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    boolean hasTctCache() {
+    boolean hasTcfCache() {
         return prefs().contains(KEY_TYPE);
     }
 
