@@ -129,21 +129,21 @@ public class SubscriptionEvent extends AppsFlyerEvent {
      * }
      *
      * @param params          - post params from charge callback.
-     * @param isNewSubscrioin - true if subscription is new
+     * @param isNewSubscription - true if subscription is new
      * @param isOfferActive   - true if offer price should be used as revenue
      * @param isRestore       - true if transaction was restored, revenue will be zero
      * @return object for logging via sender
      */
     @Deprecated
     @NonNull
-    public static SubscriptionEvent newEvent(MRGSMap params, boolean isNewSubscrioin, boolean isOfferActive, boolean isRestore) throws IllegalArgumentException {
+    public static SubscriptionEvent newEvent(MRGSMap params, boolean isNewSubscription, boolean isOfferActive, boolean isRestore) throws IllegalArgumentException {
         // Only a null or empty map is rejected. A non-empty map without the expected keys still
         // passes.
         if (params == null || params.isEmpty()) {
             throw new IllegalArgumentException("post params cannot be null or empty");
         }
         // isOfferActive is passed on as the constructor's isTrial flag.
-        return new SubscriptionEvent(params, isNewSubscrioin, isOfferActive, isRestore);
+        return new SubscriptionEvent(params, isNewSubscription, isOfferActive, isRestore);
     }
 
     /**
