@@ -52,7 +52,7 @@ public final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListen
      */
     private static final long TEN_MINUTES = TimeUnit.MINUTES.toSeconds(10);
     private static final long THIRTY_MINUTES = TimeUnit.MINUTES.toSeconds(30);
-    private static final long ONE_HOURS = TimeUnit.HOURS.toSeconds(1);
+    private static final long ONE_HOUR = TimeUnit.HOURS.toSeconds(1);
     private static final long NINETY_MINUTES = TimeUnit.MINUTES.toSeconds(90);
     private static final long THREE_HOURS = TimeUnit.HOURS.toSeconds(3);
 
@@ -309,10 +309,10 @@ public final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListen
     public void setConversionListener(@NonNull MRGSAppsFlyerConversionListener listener) {
         // The replay can deliver both success and failure if both were recorded.
         conversionListener = Optional.of(listener);
-        sendConvertionDataIfNeeded(listener);
+        sendConversionDataIfNeeded(listener);
     }
 
-    private void sendConvertionDataIfNeeded(MRGSAppsFlyerConversionListener listener) {
+    private void sendConversionDataIfNeeded(MRGSAppsFlyerConversionListener listener) {
         if (listener != null) {
             if (conversionData.isPresent()) {
                 listener.onConversionDataSuccess(conversionData.get());
@@ -484,7 +484,7 @@ public final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListen
         if (totalSessionTime >= THIRTY_MINUTES && getLastReportedTime() < THIRTY_MINUTES) {
             sendEvent("mrgs_cumulative_session_time_30min", (Map) null);
         }
-        if (totalSessionTime >= ONE_HOURS && getLastReportedTime() < ONE_HOURS) {
+        if (totalSessionTime >= ONE_HOUR && getLastReportedTime() < ONE_HOUR) {
             sendEvent("mrgs_cumulative_session_time_60min", (Map) null);
         }
         if (totalSessionTime >= NINETY_MINUTES && getLastReportedTime() < NINETY_MINUTES) {
