@@ -374,14 +374,12 @@ public final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListen
      */
     void sendTrial(@NonNull TrialEvent trialEvent) {
         AppsFlyerLib.getInstance().logEvent(context, "af_start_trial", trialEvent.toMap());
-        final String message = "sendTrial " + " " + trialEvent;
-        debug(message);
+        debug("sendTrial " + " " + trialEvent);
     }
 
     void sendSubscription(@NonNull SubscriptionEvent subscriptionEvent) {
         AppsFlyerLib.getInstance().logEvent(context, "af_subscribe", subscriptionEvent.toMap());
-        final String message = "sendSubscription " + " " + subscriptionEvent;
-        debug(message);
+        debug("sendSubscription " + " " + subscriptionEvent);
     }
 
     @Override
