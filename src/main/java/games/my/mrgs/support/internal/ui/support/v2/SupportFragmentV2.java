@@ -134,8 +134,8 @@ public class SupportFragmentV2 extends BaseFragment implements
     }
 
     @Override
-    public void onLogin(@NonNull String code) {
-        webView.loadUrl(code);
+    public void onLogin(@NonNull String url) {
+        webView.loadUrl(url);
         loaderView.setVisibility(View.GONE);
     }
 
