@@ -143,9 +143,9 @@ public class SupportPresenterV2 implements SupportContractV2.Presenter, Callback
     private void onAuth(@NonNull String authCode) {
         String osName = device.getSystemName();
         String systemVersion = device.getSystemVersion();
-        Uri auth = MyGamesSupportApi.category(authCode, config.getPage().getPath(), osName, systemVersion);
+        Uri widgetUrl = MyGamesSupportApi.category(authCode, config.getPage().getPath(), osName, systemVersion);
         if (view != null) {
-            view.onLogin(auth.toString());
+            view.onLogin(widgetUrl.toString());
         }
     }
 
