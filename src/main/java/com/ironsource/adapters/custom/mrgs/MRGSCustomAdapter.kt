@@ -161,9 +161,9 @@ class MRGSCustomAdapter : BaseAdapter() {
      */
     override fun getLoadWhileShowSupportedState(settings: NetworkSettings?): LoadWhileShowSupportState {
         val config = MRGSRemoteConfig.getInstance().latestConfig
-        val iba = config?.ironSourceAdapterConfig
+        val adapterConfig = config?.ironSourceAdapterConfig
 
-        return if (iba?.isLoadWhileShow == true) {
+        return if (adapterConfig?.isLoadWhileShow == true) {
             LoadWhileShowSupportState.LOAD_WHILE_SHOW_BY_NETWORK
         } else {
             LoadWhileShowSupportState.NONE
