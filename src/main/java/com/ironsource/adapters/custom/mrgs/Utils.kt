@@ -19,7 +19,7 @@ private const val KEY_IAB_TCF_GDPR_APPLIES = "IABTCF_gdprApplies"
 private const val KEY_IAB_TCF_TC_STRING = "IABTCF_TCString"
 private const val KEY_IAB_US_PRIVACY_STRING = "IABUSPrivacy_String"
 private const val PREFS_NAME_MRGS_GDPR = "mrgsgdpr"
-private const val KEY_MRGS__GDPR_APPLIES = "MRGS_gdprApplies"
+private const val KEY_PREFS_MRGS_GDPR_APPLIES = "MRGS_gdprApplies"
 
 /**
  * Tracking status is resolved on a background thread, so the callback also runs there. The
@@ -94,8 +94,8 @@ private fun getMrgsGdprApplies(context: Context): Int? {
     // This reads the MRGS preferences file, not the default one that holds the IAB keys.
     val preferences =
         context.getSharedPreferences(PREFS_NAME_MRGS_GDPR, Context.MODE_PRIVATE)
-    return if (preferences.contains(KEY_MRGS__GDPR_APPLIES)) {
-        preferences.getInt(KEY_MRGS__GDPR_APPLIES, 0)
+    return if (preferences.contains(KEY_PREFS_MRGS_GDPR_APPLIES)) {
+        preferences.getInt(KEY_PREFS_MRGS_GDPR_APPLIES, 0)
     } else {
         null
     }
